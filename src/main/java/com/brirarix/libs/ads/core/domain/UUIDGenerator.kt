@@ -1,0 +1,5 @@
+package com.brirarix.libs.ads.core.domain
+
+interface UUIDGenerator {
+    fun next(): String
+}

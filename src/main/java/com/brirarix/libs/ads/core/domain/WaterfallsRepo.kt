@@ -1,0 +1,9 @@
+package com.brirarix.libs.ads.core.domain
+
+internal interface WaterfallsRepo {
+
+    /**
+     * In Waterfalls, valid only after start() has assigned the fields.
+     */
+    fun getWaterfallFor(adType: AdType): Waterfall
+}

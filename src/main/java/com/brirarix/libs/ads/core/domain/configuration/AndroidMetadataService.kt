@@ -1,0 +1,20 @@
+package com.brirarix.libs.ads.core.domain.configuration
+
+import android.content.Context
+import android.content.pm.PackageManager
+
+/**
+ * This service extract the keys and values from the android manifest.
+ */
+class AndroidMetadataService(context: Context) : MetadataService {
+    /**
+     * Read once at construction; every lookup reuses this Bundle.
+     */
+    private val metaData = context.packageManager
+        .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData
+
+    override fun getValueFromKey(key: String): Any? {
+        // Null when the key is absent.
+        return metaData.get(key)
+    }
+}

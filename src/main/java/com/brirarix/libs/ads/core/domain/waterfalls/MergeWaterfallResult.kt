@@ -1,0 +1,6 @@
+package com.brirarix.libs.ads.core.domain.waterfalls
+
+/**
+ * Marker type, implemented here by MergeWaterfallResultSuccess and MergeWaterfallResultRejected.
+ */
+internal interface MergeWaterfallResult

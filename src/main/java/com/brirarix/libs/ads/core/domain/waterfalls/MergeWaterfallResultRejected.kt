@@ -1,0 +1,6 @@
+package com.brirarix.libs.ads.core.domain.waterfalls
+
+/**
+ * Merge outcome carrying the error that prevented a result.
+ */
+internal class MergeWaterfallResultRejected(val error: Error): MergeWaterfallResult

@@ -1,0 +1,26 @@
+package com.brirarix.libs.ads.core.infrastructure.analytics
+
+import android.app.Activity
+import com.brirarix.libs.analytics.AnalyticsManager
+import java.util.HashMap
+
+class BriraRixAnalytics(private val activity: Activity, private val smAnalytics: AnalyticsManager) : DefaultBriraRixAnalytics {
+  override fun onActivityStart() {
+    smAnalytics.startSession(activity)
+  }
+
+  override fun onActivityStop() {
+    smAnalytics.endSession(activity)
+  }
+
+  /**
+   * Values are sent as strings through toString(), so 3 becomes "3" and true becomes "true".
+   */
+  override fun sendEvent(eventName: String, eventParams: Map<String, Any>) {
+    val newMap: MutableMap<String, String> = HashMap()
+    for (entry in eventParams.entries) {
+      newMap[entry.key] = entry.value.toString()
+    }
+    smAnalytics.sendEvent(eventName, newMap)
+  }
+}

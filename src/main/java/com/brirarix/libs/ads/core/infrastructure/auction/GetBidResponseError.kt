@@ -1,0 +1,6 @@
+package com.brirarix.libs.ads.core.infrastructure.auction
+
+/**
+ * Carries the failure as a value instead of throwing it.
+ */
+internal class GetBidResponseError(val error: Throwable) : GetBidResponse

@@ -1,0 +1,8 @@
+package com.brirarix.libs.ads.core.infrastructure.auction
+
+import com.brirarix.libs.ads.core.domain.auctions.BidResponse
+
+/**
+ * The only outcome that carries a BidResponse; the other two carry none.
+ */
+internal class GetBidResponseWithBidAvailable(val bidResponse: BidResponse) : GetBidResponse

@@ -1,0 +1,11 @@
+package com.brirarix.libs.ads.core.infrastructure.configuration
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * "asset_key" maps to assetKey; Gson leaves it null if absent.
+ */
+internal data class Ogury(
+    @SerializedName("asset_key")
+    val assetKey: String?
+)

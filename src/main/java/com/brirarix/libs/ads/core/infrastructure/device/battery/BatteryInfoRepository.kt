@@ -1,0 +1,8 @@
+package com.brirarix.libs.ads.core.infrastructure.device.battery
+
+internal class BatteryInfoRepository {
+    /**
+     * Starts at the -1 / Unknown sentinel until a battery broadcast arrives.
+     */
+    var batteryInfo = BatteryInfo(-1f, BatteryStatus.Unknown)
+}

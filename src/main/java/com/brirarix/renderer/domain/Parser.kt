@@ -1,0 +1,8 @@
+package com.brirarix.renderer.domain
+
+/**
+ * Turns raw input text into a T.
+ */
+interface Parser<T> {
+    fun parse(input: kotlin.String): T
+}

@@ -1,0 +1,8 @@
+package com.brirarix.renderer.infrastructure.mraid
+
+/**
+ * Named wrapper passing each clicked URL unchanged to callback.
+ */
+internal class ClickLinkForwarder(private val callback: (url: String) -> Unit) : (url: String) -> Unit {
+    override fun invoke(url: String) = callback(url)
+}
