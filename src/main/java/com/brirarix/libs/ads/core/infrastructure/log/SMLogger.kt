@@ -7,22 +7,22 @@ interface SMLogger {
      */
     fun trace(
         message: String,
-        payload: Map<String, Any>
+        payload: Map<String, Any?>
     )
 
     fun debug(
         message: String,
-        payload: Map<String, Any> = emptyMap()
+        payload: Map<String, Any?> = emptyMap()
     )
 
     fun info(
         message: String,
-        payload: Map<String, Any> = emptyMap()
+        payload: Map<String, Any?> = emptyMap()
     )
 
     fun warning(
         message: String,
-        payload: Map<String, Any> = emptyMap()
+        payload: Map<String, Any?> = emptyMap()
     )
 
     /**
@@ -30,13 +30,13 @@ interface SMLogger {
      */
     fun error(
         message: String,
-        payload: Map<String, Any>,
+        payload: Map<String, Any?>,
         error: Throwable
     )
 
     fun critical(
         message: String,
-        payload: Map<String, Any>,
+        payload: Map<String, Any?>,
         error: Throwable
     )
 }
