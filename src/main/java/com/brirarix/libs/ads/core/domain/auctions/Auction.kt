@@ -57,7 +57,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Each instance serves one ad type and allows one running auction at a time. It requests a bid,
  * caches it through its provider's waterfall and retries with failing providers excluded.
  */
-internal class Auction(
+class Auction(
     /**
      * Each Auction should only run for one [AdType] (banner, interstitial)
      */
@@ -171,7 +171,7 @@ internal class Auction(
                                 // local value, because retries replace it with a new context,
                                 // attempt count and failing providers.
                                 trackAuctionRoutineFinished(
-                                    routine = routinesRepository.getOrError(adType),
+                                    auctionRoutine = routinesRepository.getOrError(adType),
                                     result = it.toWaterfallExecutionResult(),
                                     reason = it.toAnalyticsString()
                                 )
@@ -291,7 +291,7 @@ internal class Auction(
                 isRTBEnabled() && !existsBid(adType) -> bannerBidEmitter = emitter
                 else -> emitter.onComplete()
             }
-        }.timeout(adsConfig.mediaTypes.bannersConfig.auctionWaitTimeoutInMilliseconds, TimeUnit.MILLISECONDS)
+        }.timeout(adsConfig.mediaTypes.bannersConfig.auctionWaitTimeoutInMilliseconds.toLong(), TimeUnit.MILLISECONDS)
 
 
     /**
@@ -417,13 +417,13 @@ internal class Auction(
         // the retry and exclusion logic in executeCaching.
         return doCacheWaterfallDefinition(
             WaterfallDefinitionInformation(
-                waterfallDefinition = bid.toWaterfallDefinition(provider),
-                startPosition = bid.waterfallPosition,
-                retryDelay = 0,
+                definition = bid.toWaterfallDefinition(provider),
+                waterfallPosition = bid.waterfallPosition,
+                waterfallSize = waterfall.size(),
                 trackingId = adsConfig.getTrackingId(adType),
                 segment = adsConfig.segments.getSegmentForAdType(adType)
             ),
-            cacheContextId = auctionRoutine.cacheContext.id,
+            cacheId = auctionRoutine.cacheContext.id,
             auctionRoutineId = auctionRoutine.id
         )
             .map { result ->
@@ -454,7 +454,7 @@ internal class Auction(
      * The bid is saved as a side effect before filtering. No-bid and error responses become an
      * empty Maybe, which executeCaching turns into a "No Bid available" error. createBid runs
      * again downstream and reads the timer again, so the emitted Bid carries its own
-     * bidReadyTimeInMillis.
+     * createdAt.
      */
     private fun getBidRequest(): Maybe<Bid> =
         deviceInfoService
@@ -513,7 +513,7 @@ internal class Auction(
                                 log.error("unknown error", mapOf(
                                     "type" to LogType.EXCHANGE,
                                     "error" to error
-                                ), throwable = error)
+                                ), error = error)
                                 // Any other error becomes empty, which executeCaching then reports
                                 // as "No Bid available".
                                 Maybe.empty()
@@ -544,8 +544,8 @@ internal class Auction(
             applicationId = adsConfig.applicationId,
             sdkProvider = adsConfig.sdkProvider,
             sdkVersion = deviceInfo.sdkVersion,
-            appVersion = deviceInfo.appVersion,
-            buildVersion = (deviceInfo.buildVersion ?: 0).toString()
+            applicationVersion = deviceInfo.appVersion,
+            buildNumber = (deviceInfo.buildVersion ?: 0).toString()
         )
 
         // customUserId falls back to firstInstallId when the session has none.
@@ -553,8 +553,8 @@ internal class Auction(
             sessionId = hermes.sessionId,
             installId = hermes.firstInstallId,
             userType = hermes.userType,
-            gdprConsent = regulationConsentService.getGdprConsent(),
-            coppaStatus = regulationConsentService.getCoppaStatus(),
+            gdprConsent = regulationConsentService.gdprConsent,
+            coppaStatus = regulationConsentService.coppaStatus,
             customUserId = hermes.customUserId ?: hermes.firstInstallId,
             idfa = deviceInfo.idForAdvertiser
         )
@@ -566,12 +566,12 @@ internal class Auction(
             appConfig = appConfig,
             userData = userData,
             deviceInfo = hardwareDetails,
-            providerDetails = getProvidersData(adsConfig, adType),
-            hermes = hermes,
-            isTestModeActive = adsConfig.isTestModeActive,
+            providersData = getProvidersData(adsConfig, adType),
+            session = hermes,
+            testModeActive = adsConfig.isTestModeActive(),
             segmentId = adsConfig.segments.getSegmentForAdType(adType).id,
             failingProviders = failingProviders,
-            segmentation = hermes.customSegmentationTags,
+            customSegmentationTags = hermes.customSegmentationTags,
             experiments = adsConfig.experiments
         )
 
@@ -626,10 +626,10 @@ internal class Auction(
             routineId = auctionRoutine.id,
             adType = adType,
             trackingId = auctionRoutine.cacheContext.trackingId,
-            contextId = auctionRoutine.cacheContext.id,
-            numProviders = waterfall.size(),
+            cacheId = auctionRoutine.cacheContext.id,
+            waterfallSize = waterfall.size(),
             source = auctionRoutine.source,
-            blockedProviders = bidRequest.auction.failingProviders,
+            failingProviders = bidRequest.auction.failingProviders,
             segment = waterfall.segment
         )
         eventBus.onNext(event)
@@ -729,11 +729,11 @@ internal class Auction(
             providerId = response.providerId,
             placementId = adsConfig.placementIdFor(response.providerId, response.adType).orEmpty(),
             waterfallPosition = response.waterfallPosition,
-            bidReadyTimeInMillis = timer.currentTimeMillis(),
+            createdAt = timer.currentTimeMillis(),
             impressionPayload = response.impressionPayload,
             ttlInMillis = getTtlFromBidResponse(response),
             rendererType = response.rendererType,
-            sasBid = response.bidId
+            bidId = response.bidId
         )
 
 
@@ -797,7 +797,7 @@ internal class Auction(
         return if (response.ttlInMillis != "" && response.ttlInMillis.toLong() > 0L) {
             response.ttlInMillis.toLong()
         } else {
-            defaultTtl
+            defaultTtl.toLong()
         }
     }
 

@@ -43,11 +43,11 @@ class Bid(
      * present.
      */
     fun hasProviderIn(providers: Map<String, RealTimeBiddingProviderService?>): Boolean =
-            rendererType.isGeneric() || providers.containsKey(providerId)
+            rendererType.isGeneric || providers.containsKey(providerId)
 
     // Generic renderers are served by the generic provider instead of the bid's own provider
     fun getRtbProviderFrom(providers: Map<String, RealTimeBiddingProviderService?>): RealTimeBiddingProviderService? =
-            if (rendererType.isGeneric()) providers[GenericProvider.providerId]
+            if (rendererType.isGeneric) providers[GenericProvider.providerId]
             else providers[providerId]
 
     /**

@@ -7,7 +7,7 @@ class GetAllAuctions(
 ) {
 
     /**
-     * Elements may be null, since the repository returns Array<Auction?>.
+     * The auctions stored, one per ad type.
      */
-    operator fun invoke(): Array<Auction?> = auctionRepository.all()
+    operator fun invoke(): Array<Auction> = auctionRepository.all()
 }

@@ -55,7 +55,7 @@ open class InitializeAuctions(
      * The result is read back from the repository, not taken from the auctions built here. If no
      * ad type is enabled, it holds whatever the repository already had.
      */
-    protected open fun createAuctions(): Array<Auction?> {
+    protected open fun createAuctions(): Array<Auction> {
 
         // Auctions are created for rewarded video, then interstitial, then banner. A disabled type
         // gets no auction saved.
@@ -94,8 +94,8 @@ open class InitializeAuctions(
                 eventBus,
                 waterfalls.getWaterfallFor(adType),
                 policyComplianceService,
-                auctionRoutinesRepository = auctionRoutinesRepository,
-                auctionProvidersExclusionService = auctionProvidersExclusionService,
+                routinesRepository = auctionRoutinesRepository,
+                providersExclusionService = auctionProvidersExclusionService,
                 getBid = getBid,
                 existsBid = existsBid,
                 saveBid = saveBid

@@ -6,7 +6,7 @@ import androidx.annotation.Keep
  * Kept through shrinking so reflection still sees these exact field names.
  */
 @Keep
-internal data class ExchangeUserDataBody(
+data class ExchangeUserDataBody(
   val sessionId: String,
   val fiu: String,
   val gaid: String,

@@ -3,4 +3,4 @@ package com.brirarix.libs.ads.core.infrastructure.auction
 /**
  * Carries the failure as a value instead of throwing it.
  */
-internal class GetBidResponseError(val error: Throwable) : GetBidResponse
+class GetBidResponseError(val error: Throwable) : GetBidResponse

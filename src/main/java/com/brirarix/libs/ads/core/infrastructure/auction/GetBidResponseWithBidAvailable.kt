@@ -5,4 +5,4 @@ import com.brirarix.libs.ads.core.domain.auctions.BidResponse
 /**
  * The only outcome that carries a BidResponse; the other two carry none.
  */
-internal class GetBidResponseWithBidAvailable(val bidResponse: BidResponse) : GetBidResponse
+class GetBidResponseWithBidAvailable(val bidResponse: BidResponse) : GetBidResponse

@@ -3,4 +3,4 @@ package com.brirarix.libs.ads.core.infrastructure.auction
 /**
  * No bid, yet the auction id is still carried, unlike the error outcome.
  */
-internal class GetBidResponseWithNoBidAvailable(val auctionId: String) : GetBidResponse
+class GetBidResponseWithNoBidAvailable(val auctionId: String) : GetBidResponse

@@ -67,8 +67,8 @@ internal class HTTPExchangeClient(
             .onErrorResumeNext { throwable ->
                 logger.error(
                     message = "Could not sent Impression notification to Exchange",
-                    params = mapOf("errorMessage" to throwable.localizedMessage),
-                    exception = throwable
+                    payload = mapOf("errorMessage" to throwable.localizedMessage),
+                    error = throwable
                 )
                 Completable.error(throwable)
             }
@@ -82,8 +82,8 @@ internal class HTTPExchangeClient(
             .onErrorResumeNext { throwable ->
                 logger.error(
                     message = "Could not sent Won On Waterfall notification to Exchange",
-                    params = mapOf("errorMessage" to throwable.localizedMessage),
-                    exception = throwable
+                    payload = mapOf("errorMessage" to throwable.localizedMessage),
+                    error = throwable
                 )
                 Completable.error(throwable)
             }

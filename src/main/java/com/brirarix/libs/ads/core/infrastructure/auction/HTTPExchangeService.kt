@@ -38,7 +38,7 @@ internal class HTTPExchangeService(
                         is ExchangeResponseWrapper.Success -> {
                             logger.debug(
                                 message = "Bid Response",
-                                params = mapOf(
+                                payload = mapOf(
                                     "type" to LogType.EXCHANGE,
                                     "response" to response.success
                                 )
@@ -59,14 +59,14 @@ internal class HTTPExchangeService(
                             if (response.code == 404) {
                                 logger.debug(
                                     message = "No Bids Available",
-                                    params = mapOf(
+                                    payload = mapOf(
                                         "type" to LogType.EXCHANGE,
                                         "response" to response.error
                                     )
                                 )
                                 emitter.onSuccess(
                                     GetBidResponseWithNoBidAvailable(
-                                        auctionId = auctionId(response.error)
+                                        auctionId = response.error.auctionId()
                                     )
                                 )
                             } else {
@@ -76,12 +76,12 @@ internal class HTTPExchangeService(
                                 val error = Throwable(response.error.message)
                                 logger.error(
                                     message = "Bid Request Error",
-                                    params = mapOf(
+                                    payload = mapOf(
                                         "type" to LogType.EXCHANGE,
                                         "request" to gson.toJson(toExchangeAuctionBody(bidRequest.auction)),
                                         "error" to response.error
                                     ),
-                                    exception = error
+                                    error = error
                                 )
                                 emitter.onSuccess(GetBidResponseError(error))
                             }
@@ -92,11 +92,11 @@ internal class HTTPExchangeService(
                             val error = Throwable(response.error.message)
                             logger.error(
                                 message = "Can't get an auction due to Network error",
-                                params = mapOf(
+                                payload = mapOf(
                                     "type" to LogType.EXCHANGE,
                                     "error" to response.error
                                 ),
-                                exception = response.error
+                                error = response.error
                             )
                             emitter.onSuccess(GetBidResponseError(error))
                         }
@@ -108,7 +108,7 @@ internal class HTTPExchangeService(
                 // serialized for the log.
                 logger.debug(
                     message ="Bid Request",
-                    params = mapOf(
+                    payload = mapOf(
                         "type" to LogType.EXCHANGE,
                         "trackingId" to bidRequest.trackingId,
                         "request" to gson.toJson(toExchangeAuctionBody(bidRequest.auction))
@@ -118,8 +118,8 @@ internal class HTTPExchangeService(
             .doOnError { error ->
                 logger.error(
                     message ="Error on Request Bid",
-                    params = mapOf("errorMessage" to error.localizedMessage),
-                    exception = error
+                    payload = mapOf("errorMessage" to error.localizedMessage),
+                    error = error
                 )
             }
     }
@@ -138,7 +138,7 @@ internal class HTTPExchangeService(
             .doOnComplete {
                 logger.debug(
                     message = "Impression notified to exchange",
-                    params = mapOf(
+                    payload = mapOf(
                         "type" to LogType.EXCHANGE,
                         "impressionId" to notificationRequest.impressionId
                     )
@@ -147,17 +147,17 @@ internal class HTTPExchangeService(
             .doOnError {
                 logger.error(
                     message = "Error trying to notify impression to exchange",
-                    params = mapOf(
+                    payload = mapOf(
                         "type" to LogType.EXCHANGE,
                         "impressionId" to notificationRequest.impressionId
                     ),
-                    exception = it
+                    error = it
                 )
             }
             .doOnSubscribe {
                 logger.debug(
                     message = "Sending Impression notification to exchange",
-                    params = mapOf(
+                    payload = mapOf(
                         "type" to LogType.EXCHANGE,
                         "impressionId" to notificationRequest.impressionId
                     )
@@ -178,7 +178,7 @@ internal class HTTPExchangeService(
             .doOnComplete {
                 logger.debug(
                     message = "Won On Waterfall notified to exchange",
-                    params = mapOf(
+                    payload = mapOf(
                         "type" to LogType.EXCHANGE,
                         "impressionId" to notificationRequest.impressionId
                     )
@@ -187,17 +187,17 @@ internal class HTTPExchangeService(
             .doOnError {
                 logger.error(
                     message = "Error trying to notify Won On Waterfall to exchange",
-                    params = mapOf(
+                    payload = mapOf(
                         "type" to LogType.EXCHANGE,
                         "impressionId" to notificationRequest.impressionId
                     ),
-                    exception = it
+                    error = it
                 )
             }
             .doOnSubscribe {
                 logger.debug(
                     message = "Sending Won On Waterfall notification to exchange",
-                    params = mapOf(
+                    payload = mapOf(
                         "type" to LogType.EXCHANGE,
                         "impressionId" to notificationRequest.impressionId
                     )

@@ -5,7 +5,7 @@ import com.brirarix.libs.ads.core.domain.RendererType
 /**
  * ttlInMillis is kept as a String, so parse it before any arithmetic.
  */
-internal class MergeResponseBid(
+class MergeResponseBid(
     val id: String,
     val providerId: String,
     val impressionPayload: String,

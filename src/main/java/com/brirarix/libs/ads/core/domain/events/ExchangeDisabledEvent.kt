@@ -1,0 +1,30 @@
+package com.brirarix.libs.ads.core.domain.events
+
+import com.brirarix.libs.ads.core.domain.AdType
+import com.brirarix.libs.ads.core.domain.analytics.AnalyticsEvent
+import com.brirarix.libs.ads.core.domain.analytics.EventType
+import com.brirarix.libs.ads.core.domain.analytics.Trackeable
+import com.brirarix.libs.ads.core.domain.configuration.Segment
+import com.brirarix.libs.ads.core.domain.waterfalls.CacheExecutionSource
+
+/**
+ * Sent when an auction does not ask the exchange, with the reason.
+ */
+data class ExchangeDisabledEvent(
+    val routineId: String,
+    val adType: AdType,
+    val trackingId: String,
+    val contextId: String,
+    val numProviders: Int,
+    val requestFrom: ExchangeEndpoints,
+    val reason: String,
+    val source: CacheExecutionSource,
+    val segment: Segment
+) : Trackeable {
+
+    override fun toAnalytics() = AnalyticsEvent(
+        EventType.exchangeDisabled,
+        auctionRoutineParams(routineId, adType, trackingId, contextId, numProviders, source, segment) +
+            mapOf("endpoint" to requestFrom.name, "reason" to reason)
+    )
+}
