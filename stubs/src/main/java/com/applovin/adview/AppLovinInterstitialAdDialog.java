@@ -1,0 +1,12 @@
+// Stand-in for the AppLovin SDK 10.3 (com.applovin.adview.AppLovinInterstitialAdDialog).
+package com.applovin.adview;
+
+import com.applovin.sdk.AppLovinAd;
+import com.applovin.sdk.AppLovinAdClickListener;
+import com.applovin.sdk.AppLovinAdDisplayListener;
+
+public interface AppLovinInterstitialAdDialog {
+    void setAdDisplayListener(AppLovinAdDisplayListener listener);
+    void setAdClickListener(AppLovinAdClickListener listener);
+    void showAndRender(AppLovinAd ad);
+}

@@ -1,0 +1,7 @@
+// Stand-in for Unity Ads 3.7 (com.unity3d.ads.IUnityAdsInitializationListener).
+package com.unity3d.ads;
+
+public interface IUnityAdsInitializationListener {
+    void onInitializationComplete();
+    void onInitializationFailed(UnityAds.UnityAdsInitializationError error, String message);
+}
