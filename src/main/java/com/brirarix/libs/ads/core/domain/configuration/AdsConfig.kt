@@ -258,8 +258,8 @@ data class AdsConfig constructor(
         /**
          * Fallback configuration with ads off and every ad type, RTB, crosspromo and logging
          * INACTIVE. Because adsEnabled is false, hasPlacements is always false here. Timeouts and
-         * intervals are still non-zero so lookups return usable numbers. For example, the video
-         * load timeout is 2 * 60 * 1000 = 120000 ms, and the banner refresh interval is 30000 ms.
+         * intervals are still non-zero so lookups return usable numbers. For example, the banner
+         * refresh interval is 30000 ms.
          * The waterfalls have no tracking id and empty lists, so the entry, tag and crosspromo
          * lookups return empty lists and getTrackingId returns null.
          */
@@ -277,8 +277,8 @@ data class AdsConfig constructor(
                         statusForFirstSession = AdsStatus.INACTIVE,
                         statusForPayingUsers = AdsStatus.INACTIVE,
                         cacheTimeoutInMilliseconds = 60000,
-                        maxWaitForViewCloseInMilliseconds = 0,
-                        maxVideoLoadTimeoutInMilliseconds = 2 * 60 * 1000
+                        cacheMaxRetries = 2,
+                        maxWaitForViewCloseInMilliseconds = 0
                     ),
                     interstitialsConfig = InterstitialsConfig(
                         status = AdsStatus.INACTIVE,
@@ -287,17 +287,17 @@ data class AdsConfig constructor(
                         cacheTimeoutInMilliseconds = 60000,
                         maxWaitForViewCloseInMilliseconds = 0,
                         maxImpressionsPerSession = 100,
-                        disabledInDomainOptedOutSessionId = 0,
+                        cacheMaxRetries = 2,
                         minIntervalInMilliseconds = 60000
                     ),
                     bannersConfig = BannersConfig(
                         status = AdsStatus.INACTIVE,
                         statusForFirstSession = AdsStatus.INACTIVE,
                         statusForPayingUsers = AdsStatus.INACTIVE,
-                        disabledInDomainOptedOut = AdsStatus.INACTIVE,
+                        ignoreStopRotation = AdsStatus.INACTIVE,
                         cacheTimeoutInMilliseconds = 60000,
-                        minInterRefreshTimeInMilliseconds = 30000,
-                        maxTimeReloadSilentlyInMilliseconds = 5000
+                        timeBetweenReloadsInMilliseconds = 30000,
+                        auctionWaitTimeoutInMilliseconds = 5000
                     )
                 ),
                 providersConfiguration = AdsProvidersConfigs(),
@@ -320,10 +320,10 @@ data class AdsConfig constructor(
                 ),
                 realTimeBiddingConfiguration = RealTimeBiddingConfiguration(
                     status = AdsStatus.INACTIVE,
-                    endpoint = "exchange.ads.example:443",
-                    versionCode = 0,
-                    sdkVersion = "",
-                    renderConfiguration = RenderConfiguration(
+                    exchangeHost = "exchange.ads.example:443",
+                    auctionExpirationInMilliseconds = 60000,
+                    tls = "true",
+                    render = RenderConfiguration(
                         "",
                         Mopub(UnitId("", "", ""))
                     ),
@@ -334,9 +334,9 @@ data class AdsConfig constructor(
                     openingOneTimeAd =
                     OpeningOneTimeAd(
                         status = AdsStatus.INACTIVE,
-                        campaignId = "",
-                        creativeId = "",
-                        packageName = null
+                        currentCampaign = null,
+                        mediaType = null,
+                        timeOutInMilliseconds = null
                     ),
                     waterfallsConfiguration = WaterfallsConfiguration(
                         interstitialWaterfallConfig = WaterfallConfiguration(
@@ -358,9 +358,9 @@ data class AdsConfig constructor(
                 ),
                 loggingConfiguration = LoggingConfiguration(
                     status = AdsStatus.INACTIVE,
-                    level = LogLevel.NONE
+                    logLevel = LogLevel.NONE
                 ),
-                providerInitialization = ProviderInitialization(maxRetries = 1, msBetweenRetries = 5000),
+                providerInitialization = ProviderInitialization(maxParallelization = 1, initTimeoutInMs = 5000),
                 segments = Segments.emptySegments(),
                 minTimeBetweenOpportunitiesInMilliseconds = 5000,
                 experiments = emptyMap(),

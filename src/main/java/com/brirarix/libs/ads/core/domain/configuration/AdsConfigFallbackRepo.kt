@@ -4,6 +4,6 @@ package com.brirarix.libs.ads.core.domain.configuration
  * Configs are keyed by sdkVersion, and get returns a non-null AdsConfig.
  */
 interface AdsConfigFallbackRepo {
-    fun get(sdkVersion: String): AdsConfig
+    operator fun get(sdkVersion: String): AdsConfig
     fun store(sdkVersion: String, adsConfig: AdsConfig)
 }

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Every field is nullable, so Gson leaves a missing JSON key as null instead of failing.
  */
-internal data class Adcolony(
+data class Adcolony(
     @SerializedName("app_id")
     val appId: String?,
     @SerializedName("zone_ids")

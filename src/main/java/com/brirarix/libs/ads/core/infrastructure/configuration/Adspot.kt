@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Nullable fields let Gson leave absent JSON keys as null.
  */
-internal data class Adspot(
+data class Adspot(
     @SerializedName("app_id")
     val appId: String?,
     @SerializedName("interstitial_placement_id")

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * slots stays null when the JSON omits it, so callers must check.
  */
-internal data class Amazon(
+data class Amazon(
     @SerializedName("app_id")
     val appId: String?,
     @SerializedName("slots")

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Gson maps "app_key" here; a missing key leaves appKey null.
  */
-internal data class Ironsource(
+data class Ironsource(
     @SerializedName("app_key")
     val appKey: String?
 )

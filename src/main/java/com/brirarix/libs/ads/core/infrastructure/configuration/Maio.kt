@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Both ids come from snake_case JSON keys; an absent key gives null.
  */
-internal data class Maio(
+data class Maio(
     @SerializedName("app_id")
     val appId: String?,
     @SerializedName("media_id")

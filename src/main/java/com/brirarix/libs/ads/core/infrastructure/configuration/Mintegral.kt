@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Gson fills each field by its SerializedName; a missing key stays null.
  */
-internal data class Mintegral(
+data class Mintegral(
     @SerializedName("app_key")
     val appKey: String?,
     @SerializedName("app_id")

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * "ad_unit" maps to adUnit; null when the JSON omits the key.
  */
-internal data class Mopub(
+data class Mopub(
     @SerializedName("ad_unit")
     val adUnit: String?
 )

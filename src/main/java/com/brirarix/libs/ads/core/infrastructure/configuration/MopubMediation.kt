@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Same "ad_unit" key as Mopub; kept nullable for absent JSON values.
  */
-internal data class MopubMediation(
+data class MopubMediation(
     @SerializedName("ad_unit")
     val adUnit: String?
 )

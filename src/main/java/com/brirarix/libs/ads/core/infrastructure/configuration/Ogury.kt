@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * "asset_key" maps to assetKey; Gson leaves it null if absent.
  */
-internal data class Ogury(
+data class Ogury(
     @SerializedName("asset_key")
     val assetKey: String?
 )

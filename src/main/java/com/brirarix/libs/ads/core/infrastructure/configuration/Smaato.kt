@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * "publisher_id" maps to publisherId; null when the key is missing.
  */
-internal data class Smaato(
+data class Smaato(
     @SerializedName("publisher_id")
     val publisherId: String?
 )

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Both fields come from snake_case JSON keys and stay null if absent.
  */
-internal data class Tapjoy(
+data class Tapjoy(
     @SerializedName("app_key")
     val appKey: String?,
     @SerializedName("app_id")

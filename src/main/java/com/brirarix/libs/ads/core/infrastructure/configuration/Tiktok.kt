@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * "app_id" and "app_name" map here; each field is null when omitted.
  */
-internal data class Tiktok(
+data class Tiktok(
     @SerializedName("app_id")
     val appId: String?,
     @SerializedName("app_name")

@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit
  * Get device info from the hardware
  */
 
-internal class AndroidDeviceInfoService(
+class AndroidDeviceInfoService(
     private val context: Context,
     private val locationService: LocationService,
     private val reachabilityService: ReachabilityService,

@@ -8,7 +8,7 @@ import android.os.BatteryManager
 import com.brirarix.libs.ads.core.infrastructure.log.Logger
 import com.brirarix.libs.ads.core.infrastructure.log.LoggingPackage
 
-internal class BatteryInfoService(
+class BatteryInfoService(
     private val context: Context,
     private val batteryInfoRepository: BatteryInfoRepository
 ): BroadcastReceiver() {
