@@ -1,8 +1,8 @@
 /*
  * Stand-in for the real-time-bidding exchange that the ads SDK asks for bids (its ExchangeAPI:
  * POST merge/{trackingId}, POST auctions/{auctionId}/impression, POST auctions/{auctionId}/won-on-waterfall),
- * served on 127.0.0.1 at a free port. The configuration names it in real_time_bidding.exchange_host
- * (host()), with tls off.
+ * served on 127.0.0.1 at a free port. The configuration stand-in names it: real_time_bidding.exchange_host
+ * is ExchangeServer.shared().host() ("127.0.0.1:<port>") and real_time_bidding.tls is "false" (plain http).
  *
  * merge: the winner is computed from the request: the providers in providersData less failingProviders
  * (the highest inmobi bidprice, else the first), else the SDK-rendered "generic" bid unless "generic" is
