@@ -67,7 +67,7 @@ class AdmobProvider @Keep constructor(
             this.context = context
 
             // Set the GDPR consent of the user
-            gdprConsent = regulationConsentReader.getGdprConsent()
+            gdprConsent = regulationConsentReader.gdprConsent
 
             // Set the test device
             val config = adsConfig.providersConfiguration.adMobConfig
@@ -299,9 +299,8 @@ class AdmobProvider @Keep constructor(
         }
     }
 
-    override fun isInitialized(): Boolean {
-        return initialized
-    }
+    override val isInitialized: Boolean
+        get() = initialized
 
     /*
      * AdListener implementation

@@ -9,9 +9,9 @@ import com.brirarix.libs.ads.core.domain.auctions.BidRequestProviderData
  * SDK fetch callbacks reach the handler through preloadSuccessful and preloadFailed. The load
  * result goes to the listener given to load.
  */
-internal interface InmobiInterstitialHandler {
+interface InmobiInterstitialHandler {
 
-  val providerData: BidRequestProviderData?
+  fun getProviderData(): BidRequestProviderData?
 
   fun hasCache(): Boolean
 

@@ -16,7 +16,7 @@ import io.reactivex.SingleEmitter
  * Settles one cache attempt. Both success and failure resolve the Single through onSuccess, never
  * onError.
  */
-internal class InterstitialCacheListener(
+class InterstitialCacheListener(
   private val cacheEmitter: SingleEmitter<AdCacheResult>,
   private val interstitialHandler: InmobiInterstitialHandler,
   private val rewardHandler: InmobiRewardHandler,

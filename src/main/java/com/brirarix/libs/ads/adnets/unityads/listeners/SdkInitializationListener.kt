@@ -13,7 +13,7 @@ import java.util.Locale
  * Bridges Unity Ads initialization callbacks to a Single. Both outcomes go out through onSuccess,
  * so the Single never signals an error.
  */
-internal class SdkInitializationListener(
+class SdkInitializationListener(
   private val emitter: SingleEmitter<InitializationResult>,
   private val logger: Logger
 ) : IUnityAdsInitializationListener {

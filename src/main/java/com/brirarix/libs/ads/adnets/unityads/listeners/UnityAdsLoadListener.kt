@@ -14,7 +14,7 @@ import io.reactivex.SingleEmitter
  * Completes the Single for one load request. Only the placement it was built with can complete it
  * on success.
  */
-internal class UnityAdsLoadListener(
+class UnityAdsLoadListener(
   private val emitter: SingleEmitter<AdCacheResult>,
   private val placement: Placement,
   private val placementRepository: PlacementRepository,

@@ -11,7 +11,7 @@ import io.reactivex.ObservableEmitter
 /**
  * Turns Unity Ads show callbacks into AdShowEvent items on one Observable.
  */
-internal class UnityAdsShowListener(
+class UnityAdsShowListener(
   private val adType: AdType,
   private val emitter: ObservableEmitter<AdShowEvent>,
   private val logger: Logger
