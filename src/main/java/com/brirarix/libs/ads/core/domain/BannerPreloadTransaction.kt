@@ -1,6 +1,7 @@
 package com.brirarix.libs.ads.core.domain
 
 import com.brirarix.libs.ads.core.domain.analytics.DisplayFailedReason
+import com.brirarix.libs.ads.core.domain.auctions.repository.AuctionRoutinesRepository
 import com.brirarix.libs.ads.core.domain.analytics.ImpressionType
 import com.brirarix.libs.ads.core.domain.banner.DisplayBannerResult
 import com.brirarix.libs.ads.core.domain.banner.RefreshBannerStatus
@@ -10,8 +11,54 @@ import com.brirarix.libs.ads.core.domain.events.DisplayEvent
 import com.brirarix.libs.ads.core.domain.events.DisplayFailedEvent
 import com.brirarix.libs.ads.core.domain.events.DisplayOpportunityEvent
 import com.brirarix.libs.ads.core.domain.events.MissedOpportunityEvent
+import com.brirarix.libs.ads.core.domain.events.NoAdAvailableService
 import com.brirarix.libs.ads.core.domain.events.ProviderType
+import com.brirarix.libs.ads.core.domain.providers.AdShowEvent
 import com.brirarix.libs.ads.core.domain.providers.AdShowEventName
+import com.brirarix.libs.ads.core.domain.waterfalls.MergedCachedEntries
+
+/**
+ * One banner load attempt: the waterfall entry being tried and the show events it gave so far.
+ * Immutable; each change returns a copy.
+ */
+data class BannerPreloadTransaction(
+    val opportunityId: String,
+    val adType: AdType,
+    val location: String,
+    val waterfall: Waterfall,
+    val waterfallDefinition: WaterfallDefinition?,
+    val providerId: String,
+    val auctionId: String,
+    val impressionPayload: String,
+    val clientTimestamp: String,
+    val requestTimestamp: Long,
+    val requestTimeout: Long,
+    val auctionRoutinesRepository: AuctionRoutinesRepository,
+    val noAdAvailableService: NoAdAvailableService,
+    val lastVisitedPosition: Int = Constants.WATERFALL_NO_LAST_VISITED_POSITION,
+    val adShowEvents: List<AdShowEvent> = emptyList(),
+    val mergedCachedEntries: MergedCachedEntries? = null
+) {
+    fun addShowEvent(adShowEvent: AdShowEvent) = copy(adShowEvents = adShowEvents + adShowEvent)
+
+    fun withoutEvents() = copy(adShowEvents = emptyList())
+
+    fun withMergedCachedEntries(mergedCachedEntries: MergedCachedEntries) =
+        copy(mergedCachedEntries = mergedCachedEntries)
+
+    /**
+     * The auction id and impression payload come from a real-time bidding entry, else are empty.
+     */
+    fun withWaterfall(waterfall: Waterfall, waterfallDefinition: WaterfallDefinition, position: Int) =
+        copy(
+            waterfall = waterfall,
+            waterfallDefinition = waterfallDefinition,
+            lastVisitedPosition = position,
+            providerId = waterfallDefinition.providerId,
+            auctionId = (waterfallDefinition as? RealTimeBiddingWaterfallDefinition)?.auctionId.orEmpty(),
+            impressionPayload = (waterfallDefinition as? RealTimeBiddingWaterfallDefinition)?.impressionPayload.orEmpty()
+        )
+}
 
 /**
  * Fill only when the most recent ad show event is ViewStarted. An empty event list, or any later
@@ -82,11 +129,11 @@ fun BannerPreloadTransaction.toMissedOpportunityEvent() = MissedOpportunityEvent
     adType = adType,
     opportunityId = opportunityId,
     trackingId = waterfall.trackingId.orEmpty(),
-    location = location,
-    size = waterfall.size(),
-    rotation = lastVisitedPosition,
-    tag = "",
-    auctionProviders = emptyList(),
+    tag = location,
+    waterfallSize = waterfall.size(),
+    lastVisitedPositionInWaterfall = lastVisitedPosition,
+    cacheId = "",
+    cachedProviders = emptyList(),
     auctionRoutineId = auctionRoutinesRepository.get(adType)?.id,
     segment = waterfall.segment
 )
@@ -109,7 +156,7 @@ fun BannerPreloadTransaction.toDisplayFailedEvent(
     auctionProviders = emptyList(),
     auctionRoutineId = auctionRoutinesRepository.get(adType)?.id,
     segment = waterfall.segment,
-    minTimeBetweenOpportunities = noAdAvailableService.minTimeBetweenOpportunities,
+    minTimeBetweenOpportunities = noAdAvailableService.getMinTimeBetweenOpportunities(),
     timeSinceLastOpportunity = noAdAvailableService.getTimeSinceLastOpportunity(adType)
 )
 
@@ -119,7 +166,7 @@ fun BannerPreloadTransaction.toBannerPreloadRoutineStart(
     opportunityId = opportunityId,
     trackingId = waterfall.trackingId.orEmpty(),
     location = location,
-    size = waterfall.size(),
+    waterfallSize = waterfall.size(),
     rotationCount = rotationCount
 )
 
@@ -133,14 +180,14 @@ fun BannerPreloadTransaction.toBannerPreloadRoutineFinished(
     opportunityId = opportunityId,
     trackingId = waterfall.trackingId.orEmpty(),
     location = location,
-    size = waterfall.size(),
+    waterfallSize = waterfall.size(),
     result = toDisplayBannerResult(),
     rotationCount = rotationCount
 )
 
 /**
- * This overload has no end timestamp, so the resulting DisplayEvent has a null requestTimestamp
- * and no failure reason.
+ * This overload has no end timestamp, so the resulting DisplayEvent has a null duration and no
+ * failure reason.
  */
 fun BannerPreloadTransaction.toDisplayEventWith(
     type: AdShowEventName,
@@ -158,23 +205,23 @@ fun BannerPreloadTransaction.toDisplayEventWith(
     // -1 when there is no current waterfall definition
     val wfPosition = waterfallDefinition?.let { waterfall.indexOf(it) } ?: -1
 
-    // requestTimestamp is the elapsed time, not an absolute time. For example, a request at 1000
+    // duration is the elapsed time since the request. For example, a request at 1000
     // ending at 1350 gives 350. The auction id is sent only for RTB definitions and is blank
     // otherwise.
     return DisplayEvent(
-        event = type,
+        name = type,
         adType = adType,
-        opportunityId = opportunityId,
+        opportunity = opportunityId,
         trackingId = waterfall.trackingId,
         providerId = providerId,
         placementId = waterfallDefinition?.placementId.orEmpty(),
-        rotation = lastVisitedPosition,
-        size = waterfall.size(),
+        position = lastVisitedPosition,
+        totalPositions = waterfall.size(),
         providerType = ProviderType.from(isRtb),
         location = location,
-        tag = "",
+        cacheId = "",
         impressionType = ImpressionType.getImpressionType(ProviderType.from(isRtb), wfPosition, lastVisitedPosition),
-        requestTimestamp = endTimestamp?.let { it - requestTimestamp },
+        duration = endTimestamp?.let { it - requestTimestamp },
         auctionId = if (isRtb) auctionId else "",
         failureReason = failureReason,
         refreshCount = refreshBannerStatus,

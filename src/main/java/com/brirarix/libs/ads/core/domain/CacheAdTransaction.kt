@@ -1,5 +1,8 @@
 package com.brirarix.libs.ads.core.domain
 
+import com.brirarix.libs.ads.core.domain.events.ProviderType
+import com.brirarix.libs.ads.core.domain.events.WaterfallEntryCacheEvent
+import com.brirarix.libs.ads.core.domain.events.WaterfallEntryCacheEventType
 import com.brirarix.libs.ads.core.domain.providers.AdCacheResult
 
 /**
@@ -37,3 +40,56 @@ data class CacheAdTransaction(
             auctionRoutineId = auctionRoutineId
     )
 }
+
+/**
+ * Request events also carry the configured timeout, through the one-argument overload below.
+ */
+internal fun CacheAdTransaction.toCacheRequestEvent() =
+    toCacheEventWith(WaterfallEntryCacheEventType.request)
+
+internal fun CacheAdTransaction.toCacheSuccessEvent() =
+    toCacheEventWith(WaterfallEntryCacheEventType.success, timeout = configuredTimeout)
+
+/**
+ * failureReason is null when no cache result has been recorded.
+ */
+internal fun CacheAdTransaction.toCacheFailEvent() =
+    toCacheEventWith(
+        type = WaterfallEntryCacheEventType.failure,
+        timeout = configuredTimeout,
+        error = adCacheResult?.reason
+    )
+
+internal fun CacheAdTransaction.toCacheTimeoutEvent() =
+    toCacheEventWith(WaterfallEntryCacheEventType.timeout, timeout = configuredTimeout)
+
+/**
+ * Fills in configuredTimeout so callers choose only the event type.
+ */
+internal fun CacheAdTransaction.toCacheEventWith(
+    type: WaterfallEntryCacheEventType
+) = toCacheEventWith(type, timeout = configuredTimeout)
+
+/**
+ * Every event type shares these fields. Only type, timeout and failure reason change per call.
+ */
+internal fun CacheAdTransaction.toCacheEventWith(
+    type: WaterfallEntryCacheEventType,
+    timeout: Int,
+    error: String? = null
+) = WaterfallEntryCacheEvent(
+    type = type,
+    waterfallEntryInstanceId = id,
+    adType = waterfallDefinitionInformation.definition.adType,
+    trackingId = waterfallDefinitionInformation.trackingId,
+    sdkProvider = waterfallDefinitionInformation.definition.providerId,
+    providedPlacementId = waterfallDefinitionInformation.definition.placementId,
+    waterfallPosition = waterfallDefinitionInformation.waterfallPosition,
+    waterfallSize = waterfallDefinitionInformation.waterfallSize,
+    providerType = ProviderType.from(waterfallDefinitionInformation.definition.isRealTimeBidding),
+    fetchTimeInSeconds = duration,
+    configuredTimeoutInMilliseconds = timeout,
+    failureReason = error,
+    auctionRoutineId = auctionRoutineId,
+    segment = waterfallDefinitionInformation.segment
+)

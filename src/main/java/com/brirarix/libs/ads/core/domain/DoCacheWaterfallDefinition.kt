@@ -59,7 +59,7 @@ class DoCacheWaterfallDefinition(
         !definition.hasRegulationSupport("COPPA") -> {
           Single.fromCallable {
             transaction.commit(
-                AdCacheResultProviderFail(message = "COPPA enabled should not cache"),
+                AdCacheResultProviderFail(reason = "COPPA enabled should not cache"),
                 stopwatch.elapsed(TimeUnit.MILLISECONDS))
           }
         }
@@ -77,11 +77,11 @@ class DoCacheWaterfallDefinition(
               .cache()
               .onErrorResumeNext {
                 Single.fromCallable {
-                  AdCacheResultProviderFail(message = "Error caching ad", cause = it)
+                  AdCacheResultProviderFail(reason = "Error caching ad", throwable = it)
                 }
               }
               .timeout(
-                  transaction.configuredTimeout, TimeUnit.MILLISECONDS, makeAdCacheResultTimeout())
+                  transaction.configuredTimeout.toLong(), TimeUnit.MILLISECONDS, makeAdCacheResultTimeout())
               .map { appendCacheId(it, transaction.id) }
               .map { transaction.commit(it, stopwatch.elapsed(TimeUnit.MILLISECONDS)) }
         }

@@ -9,7 +9,7 @@ import com.brirarix.libs.ads.core.domain.regulations.RegulationConsentService
  * Builds one waterfall per ad type from adsConfig. Config entries whose provider is not in
  * providersMap, or whose placementId is null or empty, are dropped.
  */
-internal class Waterfalls(
+class Waterfalls(
     private val adsConfig: AdsConfig,
     private val providersMap: Map<String, ProviderService>,
     private val regulationConsentService: RegulationConsentService

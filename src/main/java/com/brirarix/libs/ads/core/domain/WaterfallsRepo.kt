@@ -1,6 +1,6 @@
 package com.brirarix.libs.ads.core.domain
 
-internal interface WaterfallsRepo {
+interface WaterfallsRepo {
 
     /**
      * In Waterfalls, valid only after start() has assigned the fields.

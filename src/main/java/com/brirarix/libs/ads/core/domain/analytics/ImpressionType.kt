@@ -24,12 +24,12 @@ enum class ImpressionType {
          */
         fun getImpressionType(
             providerType: ProviderType,
-            cachedWaterfallPosition: Int,
-            lastVisitedWaterfallPosition: Int
+            positionOnOriginalWaterfall: Int,
+            lastVisitedPosition: Int
         ) = when {
             providerType == ProviderType.regular -> Waterfall
-            lastVisitedWaterfallPosition < 0 -> RTB
-            cachedWaterfallPosition <= lastVisitedWaterfallPosition -> RTB
+            lastVisitedPosition < 0 -> RTB
+            positionOnOriginalWaterfall <= lastVisitedPosition -> RTB
             else -> RTBFallback
         }
     }

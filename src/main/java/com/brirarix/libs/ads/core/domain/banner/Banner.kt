@@ -13,7 +13,7 @@ import java.util.UUID
  * Banner class to perform the work to make the real banner swapping, it first cache in nextView
  * the banner and once it's cached, it moves it to currentView BannerLayout
  */
-internal class Banner(
+class Banner(
     val context: Context,
     relativeLayout: RelativeLayout,
     val id: String = UUID.randomUUID().toString()

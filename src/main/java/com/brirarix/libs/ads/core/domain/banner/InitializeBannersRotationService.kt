@@ -5,7 +5,7 @@ import io.reactivex.Completable
 /**
  * This class is responsible for starting the banner service that controls the rotation of banners
  */
-internal class InitializeBannersRotationService(
+class InitializeBannersRotationService(
     private val bannersRotationService: BannerRotationService
 ) {
 

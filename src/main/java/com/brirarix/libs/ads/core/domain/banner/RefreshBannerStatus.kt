@@ -8,7 +8,7 @@ import com.brirarix.libs.ads.core.infrastructure.log.LoggingPackage
  * Each state object takes an event on the cache path or the swap path and returns the next state.
  * Calls a state does not expect log a warning and keep the state.
  */
-internal sealed class RefreshBannerStatus {
+sealed class RefreshBannerStatus {
     /**
      * The logger is tagged with the base class, so entries do not name the state that wrote them.
      */

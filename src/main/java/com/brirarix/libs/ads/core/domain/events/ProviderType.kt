@@ -1,6 +1,6 @@
 package com.brirarix.libs.ads.core.domain.events
 
-internal enum class ProviderType {
+enum class ProviderType {
     regular {
         override fun toTrackingValue(): Int = 0
     },
@@ -14,6 +14,6 @@ internal enum class ProviderType {
     abstract fun toTrackingValue(): Int
 
     companion object {
-        fun from(isRtb: Boolean): ProviderType = if (isRtb) realTimeBidding else regular
+        fun from(hasBid: Boolean): ProviderType = if (hasBid) realTimeBidding else regular
     }
 }

@@ -3,7 +3,7 @@ package com.brirarix.libs.ads.core.domain.waterfalls
 /**
  * What started a cache execution. The constant names are lowercase as written.
  */
-internal enum class CacheExecutionSource {
+enum class CacheExecutionSource {
     initialization,
     afterShow,
     bidExpired

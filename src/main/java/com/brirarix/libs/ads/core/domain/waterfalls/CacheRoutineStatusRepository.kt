@@ -2,7 +2,7 @@ package com.brirarix.libs.ads.core.domain.waterfalls
 
 import com.brirarix.libs.ads.core.domain.AdType
 
-internal class CacheRoutineStatusRepository {
+class CacheRoutineStatusRepository {
 
     private val cacheRoutineStatus =
         mutableMapOf<WaterfallKey, StartedWaterfallCacheContext>()

@@ -3,4 +3,4 @@ package com.brirarix.libs.ads.core.domain.waterfalls
 /**
  * Marker type, implemented here by MergeWaterfallResultSuccess and MergeWaterfallResultRejected.
  */
-internal interface MergeWaterfallResult
+interface MergeWaterfallResult

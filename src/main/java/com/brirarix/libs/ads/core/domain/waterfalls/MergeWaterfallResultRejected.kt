@@ -3,4 +3,4 @@ package com.brirarix.libs.ads.core.domain.waterfalls
 /**
  * Merge outcome carrying the error that prevented a result.
  */
-internal class MergeWaterfallResultRejected(val error: Error): MergeWaterfallResult
+class MergeWaterfallResultRejected(val error: Error): MergeWaterfallResult

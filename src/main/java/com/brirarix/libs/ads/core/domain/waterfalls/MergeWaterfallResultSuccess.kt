@@ -3,6 +3,6 @@ package com.brirarix.libs.ads.core.domain.waterfalls
 /**
  * Success can still hold no entries; reasonForEmpty then explains why.
  */
-internal class MergeWaterfallResultSuccess(
+class MergeWaterfallResultSuccess(
     val waterfallEntries: MergedCachedEntries
 ) : MergeWaterfallResult

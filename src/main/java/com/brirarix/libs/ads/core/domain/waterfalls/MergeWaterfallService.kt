@@ -11,7 +11,7 @@ import com.brirarix.libs.ads.core.domain.policies.PolicyComplianceService
 import com.brirarix.libs.ads.core.domain.policies.ShowAdPolicyReject
 import com.brirarix.libs.ads.core.domain.policies.ShowAdPolicySuccess
 
-internal class MergeWaterfallService(
+class MergeWaterfallService(
     private val waterfalls: WaterfallsRepo,
     private val policyComplianceService: PolicyComplianceService,
     private val adsConfig: AdsConfig,

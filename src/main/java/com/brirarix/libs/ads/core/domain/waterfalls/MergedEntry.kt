@@ -2,7 +2,7 @@ package com.brirarix.libs.ads.core.domain.waterfalls
 
 import com.brirarix.libs.ads.core.domain.WaterfallDefinition
 
-internal class MergedEntry(
+class MergedEntry(
     val positionOnOriginalWaterfall: Int,
     val originalWaterfallEntry: WaterfallDefinition
 ) {
