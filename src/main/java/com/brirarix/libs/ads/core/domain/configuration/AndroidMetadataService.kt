@@ -14,7 +14,7 @@ class AndroidMetadataService(context: Context) : MetadataService {
         .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData
 
     override fun getValueFromKey(key: String): Any? {
-        // Null when the key is absent.
-        return metaData.get(key)
+        // Null when the key is absent or the app has no meta-data at all.
+        return metaData?.get(key)
     }
 }

@@ -8,10 +8,22 @@ class BriraRixConfiguration(private val metadataService: MetadataService) {
         getApplicationIdFromManifest()
     }
 
+    /**
+     * The configuration server's base URL: the manifest setting when given, else the default.
+     */
+    val configurationServerUrl: String by lazy {
+        metadataService.getValueFromKey("com.brirarix.libs.ads.configurationServerUrl")?.toString()
+            ?: DEFAULT_CONFIGURATION_SERVER_URL
+    }
+
     private fun getApplicationIdFromManifest(): String {
         val applicationIdKey = "com.brirarix.libs.ads.applicationId"
         // Any non-null metadata value is accepted and turned into a string.
         return metadataService.getValueFromKey(applicationIdKey)?.toString()
             ?: throw Exception("You must configure your application Id in the AndroidManifest.xml. See docs here: https://sdk-docs.example/mediation-docs/#/mediation-sdk-android/integrate")
+    }
+
+    companion object {
+        const val DEFAULT_CONFIGURATION_SERVER_URL = "https://config.ads-sdk.example:443"
     }
 }

@@ -27,7 +27,7 @@ internal class IntervalConfigurationReloader(
 ) : ConfigurationReloaderService {
 
     private val log = Logger(
-        slf4jClass = IntervalConfigurationReloader::class,
+        objectThatIsLogging = IntervalConfigurationReloader::class,
         loggingPackage = LoggingPackage.CONFIG
     )
 
@@ -49,17 +49,17 @@ internal class IntervalConfigurationReloader(
             },
             { e ->
                 log.error(
-                    msg = "error reloading config",
-                    metadata = mapOf(
+                    message = "error reloading config",
+                    payload = mapOf(
                         "type" to LogType.CADS_ERROR
                     ),
-                    e = e
+                    error = e
                 )
             },
             {
                 log.warning(
-                    msg = "config reload process has stoped, this should never happen",
-                    metadata = mapOf(
+                    message = "config reload process has stoped, this should never happen",
+                    payload = mapOf(
                         "type" to LogType.CADS_ERROR
                     )
                 )
@@ -76,8 +76,8 @@ internal class IntervalConfigurationReloader(
                 when (it) {
                     is ConfigurationHasChangedResponse -> {
                         log.debug(
-                            msg = "config has changed",
-                            metadata = mapOf(
+                            message = "config has changed",
+                            payload = mapOf(
                                 "type" to LogType.CADS,
                                 "newConfig" to it.adsConfig
                             )
@@ -88,8 +88,8 @@ internal class IntervalConfigurationReloader(
                     }
                     is ConfigurationUnChangedResponse -> {
                         log.debug(
-                            msg = "config unchanged",
-                            metadata = mapOf(
+                            message = "config unchanged",
+                            payload = mapOf(
                                 "type" to LogType.CADS,
                                 "config" to it.adsConfig
                             )
@@ -98,9 +98,9 @@ internal class IntervalConfigurationReloader(
                     }
                     is ConfigurationErrorResponse -> {
                         log.error(
-                            msg = "error fetching config",
-                            e = it.error,
-                            metadata = mapOf(
+                            message = "error fetching config",
+                            error = it.error,
+                            payload = mapOf(
                                 "type" to LogType.CADS_ERROR
                             )
                         )

@@ -65,7 +65,7 @@ class AndroidDeviceInfoService(
                     // because of the id lookup.
                     log.error(
                         message = "error fetching idfa/app set id",
-                        attributes = mapOf("type" to LogType.DEVICE_ERROR),
+                        payload = mapOf("type" to LogType.DEVICE_ERROR),
                         error = it
                     )
                 }
@@ -74,7 +74,7 @@ class AndroidDeviceInfoService(
 
                     log.debug(
                         message = "idfa/app set id",
-                        attributes = mapOf(
+                        payload = mapOf(
                             "type" to LogType.DEVICE_INFO_SERVICE,
                             "idfa" to ids.idfa,
                             "app_set_id" to ids.appSetId
@@ -85,9 +85,9 @@ class AndroidDeviceInfoService(
                     // ids have resolved.
                     Single.fromCallable {
                         val newDeviceInfo = DeviceInfo(
-                            brirarixDeviceId = briraRixId,
+                            brirarixId = briraRixId,
                             userAgent = userAgent,
-                            geolocation = locationService.geolocation,
+                            geoLocationInfo = locationService.geolocation,
                             ipv4 = ipv4,
                             deviceType = deviceType,
                             make = maker,
@@ -96,27 +96,28 @@ class AndroidDeviceInfoService(
                             orientation = orientation,
                             osVersion = osVersion,
                             hardwareVersion = hardwareVersion,
-                            screenWidth = screenWidth,
-                            screenHeight = screenHeight,
+                            screenWidthPixels = screenWidth,
+                            screenHeightPixels = screenHeight,
                             language = language,
                             carrier = carrier,
-                            connectionType = reachabilityService.connectionType,
-                            idfa = ids.idfa,
+                            deviceConnectionType = reachabilityService.connectionType,
+                            idForAdvertiser = ids.idfa,
                             sdkVersion = sdkVersion,
-                            packageId = bundleId,
-                            versionName = appVersion,
-                            buildNumber = buildNumber,
-                            timezoneName = locationService.timeZone,
+                            bundleId = bundleId,
+                            appVersion = appVersion,
+                            buildVersion = buildNumber,
+                            timeZone = locationService.timeZone,
                             isRooted = isRooted,
                             availableProcessors = availableProcessors,
-                            memory = deviceMemoryService.get(),
-                            webViewPackage = webViewPackageVersion,
-                            deviceBatteryInfo = batteryInfoService.batteryInfo,
+                            deviceMemory = deviceMemoryService.get(),
+                            webViewPackageVersion = webViewPackageVersion,
+                            batteryInfo = batteryInfoService.batteryInfo,
                             appSetId = ids.appSetId
                         )
                         newDeviceInfo
                     }
                 }
+                .doOnSuccess { deviceInfo = it }
         } else {
             // We have info, YAY!
             // We then only refresh the values that may change between calls
@@ -125,14 +126,14 @@ class AndroidDeviceInfoService(
                 // Fields that cannot change during a session are reused from the stored value.
                 // Only the volatile ones are read again.
                 deviceInfo.copy(
-                    brirarixDeviceId = briraRixId,
+                    brirarixId = briraRixId,
                     userAgent = userAgent,
                     ipv4 = ipv4,
-                    screenWidth = screenWidth,
-                    screenHeight = screenHeight,
+                    screenWidthPixels = screenWidth,
+                    screenHeightPixels = screenHeight,
                     orientation = orientation,
-                    connectionType = reachabilityService.connectionType,
-                    memory = deviceMemoryService.get()
+                    deviceConnectionType = reachabilityService.connectionType,
+                    deviceMemory = deviceMemoryService.get()
                 )
             }
         }
@@ -156,7 +157,7 @@ class AndroidDeviceInfoService(
                 // code.
                 log.error(
                     message = "error fetching app's build number",
-                    attributes = mapOf("type" to LogType.DEVICE_INFO_SERVICE),
+                    payload = mapOf("type" to LogType.DEVICE_INFO_SERVICE),
                     error = error
                 )
                 -1
@@ -170,11 +171,11 @@ class AndroidDeviceInfoService(
 
                 val packageInfo = pm.getPackageInfo(context.packageName, NO_FLAGS)
 
-                packageInfo.versionName
+                packageInfo.versionName ?: ""
             } catch (error: Throwable) {
                 log.error(
                     message = "error fetching app's version",
-                    attributes = mapOf("type" to LogType.DEVICE_INFO_SERVICE),
+                    payload = mapOf("type" to LogType.DEVICE_INFO_SERVICE),
                     error = error
                 )
                 ""
@@ -188,7 +189,7 @@ class AndroidDeviceInfoService(
             } catch (error: Throwable) {
                 log.error(
                     message = "error fetching app's bundle id",
-                    attributes = mapOf("type" to LogType.DEVICE_INFO_SERVICE),
+                    payload = mapOf("type" to LogType.DEVICE_INFO_SERVICE),
                     error = error
                 )
                 ""
@@ -213,7 +214,7 @@ class AndroidDeviceInfoService(
             } catch (ex: Exception) {
                 log.error(
                     message = "error fetching ipv4 from device",
-                    attributes = mapOf("type" to LogType.DEVICE_INFO_SERVICE),
+                    payload = mapOf("type" to LogType.DEVICE_INFO_SERVICE),
                     error = ex
                 )
             }
@@ -266,13 +267,13 @@ class AndroidDeviceInfoService(
                 // A missing WebView package is an expected case, so it returns a marker without
                 // logging. Only other failures are logged.
                 val webviewInfo = pm.getPackageInfo("com.google.android.webview", NO_FLAGS)
-                webviewInfo.versionName
+                webviewInfo.versionName ?: ""
             } catch (ex: PackageManager.NameNotFoundException) {
                 "NO_WEBVIEW_PACKAGE_INSTALLED"
             } catch (error: Throwable) {
                 log.error(
                     message = "error fetching webview package info",
-                    attributes = mapOf("type" to LogType.DEVICE_INFO_SERVICE),
+                    payload = mapOf("type" to LogType.DEVICE_INFO_SERVICE),
                     error = error
                 )
                 "CANNOT_OBTAIN_WEBVIEW_PACKAGE"
@@ -337,7 +338,7 @@ class AndroidDeviceInfoService(
             } else {
                 log.warning(
                     message = "error fetching language code from device",
-                    attributes = mapOf(
+                    payload = mapOf(
                         "type" to LogType.DEVICE_INFO_SERVICE,
                         "languageCode" to languageCode
                     )

@@ -1,6 +1,6 @@
 package com.brirarix.libs.ads.core.infrastructure.device.battery
 
-internal class BatteryInfoRepository {
+class BatteryInfoRepository {
     /**
      * Starts at the -1 / Unknown sentinel until a battery broadcast arrives.
      */
