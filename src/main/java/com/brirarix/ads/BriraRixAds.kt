@@ -215,7 +215,7 @@ class BriraRixAds private constructor(
 
     internal fun setHasGDPRConsentInternal(consent: GDPRConsent) {
         Companion.runIfInitialized {
-            briraRixAdsSdk.setGdprConsent(toInternal(consent))
+            briraRixAdsSdk.setGdprConsent(consent.toInternal())
         }
     }
 
@@ -252,7 +252,7 @@ class BriraRixAds private constructor(
     }
 
     internal fun setExtraInfoInternal(extraInfo: Map<String, Any>) {
-        sessionService.setExtraInfo(extraInfo)
+        sessionService.extraInfo = extraInfo
     }
 
     private fun runIfInitialized(action: Runnable) {
@@ -296,7 +296,7 @@ class BriraRixAds private constructor(
             HTTPConfigurationClient(createConfigurationApi(), gson)
 
     private fun createConfigurationApi(): ConfigurationAPI = Retrofit.Builder()
-            .baseUrl("https://config.ads-sdk.example:443")
+            .baseUrl(briraRixConfiguration.configurationServerUrl)
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .client(createHTTPClient())
@@ -406,8 +406,8 @@ class BriraRixAds private constructor(
             } catch (e: Throwable) {
                 logger.error(
                     "Initialization Error",
-                    extra = mapOf("error" to e.localizedMessage),
-                    throwable = e
+                    payload = mapOf("error" to e.localizedMessage),
+                    error = e
                 )
             }
         }
@@ -547,7 +547,7 @@ class BriraRixAds private constructor(
 
         @JvmStatic
         fun setHasGDPRConsent(consent: GDPRConsent) {
-            _gdprConsent = toInternal(consent)
+            _gdprConsent = consent.toInternal()
             runIfInitialized({
                 instance?.setHasGDPRConsentInternal(consent)
             })

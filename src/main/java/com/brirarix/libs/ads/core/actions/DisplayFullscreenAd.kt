@@ -49,7 +49,7 @@ import io.reactivex.rxkotlin.toObservable
 
 import java.util.concurrent.TimeUnit
 
-class DisplayFullscreenAd(
+internal class DisplayFullscreenAd(
     private val adType: AdType,
     private val auction: Auction?,
     private val eventBus: EventBus,
@@ -68,10 +68,7 @@ class DisplayFullscreenAd(
     private val noAdAvailableService: NoAdAvailableService,
     private val displayTracker: DisplayTracker
 ) {
-    private val logger = Logger(
-        clazz = DisplayFullscreenAd::class,
-        where = LoggingPackage.DISPLAY
-    )
+    private val logger = Logger(DisplayFullscreenAd::class, LoggingPackage.DISPLAY)
 
     operator fun invoke(location: String): Completable {
         // mergeEntries runs on an IO thread, and the chain stays on IO afterwards.
@@ -81,8 +78,8 @@ class DisplayFullscreenAd(
                     is MergeWaterfallResultRejected -> {
                         logger.error(
                             message = "error merging the waterfall",
-                            params = mapOf("type" to LogType.CACHE),
-                            throwable = it.error
+                            payload = mapOf("type" to LogType.CACHE),
+                            error = it.error
                         )
                         // Rethrowing inside map turns the merge error into an error of the
                         // returned Completable. No opportunity is tracked in that case.
@@ -205,7 +202,7 @@ class DisplayFullscreenAd(
 
         // Display goes ahead only when entries are present and no empty reason is set. A non-empty
         // entry list that carries a reason still fails.
-        if (!mergedCachedEntries.isEmpty && mergedCachedEntries.reasonForEmpty == null) {
+        if (!mergedCachedEntries.isEmpty() && mergedCachedEntries.reasonForEmpty == null) {
             return true
         }
 
@@ -415,7 +412,7 @@ class DisplayFullscreenAd(
             .flatMap { events ->
                 logger.debug(
                     message = "error displaying ad for ${mergedCachedEntries.originalWaterfall.adType}",
-                    params = mapOf("type" to LogType.DISPLAY_ERROR, "context" to cacheContext)
+                    payload = mapOf("type" to LogType.DISPLAY_ERROR, "context" to cacheContext)
                 )
 
                 // A reason recorded by the merge takes precedence over anything the show events
@@ -476,7 +473,7 @@ class DisplayFullscreenAd(
     ) {
         logger.debug(
             message = "AdShowEvent",
-            params = mapOf("type" to LogType.DISPLAY, "event" to adShowEvent.adShowEventName)
+            payload = mapOf("type" to LogType.DISPLAY, "event" to adShowEvent.adShowEventName)
         )
 
         // The impression type depends on the provider type and on where this position sits
@@ -561,39 +558,39 @@ class DisplayFullscreenAd(
                         request = NotificationRequest(
                             auctionId = mergedEntry.getAuctionId(),
                             publisherId = config.publisherId,
-                            appId = config.applicationId,
+                            applicationId = config.applicationId,
                             sdkProvider = config.sdkProvider,
                             sdkVersion = deviceInfo.sdkVersion,
-                            render = Platform.Android,
-                            adNetworkId = mergedEntry.originalWaterfallEntry.providerId,
-                            adType = adType,
-                            opportunityId = opportunityId,
-                            timestamp = timer.currentTimeMillis().toString(),
-                            firstInstall = sessionInfo.firstInstallId,
-                            session = sessionInfo.sessionId,
+                            platform = Platform.Android,
+                            providerId = mergedEntry.originalWaterfallEntry.providerId,
+                            mediaType = adType,
+                            impressionId = opportunityId,
+                            clientTimestamp = timer.currentTimeMillis().toString(),
+                            fiu = sessionInfo.firstInstallId,
+                            sessionId = sessionInfo.sessionId,
                             userType = sessionInfo.userType,
                             customSegmentationTags = sessionInfo.customSegmentationTags,
-                            gdprConsent = regulationConsentService.getGdprConsent(),
-                            coppaStatus = regulationConsentService.getCoppaStatus(),
-                            userId = sessionInfo.customUserId ?: sessionInfo.firstInstallId,
+                            gdprConsentStatus = regulationConsentService.gdprConsent,
+                            coppaStatus = regulationConsentService.coppaStatus,
+                            customUserId = sessionInfo.customUserId ?: sessionInfo.firstInstallId,
                             impressionPayload = mergedEntry.getImpressionPayload(),
                             segment = config.segments.getSegmentForAdType(adType).id,
                             brirarixId = deviceInfo.brirarixId,
                             appSetId = deviceInfo.appSetId,
-                            advertisingId = deviceInfo.idForAdvertiser,
-                            experiment = config.experiments
+                            gaid = deviceInfo.idForAdvertiser,
+                            experiments = config.experiments
                         )
                     )
                 }.subscribeBy(
                     onError = {
                         logger.error(
                             message = "Notify impression to exchange failed",
-                            params = mapOf("type" to LogType.EXCHANGE_ERROR),
-                            throwable = it
+                            payload = mapOf("type" to LogType.EXCHANGE_ERROR),
+                            error = it
                         )
                     },
                     onComplete = {
-                        logger.debug(message = "Notify impression was sent to exchange", params = mapOf("type" to LogType.EXCHANGE))
+                        logger.debug(message = "Notify impression was sent to exchange", payload = mapOf("type" to LogType.EXCHANGE))
                     }
                 )
         )

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Runs the initialization routine
  */
-class Start internal constructor(
+internal class Start(
     val initializeWaterfalls: InitializeWaterfalls,
     val initializeAuctions: InitializeAuctions,
     val initializeProviders: InitializeProviders,

@@ -58,7 +58,7 @@ import com.brirarix.libs.ads.core.utils.RxUtils
 import io.reactivex.Completable
 import io.reactivex.Single
 
-class AdsBuilder(
+class AdsBuilder internal constructor(
         private val configurationService: ConfigurationService,
         private val sessionService: SessionService,
         private val adsConfigFallbackRepo: AdsConfigFallbackRepo,
@@ -224,7 +224,7 @@ class AdsBuilder(
                 )
                 analyticsLogger.start()
                 return@fromCallable AdsOffController(
-                        externalListenersRepository = externalListenersRepository,
+                        adListenersRepository = externalListenersRepository,
                         analyticsRepository = analyticsRepository,
                         displayTracker = displayTracker,
                         getAdsConfig = getAdsConfig,
@@ -258,14 +258,14 @@ class AdsBuilder(
                     LifeCycleEvent(LifeCycleState.willInitialize))
 
             AdsController(
-                    bannerRotationPlacementService = wiring.bannerRotationService,
-                    getInterstitialRotationPlacementService = { wiring.getDisplayAdService(AdType.INTERSTITIAL) },
-                    getRewardedVideoRotationPlacementService = { wiring.getDisplayAdService(AdType.REWARDED_VIDEO) },
-                    initializer = wiring.initializer,
+                    bannerRotationService = wiring.bannerRotationService,
+                    displayInterstitialAd = { wiring.getDisplayAdService(AdType.INTERSTITIAL) },
+                    displayVideoAd = { wiring.getDisplayAdService(AdType.REWARDED_VIDEO) },
+                    start = wiring.initializer,
                     sessionService = sessionService,
-                    regulationsConsentStatusService = wiring.regulationsConsentStatusService,
-                    externalListenersRepository = externalListenersRepository,
-                    externalAdPoliciesService = wiring.adPoliciesRepository,
+                    regulationConsentService = wiring.regulationsConsentStatusService,
+                    adListenersRepository = externalListenersRepository,
+                    adPolicyRepository = wiring.adPoliciesRepository,
                     analyticsRepository = analyticsRepository,
                     mergeWaterfallService = wiring.mergeWaterfallService
             )
@@ -301,7 +301,7 @@ class AdsBuilder(
     private fun registerLifecycleNotifier() {
         // Providers that implement LifecycleListener are notified alongside the builder's own
         // listener.
-        val providerLifecycleListeners = providerFactory.getProviders().values.filterIsInstance<LifecycleListener>()
+        val providerLifecycleListeners = providerFactory.providers.values.filterIsInstance<LifecycleListener>()
         val lifecycleListeners = providerLifecycleListeners + lifecycleListener
 
         val lifecycleNotifier = LifecycleNotifier(lifecycleListeners, eventBus)

@@ -27,7 +27,7 @@ import com.brirarix.libs.ads.core.infrastructure.log.LoggingPackage
 import com.brirarix.libs.ads.core.utils.RxUtils
 import io.reactivex.Completable
 
-class AdsController(
+internal class AdsController(
   private val bannerRotationService: BannerRotationService,
   private val displayInterstitialAd: () -> DisplayFullscreenAd,
   private val displayVideoAd: () -> DisplayFullscreenAd,
@@ -45,17 +45,17 @@ class AdsController(
   /**
    * Consent state lives in the regulation service; the controller keeps no copy.
    */
-  override var gdprConsent: GDPRConsent
-    get() = regulationConsentService.gdprConsent
-    set(value) {
-      regulationConsentService.gdprConsent = value
-    }
+  override fun getGdprConsent(): GDPRConsent = regulationConsentService.gdprConsent
 
-  override var coppaStatus: CoppaStatus
-    get() = regulationConsentService.coppaStatus
-    set(value) {
-      regulationConsentService.coppaStatus = value
-    }
+  override fun setGdprConsent(value: GDPRConsent) {
+    regulationConsentService.gdprConsent = value
+  }
+
+  override fun getCoppaStatus(): CoppaStatus = regulationConsentService.coppaStatus
+
+  override fun setCoppaStatus(value: CoppaStatus) {
+    regulationConsentService.coppaStatus = value
+  }
 
   override fun initialize(
     onInitialized: Runnable?

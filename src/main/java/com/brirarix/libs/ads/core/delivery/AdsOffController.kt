@@ -161,15 +161,15 @@ class AdsOffController(
             displayId,
             waterfall,
             location,
-            lastTimeVisited = 0,
-            cacheId = "",
-            history = emptyList(),
-            config = null
+            theLastVisitedPosition = 0,
+            identifier = "",
+            mergedCachedEntries = emptyList(),
+            auctionRoutineId = null
         )
         displayTracker.trackDisplayFailed(
             reason = getReason(),
-            waterfallCurrentCache = waterfall,
-            eventID = displayId,
+            waterfall = waterfall,
+            opportunityId = displayId,
             location = location,
             cacheContext = object : CacheContext {
                 override val identifier: String
@@ -177,20 +177,20 @@ class AdsOffController(
                 override val theLastVisitedPosition: Int
                     get() = 0
             },
-            history = emptyList(),
-            config = null,
-            minTimeBetweenOpportunitiesInMilliseconds =
+            mergedCachedEntries = emptyList(),
+            auctionRoutineId = null,
+            minTimeBetweenOpportunity =
             getAdsConfig().minTimeBetweenOpportunitiesInMilliseconds,
-            currentTimeInMilliseconds = 0,
+            timeSinceLastOpportunity = 0,
         )
         displayTracker.trackMissedOpportunity(
-            eventID = displayId,
+            opportunityId = displayId,
             location = location,
-            waterfallCurrentCache = waterfall,
-            lastTimeVisited = 0,
-            cacheId = "",
-            history = emptyList(),
-            config = null
+            waterfall = waterfall,
+            theLastVisitedPosition = 0,
+            identifier = "",
+            mergedCachedEntries = emptyList(),
+            auctionRoutineId = null
         )
     }
 

@@ -51,7 +51,7 @@ class ExchangeEventsListener(
                     // If there is no auction or no cached bid for the event's ad type, nothing is
                     // sent.
                     getAuction.invoke(event.adType)
-                        ?.cachedBid
+                        ?.getCachedBid()
                         ?.let { bid ->
                             if (shouldNotifyWonOnTheWaterfall(event, bid)) {
                                 // Runs as its own subscription, so a failed notification is only

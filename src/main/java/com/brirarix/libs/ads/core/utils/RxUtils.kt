@@ -20,6 +20,9 @@ object RxUtils {
         disposables.add(this)
     }
 
+    @JvmName("addToSubscriptionsPlain")
+    fun addToSubscriptions(disposable: Disposable) = disposable.addToSubscriptions()
+
     /**
      * This disposes every tracked subscription, including work the execute helpers have not
      * finished. Later additions go into the new container.
@@ -66,6 +69,20 @@ object RxUtils {
                 .observeOn(AndroidSchedulers.mainThread())
                 .blockingGet()
     }
+
+    // Plain forms of the helpers below, for callers that pass the stream as an argument
+
+    @JvmName("runOnIOReturnsOnIOPlain")
+    fun runOnIOReturnsOnIO(completable: Completable) = completable.runOnIOReturnsOnIO()
+
+    @JvmName("runOnIOReturnsOnIOPlain")
+    fun <T> runOnIOReturnsOnIO(single: Single<T>) = single.runOnIOReturnsOnIO()
+
+    @JvmName("runOnMainThreadReturnsOnIOPlain")
+    fun <T> runOnMainThreadReturnsOnIO(observable: Observable<T>) = observable.runOnMainThreadReturnsOnIO()
+
+    @JvmName("runOnMainThreadReturnsOnIOPlain")
+    fun <T> runOnMainThreadReturnsOnIO(single: Single<T>) = single.runOnMainThreadReturnsOnIO()
 
     // Single
 
