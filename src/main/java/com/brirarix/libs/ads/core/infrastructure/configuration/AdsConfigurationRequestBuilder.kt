@@ -41,7 +41,7 @@ internal class AdsConfigurationRequestBuilder(
                     "is_jail_broken" to deviceInfo.isRooted.toString(),
                     "connection_type" to deviceInfo.deviceConnectionType.toString(),
                     "device_model" to deviceInfo.model,
-                    "fresh_install" to sessionMetadata.firstRun.toString(),
+                    "fresh_install" to sessionMetadata.freshInstall.toString(),
                     "activation_date" to sessionMetadata.activationDate,
                     "build_number" to buildVersion.toInt().toString(),
                     "session_count" to sessionMetadata.sessionCount.toString(),
