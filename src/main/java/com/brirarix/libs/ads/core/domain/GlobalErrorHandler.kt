@@ -52,7 +52,7 @@ class GlobalErrorHandler(
         mapOf(
             "type" to type,
             "error" to e.stackTrace.contentToString()),
-        throwable = e
+        error = e
     )
   }
 

@@ -12,7 +12,7 @@ class InitializeWaterfalls(
     // Waterfalls start one at a time in list order. The first error stops the rest, and an empty
     // list completes at once.
     return waterfalls.toObservable().concatMapCompletable {
-      waterfallRoutineExecutor.startCache(cacheExecutionSource =
+      waterfallRoutineExecutor.startCache(source =
         CacheExecutionSource.initialization, waterfall = it
       )
     }

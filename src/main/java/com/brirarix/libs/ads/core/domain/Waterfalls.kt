@@ -38,9 +38,9 @@ class Waterfalls(
 
     private fun buildWaterfallFor(adType: AdType): Waterfall {
         return Waterfall(
-            waterfallId = adsConfig.getTrackingId(adType),
+            trackingId = adsConfig.getTrackingId(adType),
             adType = adType,
-            waterfallDefinitions = adsConfig.getEntriesFor(adType).toWaterfallDefinitions(
+            definitions = adsConfig.getEntriesFor(adType).toWaterfallDefinitions(
                 adType = adType,
                 timeout = adsConfig.getCacheTimeOutForAdType(adType),
                 providersMap = providersMap,
@@ -76,10 +76,10 @@ class Waterfalls(
             providerId = entry.providerId,
             adType = adType,
             placementId = entry.placementId ?: "",
-            provider = providers[entry.providerId]
+            providerService = providers[entry.providerId]
                 ?: throw IllegalStateException("provider service ${entry.providerId} is does not exists"),
             regulationConsentService = regulationConsentService,
-            timeout = timeout
+            timeoutInMillis = timeout
         )
     }
 

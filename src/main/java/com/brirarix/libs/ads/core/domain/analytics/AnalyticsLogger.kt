@@ -45,8 +45,8 @@ internal class AnalyticsLogger(
         // sent, carrying only its own params.
         RxUtils.addToSubscriptions(
             RxUtils.runOnIOReturnsOnIO(analyticsParamsMapper.map(trackeable))
-                .onErrorResumeNext { Single.just(mutableMapOf<String, Any>()) }
                 .doOnError { log.error("error fetching base params", mapOf("type" to LogType.ANALYTICS_ERROR), it) }
+                .onErrorResumeNext { Single.just(mutableMapOf<String, Any>()) }
                 .doOnSuccess { baseParams: MutableMap<String, Any> ->
                     baseParams += event.params
                     // Because of the merge, event params overwrite base params that share a key.

@@ -26,7 +26,7 @@ class AnalyticsParamsMapper(
      * Builds the common parameter map for one analytics event by combining device, session, config
      * and consent data with a few values copied from the event's own params.
      */
-    fun map(trackeable: Trackeable): Single<Map<String, Any?>> {
+    fun map(trackeable: Trackeable): Single<MutableMap<String, Any>> {
         // Read when map() is called, not when the returned Single is subscribed or emits, so a
         // slow device-info lookup does not shift the recorded time.
         val adsTimestamp = timer.currentTimeMillis()
@@ -36,7 +36,7 @@ class AnalyticsParamsMapper(
                 val sessionInfo = sessionService.get()
                 val extraInfo = GsonProvider.gsonInstance.toJson(sessionInfo.extraInfo)
 
-                mutableMapOf(
+                mutableMapOf<String, Any>(
                     "adsTimestamp" to adsTimestamp,
                     "sdkVersion" to sdkVersionService.get(),
                     "adsEnabled" to adsConfig.adsEnabled.toTrackingValue(),
@@ -94,13 +94,14 @@ class AnalyticsParamsMapper(
      * Compares the event "type" string with each AdType's toString(). For example, tags ["a", "b"]
      * give "a,b". The else branch returns "" directly and never reaches joinToString.
      */
-    private fun getWaterfallTags(eventParams: Map<String, Any?>): String = when (
-        eventParams["type"] as? String) {
-        AdType.INTERSTITIAL.toString() -> adsConfig.getTagsFor(AdType.INTERSTITIAL)
-        AdType.REWARDED_VIDEO.toString() -> adsConfig.getTagsFor(AdType.REWARDED_VIDEO)
-        AdType.BANNER.toString() -> adsConfig.getTagsFor(AdType.BANNER)
-        else -> return ""
-    }.joinToString(",")
+    private fun getWaterfallTags(eventParams: Map<String, Any?>): String {
+        return when (eventParams["type"] as? String) {
+            AdType.INTERSTITIAL.toString() -> adsConfig.getTagsFor(AdType.INTERSTITIAL)
+            AdType.REWARDED_VIDEO.toString() -> adsConfig.getTagsFor(AdType.REWARDED_VIDEO)
+            AdType.BANNER.toString() -> adsConfig.getTagsFor(AdType.BANNER)
+            else -> return ""
+        }.joinToString(",")
+    }
 
     /**
      * true becomes 1 and false becomes 0.

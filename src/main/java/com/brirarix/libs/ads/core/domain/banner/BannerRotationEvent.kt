@@ -3,7 +3,7 @@ package com.brirarix.libs.ads.core.domain.banner
 /**
  * Events used to perform different actions when the banner rotates.
  */
-internal enum class BannerRotationEvent {
+enum class BannerRotationEvent {
     TIME_TO_RELOAD,
     CACHE_SUCCESS,
     CACHE_FAILED

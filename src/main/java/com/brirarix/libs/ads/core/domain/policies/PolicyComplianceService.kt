@@ -9,8 +9,8 @@ class PolicyComplianceService(
     private val adPoliciesRepository: AdPoliciesRepository
 ) {
     private val log = Logger(
-        clazz = PolicyComplianceService::class,
-        logPackage = LoggingPackage.POLICIES
+        PolicyComplianceService::class,
+        LoggingPackage.POLICIES
     )
 
     fun shouldShowAd(adType: AdType, isRTBProvider: Boolean): ShowAdPolicyResult {

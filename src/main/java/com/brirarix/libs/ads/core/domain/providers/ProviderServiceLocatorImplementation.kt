@@ -17,8 +17,7 @@ internal class ProviderServiceLocatorImplementation(
      */
     override val configuredProviders: List<ProviderService>
         get() {
-            return getActiveProviders(
-                providers,
+            return providers.getActiveProviders(
                 adsConfig
             ).filter {
                 // The lookup uses the map key, not providerId.

@@ -103,13 +103,13 @@ internal class RegulationConsentServiceImplementation(
             }.onFailure { throwable ->
                 logger.error(
                     message = "Error setting GDPR consent on provider: ${it.providerId}",
-                    params = mapOf(
+                    payload = mapOf(
                         "type" to LogType.UNHANDLED_ERROR,
                         "provider_id" to it.providerId,
                         "exception" to throwable::class.simpleName,
                         "error" to throwable.localizedMessage
                     ),
-                    throwable = throwable
+                    error = throwable
                 )
             }
 
@@ -126,13 +126,13 @@ internal class RegulationConsentServiceImplementation(
             }.onFailure { throwable ->
                 logger.error(
                     message = "Error setting COPPA status on provider: ${it.providerId}",
-                    params = mapOf(
+                    payload = mapOf(
                         "type" to LogType.UNHANDLED_ERROR,
                         "provider_id" to it.providerId,
                         "exception" to throwable::class.simpleName,
                         "error" to throwable.localizedMessage
                     ),
-                    throwable = throwable
+                    error = throwable
                 )
             }
         }
@@ -149,13 +149,13 @@ internal class RegulationConsentServiceImplementation(
             }.onFailure { throwable ->
                 logger.error(
                     message = "Error notifying regulations to provider ${it.providerId}",
-                    params = mapOf(
+                    payload = mapOf(
                         "type" to LogType.UNHANDLED_ERROR,
                         "provider_id" to it.providerId,
                         "exception" to throwable::class.simpleName,
                         "error" to throwable.localizedMessage
                     ),
-                    throwable = throwable
+                    error = throwable
                 )
             }
         }

@@ -36,13 +36,13 @@ class MergeWaterfallService(
         // Banners use the auction's plain bid and banner definition; other ad types use the cached
         // ones.
         val bid = when (adType) {
-            AdType.BANNER -> auction?.bid
-            else -> auction?.cachedBid
+            AdType.BANNER -> auction?.getBid()
+            else -> auction?.getCachedBid()
         }
 
         val cacheRtbWaterfallDefinition = when (adType) {
-            AdType.BANNER -> auction?.bannerRtbWaterfallDefinition
-            else -> auction?.cacheWaterfallDefinition
+            AdType.BANNER -> auction?.getBannerRtbWaterfallDefinition()
+            else -> auction?.getCacheWaterfallDefinition()
         }
 
         if (bid != null && cacheRtbWaterfallDefinition != null) {

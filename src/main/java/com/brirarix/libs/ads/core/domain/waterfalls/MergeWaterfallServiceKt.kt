@@ -15,5 +15,5 @@ internal fun List<CachedProvider>.toTrackingValue(): String {
             "providerType" to it.providerType.toTrackingValue()
         )
     }
-    return GsonProvider.getGsonInstance().toJson(trackingProviders)
+    return GsonProvider.gsonInstance.toJson(trackingProviders)
 }

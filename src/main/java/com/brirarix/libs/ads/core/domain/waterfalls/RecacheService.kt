@@ -74,12 +74,14 @@ class RecacheService(private val domainEventObservable: Observable<DomainEvent>,
     }
 
     private fun reCacheAuctionByAdType(adType: AdType, source : CacheExecutionSource = CacheExecutionSource.afterShow) : Completable {
-        // Emits only when an auction exists for the ad type. Otherwise nothing is emitted and no
-        // caching starts.
+        // Emits only when an auction exists for the ad type. Otherwise it completes empty, so no
+        // auction caching starts and a waterfall recache still follows.
         return Maybe.create<Auction> {
             val auction = getAuction.invoke(adType)
             if (auction != null) {
                 it.onSuccess(auction)
+            } else {
+                it.onComplete()
             }
         }.flatMapCompletable {
             reCacheAuction(it, source)

@@ -19,5 +19,6 @@ data class StartedWaterfallCacheContext(
     override val theLastVisitedPosition: Int
         get() = lastVisitedPosition
 
-    override fun getIdentifier(): String = id
+    override val identifier: String
+        get() = id
 }
