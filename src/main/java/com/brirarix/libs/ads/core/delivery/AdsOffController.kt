@@ -194,6 +194,7 @@ class AdsOffController(
         )
     }
 
+    @JvmName("currentReason")
     private fun getReason(): DisplayFailedReason = reason
 
 }
