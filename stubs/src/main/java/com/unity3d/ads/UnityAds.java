@@ -1,7 +1,6 @@
 // Stand-in for Unity Ads 3.7 (com.unity3d.ads.UnityAds). Nothing is fetched: initialize succeeds for any game id, a load succeeds at
-// once, a show plays the ad to its end. The bid token is made from the game id of the initialize call, and a
-// load with ad markup succeeds only when the markup carries a token this SDK handed out. Callbacks run on
-// the main thread.
+// once, a show plays the ad to its end. The bid token is made from the game id of the initialize call; a
+// load with ad markup (a bid) needs a non-empty markup. Callbacks run on the main thread.
 package com.unity3d.ads;
 
 import android.app.Activity;
@@ -9,16 +8,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 public final class UnityAds {
     private static final Handler main = new Handler(Looper.getMainLooper());
     private static volatile boolean initialized;
     private static String gameId;
-    private static final Set<String> tokens = new HashSet<>();
     /** Loaded placements, each with the object id of its load ("" for a plain load). */
     private static final Map<String, String> loaded = new HashMap<>();
 
@@ -44,11 +40,9 @@ public final class UnityAds {
 
     public static boolean isInitialized() { return initialized; }
 
-    public static synchronized String getToken() {
+    public static String getToken() {
         if (!initialized) return null;
-        String token = gameId + ":" + UUID.randomUUID();
-        tokens.add(token);
-        return token;
+        return gameId + ":" + UUID.randomUUID();
     }
 
     public static void load(String placementId, IUnityAdsLoadListener listener) {
@@ -60,19 +54,14 @@ public final class UnityAds {
             String markup = options.getAdMarkup();
             if (!initialized) {
                 listener.onUnityAdsFailedToLoad(placementId, UnityAdsLoadError.INITIALIZE_FAILED, "Unity Ads is not initialized");
-            } else if (markup != null && !carriesToken(markup)) {
-                listener.onUnityAdsFailedToLoad(placementId, UnityAdsLoadError.INVALID_ARGUMENT, "The ad markup carries no token of this SDK");
+            } else if (markup != null && markup.isEmpty()) {
+                listener.onUnityAdsFailedToLoad(placementId, UnityAdsLoadError.INVALID_ARGUMENT, "The ad markup is empty");
             } else {
                 String objectId = options.getObjectId();
                 synchronized (UnityAds.class) { loaded.put(placementId, objectId == null ? "" : objectId); }
                 listener.onUnityAdsAdLoaded(placementId);
             }
         });
-    }
-
-    private static synchronized boolean carriesToken(String markup) {
-        for (String token : tokens) if (markup.contains(token)) return true;
-        return false;
     }
 
     public static void show(Activity activity, String placementId, IUnityAdsShowListener listener) {

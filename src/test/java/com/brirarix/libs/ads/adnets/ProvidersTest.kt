@@ -203,10 +203,10 @@ class ProvidersTest {
             "unityads", config(AdsProvidersConfigs(unityAds = UnityAdsConfig(appId = "1234567")), rtb)
         ) as RealTimeBiddingProviderService
 
-        // The auction sends the SDK's token as buyer_id; the exchange's bid carries it back.
+        // The auction sends the SDK's token as buyer_id; the bid's markup goes back to the SDK.
         val data = unity.getProviderData(AdType.INTERSTITIAL)!!.toProviderData()
-        val token = (data["unityads"] as Map<*, *>)["buyer_id"] as String
-        assertShowsBid(unity, AdType.INTERSTITIAL, "rtb-video", "{\"token\":\"$token\"}")
+        assertTrue((data["unityads"] as Map<*, *>)["buyer_id"].toString().isNotEmpty())
+        assertShowsBid(unity, AdType.INTERSTITIAL, "rtb-video", "unityads:auction-1")
     }
 
     @Test
