@@ -152,7 +152,8 @@ class AdsBuilder internal constructor(
                         adsConfigFallbackRepo.store("9.0.0", it.adsConfig)
                         Pair(it.adsConfig, AdsConfigSource.cads)
                     }
-                    is GetAdsConfigurationResponseFail -> Pair(adsConfigFallbackRepo["9.0.0"], AdsConfigSource.localDisk)
+                    is GetAdsConfigurationResponseFail ->
+                        Pair(adsConfigFallbackRepo["9.0.0"].also { adsConfigRepository.save(it) }, AdsConfigSource.localDisk)
                     else -> error("if you are reading this, then you should extend this when-case with the new class that was added")
                 }
                 
@@ -208,8 +209,13 @@ class AdsBuilder internal constructor(
         return sdkProxy!!
     }
 
+    /**
+     * Only the first SDK built starts the reloader: its subscription outlives each SDK, so starting
+     * it again on every reload would pile up timers and listeners.
+     */
+    private val reloaderStarted = java.util.concurrent.atomic.AtomicBoolean(false)
     private val initializeConfigurationReloader: InitializeConfigurationReloader
-        get() = InitializeConfigurationReloader(configurationReloader, this)
+        get() = InitializeConfigurationReloader(configurationReloader.takeIf { !reloaderStarted.getAndSet(true) }, this)
 
     private fun buildSdk(adsConfig: AdsConfig, adsConfigSource: AdsConfigSource): Single<BriraRixAdsSdk> {
         return Single.fromCallable {

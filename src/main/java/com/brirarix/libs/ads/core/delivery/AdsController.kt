@@ -61,9 +61,11 @@ internal class AdsController(
     onInitialized: Runnable?
   ) {
     with(RxUtils) {
-      // Start runs and completes on IO. Only the user callback is moved to the UI thread.
+      // Start runs and completes on IO. Only the user callback is moved to the UI thread. A
+      // failed step is logged by Start and ends the routine, and the SDK is still handed on.
       start()
         .runOnIOReturnsOnIO()
+        .onErrorComplete()
         .subscribe {
           executeOnUiThread {
             // The callback may be null and runs only after start completes.
