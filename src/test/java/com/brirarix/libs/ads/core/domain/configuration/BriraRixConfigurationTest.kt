@@ -1,0 +1,42 @@
+package com.brirarix.libs.ads.core.domain.configuration
+
+import android.content.Context
+import android.os.Bundle
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BriraRixConfigurationTest {
+
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    private fun configuration(metaData: Bundle?): BriraRixConfiguration {
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).applicationInfo!!.metaData = metaData
+        return BriraRixConfiguration(AndroidMetadataService(context))
+    }
+
+    @Test
+    fun readsTheApplicationIdAndTheConfigurationServerFromTheManifest() {
+        val configuration = configuration(Bundle().apply {
+            putString("com.brirarix.libs.ads.applicationId", "my-app")
+            putString("com.brirarix.libs.ads.configurationServerUrl", "http://config.test.example/")
+        })
+
+        assertEquals("my-app", configuration.applicationId)
+        assertEquals("http://config.test.example/", configuration.configurationServerUrl)
+    }
+
+    @Test
+    fun withoutMetaDataTheServerDefaultsAndTheApplicationIdIsAskedFor() {
+        val configuration = configuration(null)
+
+        assertEquals("https://config.ads-sdk.example:443", configuration.configurationServerUrl)
+        val error = runCatching { configuration.applicationId }.exceptionOrNull()
+        assertTrue(error!!.message!!.startsWith("You must configure your application Id"))
+    }
+}
