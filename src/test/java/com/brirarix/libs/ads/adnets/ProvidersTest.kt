@@ -13,6 +13,7 @@ import com.brirarix.libs.ads.core.domain.banner.Banner
 import com.brirarix.libs.ads.core.domain.configuration.AdMobConfig
 import com.brirarix.libs.ads.core.domain.configuration.AdPlacement
 import com.brirarix.libs.ads.core.domain.configuration.AdsConfig
+import com.brirarix.libs.ads.core.domain.configuration.AdsProviderTestMode
 import com.brirarix.libs.ads.core.domain.configuration.AdsProvidersConfigs
 import com.brirarix.libs.ads.core.domain.configuration.AdsStatus
 import com.brirarix.libs.ads.core.domain.configuration.AppLovinConfig
@@ -155,7 +156,9 @@ class ProvidersTest {
 
     @Test
     fun admob() {
-        val admob = initialized("admob", config(AdsProvidersConfigs(adMobConfig = AdMobConfig())))
+        val admob = initialized("admob", config(AdsProvidersConfigs(adMobConfig = AdMobConfig(testMode = AdsProviderTestMode.FILL))))
+        // In FILL test mode this device is registered as a test device.
+        assertEquals(1, MobileAds.getRequestConfiguration().testDeviceIds.size)
         assertShows(admob, AdType.INTERSTITIAL, "ca-app-pub-1/1", fullscreen)
         assertShows(admob, AdType.REWARDED_VIDEO, "ca-app-pub-1/2", rewarded)
         assertEquals(listOf(ViewStarted), bannerEvents(admob, "ca-app-pub-1/3"))
