@@ -24,7 +24,7 @@ import java.util.Collections
 
 /**
  * An ad network adapter as the SDK sees it: cache answers with [cacheResult] (never, when null),
- * show emits [showEvents]; calls are counted.
+ * show emits [showEvents]; cache calls are counted.
  */
 class FakeProvider(
     override val providerId: String,
@@ -55,8 +55,11 @@ class FakeProvider(
     override fun show(adType: AdType, placementId: String, location: String): Observable<AdShowEvent> =
         Observable.fromIterable(showEvents)
 
+    /** Called when a banner is shown into [Banner], before [showEvents] are emitted. */
+    var onShowBanner: (Banner) -> Unit = {}
+
     override fun showBanner(placementId: String, location: String, banner: Banner): Observable<AdShowEvent> =
-        Observable.fromIterable(showEvents)
+        Observable.defer { onShowBanner(banner); Observable.fromIterable(showEvents) }
 }
 
 /** Runs the main-thread and IO work of the SDK on the calling thread. */
