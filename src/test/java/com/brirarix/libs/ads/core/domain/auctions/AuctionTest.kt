@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import com.brirarix.libs.ads.core.NonPayingUserTypeProvider
 import com.brirarix.libs.ads.core.Session
+import com.brirarix.libs.ads.core.delivery.ExchangeEventsListener
 import com.brirarix.libs.ads.core.domain.AdType
 import com.brirarix.libs.ads.core.domain.DoCacheWaterfallDefinition
 import com.brirarix.libs.ads.core.domain.Waterfalls
@@ -15,6 +16,7 @@ import com.brirarix.libs.ads.core.domain.configuration.AdPlacement
 import com.brirarix.libs.ads.core.domain.configuration.AdsConfig
 import com.brirarix.libs.ads.core.domain.configuration.AdsStatus
 import com.brirarix.libs.ads.core.domain.configuration.RtbAdProvider
+import com.brirarix.libs.ads.core.domain.configuration.Segments
 import com.brirarix.libs.ads.core.domain.configuration.WaterfallConfiguration
 import com.brirarix.libs.ads.core.domain.events.AuctionExpiredEvent
 import com.brirarix.libs.ads.core.domain.events.AuctionRoutineFinishedEvent
@@ -22,6 +24,7 @@ import com.brirarix.libs.ads.core.domain.events.DomainEvent
 import com.brirarix.libs.ads.core.domain.events.EventBus
 import com.brirarix.libs.ads.core.domain.events.ExchangeLatencyFailedEvent
 import com.brirarix.libs.ads.core.domain.events.ExchangeLatencySuccessEvent
+import com.brirarix.libs.ads.core.domain.events.WaterfallCacheRoutineFinishEvent
 import com.brirarix.libs.ads.core.domain.events.WaterfallExecutionResult
 import com.brirarix.libs.ads.core.domain.policies.AdPoliciesRepository
 import com.brirarix.libs.ads.core.domain.policies.PolicyComplianceService
@@ -67,7 +70,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import retrofit2.HttpException
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -86,6 +88,20 @@ class AuctionTest {
     private val events = CopyOnWriteArrayList<DomainEvent>()
     private val auctionRepository = AuctionRepository()
     private lateinit var exchangeService: ExchangeService
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+    private val session by lazy {
+        Session(context, WallClockTimer, NonPayingUserTypeProvider(), emptySet(), null, emptyMap(), eventBus)
+    }
+    private val deviceInfoService: DeviceInfoService by lazy {
+        AndroidDeviceInfoService(
+            context,
+            LocationService(),
+            ReachabilityService(context),
+            DeviceMemoryService(context),
+            BatteryInfoService(context, BatteryInfoRepository()),
+            DefaultIdForAdvertisingService(context)
+        )
+    }
 
     @Before
     fun setUp() {
@@ -132,15 +148,24 @@ class AuctionTest {
     }
 
     @Test
-    fun theImpressionNoticeReachesTheExchangeForAKnownAuctionOnly() {
-        initializeAuctions(config(), mapOf("generic" to TestProvider())).await()
+    fun theExchangeIsToldOnlyWhenItsBidWonAgainstTheWaterfall() {
+        val adsConfig = config()
+        initializeAuctions(adsConfig, mapOf("generic" to TestProvider())).await()
         val bid = auctionRepository.get(AdType.INTERSTITIAL)!!.getCachedBid()!!
+        ExchangeEventsListener(
+            eventBus.asObservable(), deviceInfoService, session, exchangeService, adsConfig, WallClockTimer,
+            regulations(adsConfig), GetAuction(auctionRepository)
+        ).start().await()
 
-        exchangeService.notifyImpression(notification(bid.auctionId, bid.impressionPayload)).await()
+        // Filled at the bid's own position: the waterfall won.
+        eventBus.onNext(waterfallFinished("cache-1", WaterfallExecutionResult.filled))
+        eventBus.onNext(waterfallFinished("cache-2", WaterfallExecutionResult.notFilled))
 
-        assertTrue(exchange.requests().any { it.startsWith("/auctions/${bid.auctionId}/impression ") })
-        val unknown = runCatching { exchangeService.notifyImpression(notification("unknown", bid.impressionPayload)).await() }
-        assertEquals(404, (unknown.exceptionOrNull() as HttpException).code())
+        waitUntil { exchange.requests().any { it.startsWith("/auctions/${bid.auctionId}/won-on-waterfall ") } }
+        val notices = exchange.requests().filter { it.contains("/won-on-waterfall ") }
+        assertEquals(1, notices.size)
+        assertTrue(notices.single().contains("\"impressionId\":\"cache-2\""))
+        assertTrue(notices.single().contains("\"impressionPayload\":\"${bid.impressionPayload}\""))
     }
 
     @Test
@@ -251,17 +276,16 @@ class AuctionTest {
     )
 
     private fun initializeAuctions(adsConfig: AdsConfig, providers: Map<String, RealTimeBiddingProviderService>): Completable {
-        val context = RuntimeEnvironment.getApplication()
         val bidRepository = BidRepository()
         val regulations = regulations(adsConfig)
         return InitializeAuctions(
-            deviceInfoService(context),
+            deviceInfoService,
             exchangeService,
             adsConfig,
             providers,
             WallClockTimer,
             DoCacheWaterfallDefinition(eventBus, WallClockTimer),
-            Session(context, WallClockTimer, NonPayingUserTypeProvider(), emptySet(), null, emptyMap(), eventBus),
+            session,
             regulations,
             DefaultUUIDGenerator(),
             eventBus,
@@ -277,19 +301,10 @@ class AuctionTest {
         ).invoke()
     }
 
-    private fun deviceInfoService(context: Context): DeviceInfoService = AndroidDeviceInfoService(
-        context,
-        LocationService(),
-        ReachabilityService(context),
-        DeviceMemoryService(context),
-        BatteryInfoService(context, BatteryInfoRepository()),
-        DefaultIdForAdvertisingService(context)
-    )
 
-    private fun notification(auctionId: String, impressionPayload: String) = NotificationRequest(
-        auctionId, "pub", "app", "brirarix", "1.0", Platform.Android, "generic", AdType.INTERSTITIAL,
-        "opportunity-1", "1", "fiu", "session", com.brirarix.libs.ads.core.domain.UserType.NON_PAYING_USER_USER_TYPE,
-        emptySet(), GDPRConsent.GRANTED, CoppaStatus.UNKNOWN, "fiu", impressionPayload, "segment", "id", "", "", emptyMap()
+    private fun waterfallFinished(cacheId: String, result: WaterfallExecutionResult) = WaterfallCacheRoutineFinishEvent(
+        cacheId, AdType.INTERSTITIAL, "tracking-int", 1, 10, 0, result, "admob", "admob-int",
+        CacheExecutionSource.initialization, Segments.emptySegments().getSegmentForAdType(AdType.INTERSTITIAL)
     )
 
     /** Waits, running the main looper (where bids are cached), until the condition holds. */
