@@ -39,7 +39,8 @@ class FakeProvider(
     override val isInitialized: Boolean get() = true
     override val version: String get() = "1"
     override fun setHasGDPRConsent(status: Boolean) {}
-    override fun setUserCantGiveGDPRConsent(status: Boolean) {}
+    var userCantGiveConsent: Boolean? = null
+    override fun setUserCantGiveGDPRConsent(status: Boolean) { userCantGiveConsent = status }
     override fun hasRegulationSupport(regulationSupport: String) = coppaSupport
     override fun hasCache(adType: AdType, placementId: String) = cached
     override fun initWithProviderConfig(

@@ -27,6 +27,7 @@ import com.brirarix.libs.ads.core.domain.configuration.AdsStatus
 import com.brirarix.libs.ads.core.domain.configuration.GetAdsConfig
 import com.brirarix.libs.ads.core.domain.configuration.Segment
 import com.brirarix.libs.ads.core.domain.events.BannerPreloadRoutineFinishedEvent
+import com.brirarix.libs.ads.core.domain.events.BannerRefreshUpdateStatus
 import com.brirarix.libs.ads.core.domain.events.DisplayEvent
 import com.brirarix.libs.ads.core.domain.events.DisplayFailedEvent
 import com.brirarix.libs.ads.core.domain.events.DisplayOpportunityEvent
@@ -148,9 +149,10 @@ class BannerRotationTest {
         val banner = Banner(context, RelativeLayout(context))
 
         service.startBannerRotation("top", banner)
-        awaitEvents(2) { it is BannerPreloadRoutineFinishedEvent }
+        awaitEvents(1) { it is BannerRefreshUpdateStatus && it.newStatus == ReadyToSwap }
 
         assertEquals(1 to 2, banner.shown() to banner.preloaded())
+        assertEquals(2, events.count { it is BannerPreloadRoutineFinishedEvent })
         assertEquals(2, events.count { it is DisplayOpportunityEvent })
         assertEquals(
             listOf(AdShowEventName.ViewRequest, AdShowEventName.ViewStarted),
@@ -161,7 +163,8 @@ class BannerRotationTest {
         service.stopBannerRotationForBanner(banner)
         assertEquals(null to null, banner.shown() to banner.preloaded())
         service.startBannerRotation("top", banner)
-        awaitEvents(4) { it is BannerPreloadRoutineFinishedEvent }
+        awaitEvents(2) { it is BannerRefreshUpdateStatus && it.newStatus == ReadyToSwap }
+        assertEquals(3 to 4, banner.shown() to banner.preloaded())
     }
 
     @Test
