@@ -3,17 +3,15 @@ package com.brirarix.libs.ads.core.domain
 import android.content.Context
 import com.brirarix.libs.ads.core.domain.auctions.RealTimeBiddingLogger
 import com.brirarix.libs.ads.core.domain.banner.Banner
+import com.brirarix.libs.ads.core.domain.analytics.ImpressionType
 import com.brirarix.libs.ads.core.domain.configuration.AdsConfig
+import com.brirarix.libs.ads.core.domain.configuration.Segment
+import com.brirarix.libs.ads.core.domain.events.DisplayEvent
 import com.brirarix.libs.ads.core.domain.events.DomainEvent
 import com.brirarix.libs.ads.core.domain.events.EventBus
-import com.brirarix.libs.ads.core.domain.providers.AdCacheResult
-import com.brirarix.libs.ads.core.domain.providers.AdShowEvent
-import com.brirarix.libs.ads.core.domain.providers.InitializationResult
-import com.brirarix.libs.ads.core.domain.providers.InitializationResultSuccess
-import com.brirarix.libs.ads.core.domain.providers.ProviderService
-import com.brirarix.libs.ads.core.domain.regulations.CoppaStatus
-import com.brirarix.libs.ads.core.domain.regulations.GDPRConsent
-import com.brirarix.libs.ads.core.domain.regulations.RegulationConsentReader
+import com.brirarix.libs.ads.core.domain.events.ProviderType
+import com.brirarix.libs.ads.core.domain.providers.*
+import com.brirarix.libs.ads.core.domain.regulations.*
 import com.brirarix.libs.ads.core.domain.session.SessionService
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -77,3 +75,19 @@ fun resetRx() {
 /** Every event sent on the bus from now on. */
 fun EventBus.record(): MutableList<DomainEvent> =
     Collections.synchronizedList(mutableListOf<DomainEvent>()).also { list -> asObservable().subscribe { list.add(it) } }
+
+/** Consent as the SDK keeps it, pushed to [providers]. */
+internal fun consentFor(providers: List<ProviderService>, coppa: CoppaStatus = CoppaStatus.UNKNOWN) =
+    RegulationConsentServiceImplementation(
+        GDPRConsent.GRANTED, coppa,
+        object : ProviderServiceLocator {
+            override val all = providers
+            override val configuredProviders = providers
+        },
+        RegulationsConsentStatusRepositoryImplementation()
+    )
+
+fun displayEvent(adType: AdType, name: AdShowEventName, location: String = "menu") = DisplayEvent(
+    name, adType, "op", "wf", "b", "pb", 1, 3, ProviderType.regular, location, "cache",
+    ImpressionType.Waterfall, 5L, "", null, null, Segment.emptySegment()
+)

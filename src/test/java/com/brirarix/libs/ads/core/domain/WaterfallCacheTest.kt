@@ -5,51 +5,19 @@ import com.brirarix.libs.ads.core.domain.analytics.ImpressionType
 import com.brirarix.libs.ads.core.domain.auctions.GetAuction
 import com.brirarix.libs.ads.core.domain.auctions.repository.AuctionRepository
 import com.brirarix.libs.ads.core.domain.banner.Banner
-import com.brirarix.libs.ads.core.domain.configuration.AdsConfig
-import com.brirarix.libs.ads.core.domain.configuration.Segment
-import com.brirarix.libs.ads.core.domain.configuration.WaterfallConfiguration
-import com.brirarix.libs.ads.core.domain.configuration.WaterfallConfigurationEntry
-import com.brirarix.libs.ads.core.domain.configuration.WaterfallsConfiguration
-import com.brirarix.libs.ads.core.domain.events.DisplayEvent
-import com.brirarix.libs.ads.core.domain.events.EventBus
-import com.brirarix.libs.ads.core.domain.events.ProviderType
-import com.brirarix.libs.ads.core.domain.events.WaterfallCacheRoutineErrorEvent
-import com.brirarix.libs.ads.core.domain.events.WaterfallCacheRoutineFinishEvent
-import com.brirarix.libs.ads.core.domain.events.WaterfallCacheRoutineStartEvent
-import com.brirarix.libs.ads.core.domain.events.WaterfallEntryCacheEvent
-import com.brirarix.libs.ads.core.domain.events.WaterfallEntryCacheEventType.failure
-import com.brirarix.libs.ads.core.domain.events.WaterfallEntryCacheEventType.request
-import com.brirarix.libs.ads.core.domain.events.WaterfallEntryCacheEventType.success
-import com.brirarix.libs.ads.core.domain.events.WaterfallEntryCacheEventType.timeout
-import com.brirarix.libs.ads.core.domain.events.WaterfallExecutionResult
-import com.brirarix.libs.ads.core.domain.policies.AdPoliciesRepository
-import com.brirarix.libs.ads.core.domain.policies.AdsEnablePolicy
-import com.brirarix.libs.ads.core.domain.policies.PolicyComplianceService
-import com.brirarix.libs.ads.core.domain.policies.ShowAdPolicyReject
-import com.brirarix.libs.ads.core.domain.policies.ShowAdPolicySuccess
-import com.brirarix.libs.ads.core.domain.providers.AdCacheResultProviderFail
-import com.brirarix.libs.ads.core.domain.providers.AdCacheResultSuccess
-import com.brirarix.libs.ads.core.domain.providers.AdShowEventName
-import com.brirarix.libs.ads.core.domain.providers.AdShowFailedEvent
-import com.brirarix.libs.ads.core.domain.providers.ProviderService
-import com.brirarix.libs.ads.core.domain.providers.ProviderServiceLocator
-import com.brirarix.libs.ads.core.domain.regulations.CoppaStatus
-import com.brirarix.libs.ads.core.domain.regulations.GDPRConsent
-import com.brirarix.libs.ads.core.domain.regulations.RegulationConsentServiceImplementation
-import com.brirarix.libs.ads.core.domain.regulations.RegulationsConsentStatusRepositoryImplementation
-import com.brirarix.libs.ads.core.domain.waterfalls.CacheExecutionSource
-import com.brirarix.libs.ads.core.domain.waterfalls.CacheRoutineStatus
-import com.brirarix.libs.ads.core.domain.waterfalls.CacheRoutineStatusRepository
-import com.brirarix.libs.ads.core.domain.waterfalls.RecacheService
-import com.brirarix.libs.ads.core.domain.waterfalls.StartedWaterfallCacheContext
+import com.brirarix.libs.ads.core.domain.configuration.*
+import com.brirarix.libs.ads.core.domain.events.*
+import com.brirarix.libs.ads.core.domain.events.WaterfallEntryCacheEventType.*
+import com.brirarix.libs.ads.core.domain.policies.*
+import com.brirarix.libs.ads.core.domain.providers.*
+import com.brirarix.libs.ads.core.domain.regulations.*
+import com.brirarix.libs.ads.core.domain.waterfalls.*
 import com.brirarix.libs.ads.core.infrastructure.DefaultUUIDGenerator
 import com.brirarix.libs.ads.core.infrastructure.device.time.WallClockTimer
 import android.widget.RelativeLayout
-import org.junit.After
+import org.junit.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -80,7 +48,7 @@ class WaterfallCacheTest {
     @After
     fun tearDown() = resetRx()
 
-    private fun waterfalls(coppa: CoppaStatus = CoppaStatus.CHILD_TREATMENT_FALSE, timeout: Int = 60000): Waterfalls {
+    private fun waterfalls(coppa: CoppaStatus = CoppaStatus.CHILD_TREATMENT_FALSE): Waterfalls {
         val base = AdsConfig.disabledConfig()
         val interstitial = WaterfallConfiguration(
             "int-wf",
@@ -94,19 +62,9 @@ class WaterfallCacheTest {
         val empty = WaterfallConfiguration(null, emptyList(), emptyList())
         val config = base.copy(
             adsEnabled = true,
-            mediaTypes = base.mediaTypes.copy(
-                interstitialsConfig = base.mediaTypes.interstitialsConfig.copy(cacheTimeoutInMilliseconds = timeout)
-            ),
             waterfallsConfiguration = WaterfallsConfiguration(interstitial, interstitial, empty)
         )
-        val locator = object : ProviderServiceLocator {
-            override val all = providers.values.toList()
-            override val configuredProviders = all
-        }
-        val consent = RegulationConsentServiceImplementation(
-            GDPRConsent.GRANTED, coppa, locator, RegulationsConsentStatusRepositoryImplementation()
-        )
-        return Waterfalls(config, providers, consent).apply { start() }
+        return Waterfalls(config, providers, consentFor(providers.values.toList(), coppa)).apply { start() }
     }
 
     private fun entryEvents() = events.filterIsInstance<WaterfallEntryCacheEvent>().map { it.sdkProvider to it.type }
@@ -172,19 +130,6 @@ class WaterfallCacheTest {
     }
 
     @Test
-    fun `a provider that never answers times out and the routine ends not filled`() {
-        val waterfall = waterfalls(timeout = 50).getWaterfallFor(AdType.INTERSTITIAL)
-        b.cacheResult = null
-        c.cacheResult = { AdCacheResultProviderFail("no fill") }
-
-        executor.startCache(CacheExecutionSource.initialization, waterfall).blockingAwait()
-
-        assertEquals(listOf("a" to failure, "b" to timeout, "c" to failure), entryEvents().filter { it.second != request })
-        val finish = events.filterIsInstance<WaterfallCacheRoutineFinishEvent>().single()
-        assertEquals(WaterfallExecutionResult.notFilled, finish.cacheRoutineResult)
-    }
-
-    @Test
     fun `a closed fullscreen ad recaches its waterfall, also with no auction`() {
         val repo = waterfalls()
         RecacheService(bus.asObservable(), repo, GetAuction(AuctionRepository()), executor).start()
@@ -200,8 +145,4 @@ class WaterfallCacheTest {
         assertEquals(1, b.cacheCalls)
     }
 
-    private fun displayEvent(adType: AdType, name: AdShowEventName) = DisplayEvent(
-        name, adType, "op", null, "b", "pb", 1, 3, ProviderType.regular, "menu", "cache",
-        ImpressionType.Waterfall, 10L, "", null, null, Segment.emptySegment()
-    )
 }

@@ -7,46 +7,19 @@ import com.brirarix.ads.BannerView
 import com.brirarix.libs.ads.core.NonPayingUserTypeProvider
 import com.brirarix.libs.ads.core.Session
 import com.brirarix.libs.ads.core.actions.DisplayBannerAd
-import com.brirarix.libs.ads.core.domain.AdType
-import com.brirarix.libs.ads.core.domain.ClassicWaterfallDefinition
-import com.brirarix.libs.ads.core.domain.FakeProvider
-import com.brirarix.libs.ads.core.domain.Waterfall
-import com.brirarix.libs.ads.core.domain.WaterfallsRepo
+import com.brirarix.libs.ads.core.domain.*
 import com.brirarix.libs.ads.core.domain.analytics.DisplayFailedReason
-import com.brirarix.libs.ads.core.domain.auctions.BidRequest
-import com.brirarix.libs.ads.core.domain.auctions.ExchangeService
-import com.brirarix.libs.ads.core.domain.auctions.GetAuction
+import com.brirarix.libs.ads.core.domain.auctions.*
 import com.brirarix.libs.ads.core.infrastructure.auction.GetBidResponse
-import com.brirarix.libs.ads.core.domain.auctions.NotificationRequest
 import com.brirarix.libs.ads.core.domain.auctions.repository.AuctionRepository
 import com.brirarix.libs.ads.core.domain.auctions.repository.AuctionRoutinesRepository
 import com.brirarix.libs.ads.core.domain.banner.repository.BannerDisposableRepository
 import com.brirarix.libs.ads.core.domain.banner.repository.RefreshBannerStatusRepository
-import com.brirarix.libs.ads.core.domain.configuration.AdsConfig
-import com.brirarix.libs.ads.core.domain.configuration.AdsStatus
-import com.brirarix.libs.ads.core.domain.configuration.GetAdsConfig
-import com.brirarix.libs.ads.core.domain.configuration.Segment
-import com.brirarix.libs.ads.core.domain.events.BannerPreloadRoutineFinishedEvent
-import com.brirarix.libs.ads.core.domain.events.BannerRefreshUpdateStatus
-import com.brirarix.libs.ads.core.domain.events.DisplayEvent
-import com.brirarix.libs.ads.core.domain.events.DisplayFailedEvent
-import com.brirarix.libs.ads.core.domain.events.DisplayOpportunityEvent
-import com.brirarix.libs.ads.core.domain.events.EventBus
-import com.brirarix.libs.ads.core.domain.events.MissedOpportunityEvent
-import com.brirarix.libs.ads.core.domain.events.NoAdAvailableRepository
-import com.brirarix.libs.ads.core.domain.events.NoAdAvailableService
+import com.brirarix.libs.ads.core.domain.configuration.*
+import com.brirarix.libs.ads.core.domain.events.*
 import com.brirarix.libs.ads.core.domain.policies.AdPoliciesRepository
 import com.brirarix.libs.ads.core.domain.policies.PolicyComplianceService
-import com.brirarix.libs.ads.core.domain.providers.AdShowEvent
-import com.brirarix.libs.ads.core.domain.providers.AdShowEventName
-import com.brirarix.libs.ads.core.domain.providers.ProviderServiceLocator
-import com.brirarix.libs.ads.core.domain.record
-import com.brirarix.libs.ads.core.domain.regulations.CoppaStatus
-import com.brirarix.libs.ads.core.domain.regulations.GDPRConsent
-import com.brirarix.libs.ads.core.domain.regulations.RegulationConsentServiceImplementation
-import com.brirarix.libs.ads.core.domain.regulations.RegulationsConsentStatusRepositoryImplementation
-import com.brirarix.libs.ads.core.domain.resetRx
-import com.brirarix.libs.ads.core.domain.runRxOnCallingThread
+import com.brirarix.libs.ads.core.domain.providers.*
 import com.brirarix.libs.ads.core.domain.waterfalls.MergeWaterfallService
 import com.brirarix.libs.ads.core.infrastructure.DefaultUUIDGenerator
 import com.brirarix.libs.ads.core.infrastructure.configuration.AdsConfigRepository
@@ -55,11 +28,9 @@ import com.brirarix.libs.ads.core.infrastructure.device.DeviceInfoService
 import com.brirarix.libs.ads.core.infrastructure.device.time.WallClockTimer
 import io.reactivex.Completable
 import io.reactivex.Single
-import org.junit.After
+import org.junit.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -90,14 +61,7 @@ class BannerRotationTest {
     fun tearDown() = resetRx()
 
     private fun service(config: AdsConfig = AdsConfig.disabledConfig()): BannerRotationService {
-        val consent = RegulationConsentServiceImplementation(
-            GDPRConsent.GRANTED, CoppaStatus.UNKNOWN,
-            object : ProviderServiceLocator {
-                override val all = listOf(provider)
-                override val configuredProviders = all
-            },
-            RegulationsConsentStatusRepositoryImplementation()
-        )
+        val consent = consentFor(listOf(provider))
         val waterfall = Waterfall(
             "banner-wf", AdType.BANNER,
             listOf(ClassicWaterfallDefinition("net", AdType.BANNER, "p", provider, consent, 1000)),

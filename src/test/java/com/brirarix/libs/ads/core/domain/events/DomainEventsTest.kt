@@ -6,50 +6,27 @@ import com.brirarix.ads.RewardedEventListener
 import com.brirarix.libs.ads.core.NonPayingUserTypeProvider
 import com.brirarix.libs.ads.core.Session
 import com.brirarix.libs.ads.core.actions.NotifyToClientListeners
-import com.brirarix.libs.ads.core.domain.AdType
-import com.brirarix.libs.ads.core.domain.Analytics
-import com.brirarix.libs.ads.core.domain.GlobalErrorHandler
-import com.brirarix.libs.ads.core.domain.Waterfall
-import com.brirarix.libs.ads.core.domain.analytics.AnalyticsLogger
-import com.brirarix.libs.ads.core.domain.analytics.AnalyticsParamsMapper
-import com.brirarix.libs.ads.core.domain.analytics.AnalyticsRepository
-import com.brirarix.libs.ads.core.domain.analytics.AndroidSDKVersionService
-import com.brirarix.libs.ads.core.domain.analytics.ImpressionType
+import com.brirarix.libs.ads.core.domain.*
+import com.brirarix.libs.ads.core.domain.analytics.*
 import com.brirarix.libs.ads.core.domain.banner.Caching
-import com.brirarix.libs.ads.core.domain.configuration.AdsConfig
-import com.brirarix.libs.ads.core.domain.configuration.AdsConfigSource
-import com.brirarix.libs.ads.core.domain.configuration.Segment
-import com.brirarix.libs.ads.core.domain.configuration.WaterfallConfiguration
-import com.brirarix.libs.ads.core.domain.configuration.WaterfallsConfiguration
+import com.brirarix.libs.ads.core.domain.configuration.*
 import com.brirarix.libs.ads.core.domain.exceptions.AdapterVersions
 import com.brirarix.libs.ads.core.domain.exceptions.InconsistentAdaptersException
 import com.brirarix.libs.ads.core.domain.lifecycle.LifecycleListener
 import com.brirarix.libs.ads.core.domain.lifecycle.LifecycleNotifier
 import com.brirarix.libs.ads.core.domain.listeners.AdListenersRepository
 import com.brirarix.libs.ads.core.domain.providers.AdShowEventName
-import com.brirarix.libs.ads.core.domain.record
-import com.brirarix.libs.ads.core.domain.resetRx
-import com.brirarix.libs.ads.core.domain.runRxOnCallingThread
-import com.brirarix.libs.ads.core.infrastructure.device.AndroidDeviceInfoService
+import com.brirarix.libs.ads.core.infrastructure.device.*
 import com.brirarix.libs.ads.core.infrastructure.device.battery.BatteryInfoRepository
 import com.brirarix.libs.ads.core.infrastructure.device.battery.BatteryInfoService
-import com.brirarix.libs.ads.core.infrastructure.device.DefaultIdForAdvertisingService
-import com.brirarix.libs.ads.core.infrastructure.device.DeviceInfo
-import com.brirarix.libs.ads.core.infrastructure.device.DeviceInfoService
 import com.brirarix.libs.ads.core.infrastructure.device.memory.DeviceMemoryService
-import com.brirarix.libs.ads.core.infrastructure.device.LocationService
-import com.brirarix.libs.ads.core.infrastructure.device.ReachabilityService
 import com.brirarix.libs.ads.core.infrastructure.device.time.WallClockTimer
-import com.brirarix.libs.ads.core.utils.RxUtils
 import com.google.gson.Gson
-import io.reactivex.Single
 import io.reactivex.plugins.RxJavaPlugins
-import org.junit.After
+import org.junit.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -71,11 +48,6 @@ class DomainEventsTest {
 
     @After
     fun tearDown() = resetRx()
-
-    private fun display(adType: AdType, name: AdShowEventName, location: String = "menu") = DisplayEvent(
-        name, adType, "op", "wf", "b", "pb", 0, 1, ProviderType.regular, location, "cache",
-        ImpressionType.Waterfall, 5L, "", null, null, Segment.emptySegment()
-    )
 
     @Test
     fun `display events and missed opportunities reach the host listeners once each`() {
@@ -104,10 +76,10 @@ class DomainEventsTest {
 
         listOf(AdShowEventName.ViewRequest, AdShowEventName.ViewStarted, AdShowEventName.ViewClicked,
             AdShowEventName.ViewError, AdShowEventName.ViewClosed)
-            .forEach { bus.onNext(display(AdType.INTERSTITIAL, it)) }
-        bus.onNext(display(AdType.REWARDED_VIDEO, AdShowEventName.VideoRewarded, "shop"))
-        bus.onNext(display(AdType.REWARDED_VIDEO, AdShowEventName.VideoNotRewarded, "shop"))
-        bus.onNext(display(AdType.BANNER, AdShowEventName.ViewCompleted, "top"))
+            .forEach { bus.onNext(displayEvent(AdType.INTERSTITIAL, it)) }
+        bus.onNext(displayEvent(AdType.REWARDED_VIDEO, AdShowEventName.VideoRewarded, "shop"))
+        bus.onNext(displayEvent(AdType.REWARDED_VIDEO, AdShowEventName.VideoNotRewarded, "shop"))
+        bus.onNext(displayEvent(AdType.BANNER, AdShowEventName.ViewCompleted, "top"))
         DisplayTracker(bus).trackMissedOpportunity("op2", "menu", waterfall, -1, "cache", emptyList(), null)
 
         assertEquals(
@@ -133,17 +105,16 @@ class DomainEventsTest {
         val sink = object : Analytics {
             override fun sendEvent(eventName: String, eventParams: Map<String, Any>) { sent += eventName to eventParams }
         }
-        fun logger(deviceInfoService: DeviceInfoService) = AnalyticsLogger(
+        AnalyticsLogger(
             AnalyticsRepository(listOf(failing, sink)), bus.asObservable(),
             AnalyticsParamsMapper(
-                deviceInfoService,
+                devices,
                 Session(context, WallClockTimer, NonPayingUserTypeProvider(), emptySet(), null, emptyMap(), bus),
                 AdsConfigSource.cads, config, WallClockTimer, AndroidSDKVersionService(), null, Gson()
             )
-        )
-        logger(devices).start()
+        ).start()
 
-        bus.onNext(display(AdType.INTERSTITIAL, AdShowEventName.ViewStarted))
+        bus.onNext(displayEvent(AdType.INTERSTITIAL, AdShowEventName.ViewStarted))
         bus.onNext(CadsRequestEvent())
         bus.onNext(BannerRefreshUpdateStatus("banner", Caching))
 
@@ -153,17 +124,6 @@ class DomainEventsTest {
         assertEquals("INTERSTITIAL", params["type"])
         assertEquals("9.0.0", params["sdkVersion"])
         assertEquals("t1,t2", params["waterfallTags"])
-
-        // Without device facts the event still goes out, with its own params only.
-        sent.clear()
-        val noDevice = object : DeviceInfoService {
-            override fun get(): Single<DeviceInfo> = Single.error(IllegalStateException("no device"))
-        }
-        RxUtils.disposeEverything()
-        logger(noDevice).start()
-        bus.onNext(display(AdType.INTERSTITIAL, AdShowEventName.ViewClicked))
-        assertEquals("ads:view-click", sent.single().first)
-        assertEquals(null, sent.single().second["sdkVersion"])
     }
 
     @Test

@@ -1,13 +1,7 @@
 package com.brirarix.libs.ads.core.domain.regulations
 
 import com.brirarix.libs.ads.core.domain.FakeProvider
-import com.brirarix.libs.ads.core.domain.configuration.AdMobConfig
-import com.brirarix.libs.ads.core.domain.configuration.AdsConfig
-import com.brirarix.libs.ads.core.domain.configuration.AdsProvidersConfigs
-import com.brirarix.libs.ads.core.domain.configuration.DummyConfig
-import com.brirarix.libs.ads.core.domain.configuration.WaterfallConfiguration
-import com.brirarix.libs.ads.core.domain.configuration.WaterfallConfigurationEntry
-import com.brirarix.libs.ads.core.domain.configuration.WaterfallsConfiguration
+import com.brirarix.libs.ads.core.domain.configuration.*
 import com.brirarix.libs.ads.core.domain.providers.ProviderService
 import com.brirarix.libs.ads.core.domain.providers.ProviderServiceLocatorImplementation
 import org.junit.Assert.assertEquals

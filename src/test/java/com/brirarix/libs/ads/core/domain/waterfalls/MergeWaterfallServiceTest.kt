@@ -1,25 +1,12 @@
 package com.brirarix.libs.ads.core.domain.waterfalls
 
-import com.brirarix.libs.ads.core.domain.AdType
-import com.brirarix.libs.ads.core.domain.ClassicWaterfallDefinition
-import com.brirarix.libs.ads.core.domain.FakeProvider
-import com.brirarix.libs.ads.core.domain.Waterfall
-import com.brirarix.libs.ads.core.domain.WaterfallsRepo
+import com.brirarix.libs.ads.core.domain.*
 import com.brirarix.libs.ads.core.domain.analytics.DisplayFailedReason
 import com.brirarix.libs.ads.core.domain.auctions.GetAuction
 import com.brirarix.libs.ads.core.domain.auctions.repository.AuctionRepository
 import com.brirarix.libs.ads.core.domain.configuration.AdsConfig
 import com.brirarix.libs.ads.core.domain.configuration.Segment
-import com.brirarix.libs.ads.core.domain.policies.AdPoliciesRepository
-import com.brirarix.libs.ads.core.domain.policies.PolicyComplianceService
-import com.brirarix.libs.ads.core.domain.policies.ShowAdPolicy
-import com.brirarix.libs.ads.core.domain.policies.ShowAdPolicyReject
-import com.brirarix.libs.ads.core.domain.policies.ShowAdPolicySuccess
-import com.brirarix.libs.ads.core.domain.providers.ProviderServiceLocator
-import com.brirarix.libs.ads.core.domain.regulations.CoppaStatus
-import com.brirarix.libs.ads.core.domain.regulations.GDPRConsent
-import com.brirarix.libs.ads.core.domain.regulations.RegulationConsentServiceImplementation
-import com.brirarix.libs.ads.core.domain.regulations.RegulationsConsentStatusRepositoryImplementation
+import com.brirarix.libs.ads.core.domain.policies.*
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,14 +21,7 @@ class MergeWaterfallServiceTest {
     private val cached = FakeProvider("cached").apply { this.cached = true }
     private val empty = FakeProvider("empty")
     private val policies = AdPoliciesRepository()
-    private val consent = RegulationConsentServiceImplementation(
-        GDPRConsent.GRANTED, CoppaStatus.UNKNOWN,
-        object : ProviderServiceLocator {
-            override val all = listOf(cached, empty)
-            override val configuredProviders = all
-        },
-        RegulationsConsentStatusRepositoryImplementation()
-    )
+    private val consent = consentFor(listOf(cached, empty))
     private val repo = object : WaterfallsRepo {
         override fun getWaterfallFor(adType: AdType) = Waterfall(
             "wf", adType,
