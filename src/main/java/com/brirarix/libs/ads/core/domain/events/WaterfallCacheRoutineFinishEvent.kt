@@ -8,7 +8,8 @@ import com.brirarix.libs.ads.core.domain.configuration.Segment
 import com.brirarix.libs.ads.core.domain.waterfalls.CacheExecutionSource
 
 /**
- * Sent when a waterfall cache routine ends, filled by the given provider or not filled.
+ * Sent when a waterfall cache routine ends, filled by the given provider or not filled. A filled
+ * routine tells the host's listener the ad type is ready.
  */
 data class WaterfallCacheRoutineFinishEvent(
     val cacheId: String,
@@ -22,7 +23,7 @@ data class WaterfallCacheRoutineFinishEvent(
     val placementId: String,
     val source: CacheExecutionSource,
     val segment: Segment
-) : Trackeable {
+) : Trackeable, Notificable {
 
     override fun toAnalytics() = AnalyticsEvent(
         EventType.cacheRoutineFinished,
@@ -41,5 +42,11 @@ data class WaterfallCacheRoutineFinishEvent(
             "segment_id" to segment.id,
             "segment_tags" to segment.tagAsJson
         )
+    )
+
+    override fun toNotificationEvent() = NotificationEvent(
+        type = if (cacheRoutineResult == WaterfallExecutionResult.filled) NotificationEventType.ready
+        else NotificationEventType.notReady,
+        params = NotificationEventParams(adType, "")
     )
 }

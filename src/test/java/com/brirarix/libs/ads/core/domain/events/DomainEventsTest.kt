@@ -16,6 +16,7 @@ import com.brirarix.libs.ads.core.domain.lifecycle.LifecycleListener
 import com.brirarix.libs.ads.core.domain.lifecycle.LifecycleNotifier
 import com.brirarix.libs.ads.core.domain.listeners.AdListenersRepository
 import com.brirarix.libs.ads.core.domain.providers.AdShowEventName
+import com.brirarix.libs.ads.core.domain.waterfalls.CacheExecutionSource
 import com.brirarix.libs.ads.core.infrastructure.device.*
 import com.brirarix.libs.ads.core.infrastructure.device.battery.BatteryInfoRepository
 import com.brirarix.libs.ads.core.infrastructure.device.battery.BatteryInfoService
@@ -50,7 +51,7 @@ class DomainEventsTest {
     fun tearDown() = resetRx()
 
     @Test
-    fun `display events and missed opportunities reach the host listeners once each`() {
+    fun `display events, missed opportunities and filled caches reach the host listeners once each`() {
         val listeners = AdListenersRepository()
         listeners.registerInterstitialAdListener(object : InterstitialEventListener {
             override fun onInterstitialClick(tag: String?) { calls += "click $tag" }
@@ -81,9 +82,13 @@ class DomainEventsTest {
         bus.onNext(displayEvent(AdType.REWARDED_VIDEO, AdShowEventName.VideoNotRewarded, "shop"))
         bus.onNext(displayEvent(AdType.BANNER, AdShowEventName.ViewCompleted, "top"))
         DisplayTracker(bus).trackMissedOpportunity("op2", "menu", waterfall, -1, "cache", emptyList(), null)
+        WaterfallExecutionResult.values().forEach {
+            bus.onNext(WaterfallCacheRoutineFinishEvent("c", AdType.REWARDED_VIDEO, "wf", 1, 1, 0, it, "b", "pb",
+                CacheExecutionSource.initialization, Segment.emptySegment()))
+        }
 
         assertEquals(
-            listOf("start menu", "click menu", "view menu", "reward shop", "no reward shop", "b-completed top", "fail menu"),
+            listOf("start menu", "click menu", "view menu", "reward shop", "no reward shop", "b-completed top", "fail menu", "r-ready"),
             calls
         )
     }
