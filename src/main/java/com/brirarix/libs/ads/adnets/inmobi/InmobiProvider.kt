@@ -49,7 +49,10 @@ class InmobiProvider(
 
     private lateinit var context: Context
 
-    private val waterfallHandlers: MutableMap<AdType, InmobiInterstitialHandler> = ConcurrentHashMap()
+    /**
+     * The latest waterfall cache per ad type, with its placement; a new one replaces the old.
+     */
+    private val waterfallHandlers: MutableMap<AdType, Pair<String, InmobiInterstitialHandler>> = ConcurrentHashMap()
     private val rtbHandlers: MutableMap<AdType, InmobiInterstitialHandler> = ConcurrentHashMap()
 
     /**
@@ -168,7 +171,7 @@ class InmobiProvider(
                 return@create
             }
             val handler = dependencyFactory.createWaterfallInterstitialHandler(createInterstitial(placementId))
-            waterfallHandlers[adType] = handler
+            waterfallHandlers[adType] = Pair(placementId, handler)
             load(handler, adType, emitter)
         }
     }
@@ -184,11 +187,14 @@ class InmobiProvider(
         if (adType == AdType.BANNER) {
             return true
         }
-        return waterfallHandlers[adType]?.hasCache() ?: false
+        return waterfallHandler(adType, placementId)?.hasCache() ?: false
     }
 
     override fun show(adType: AdType, placementId: String, location: String): Observable<AdShowEvent> =
-        show(adType, waterfallHandlers[adType])
+        show(adType, waterfallHandler(adType, placementId))
+
+    private fun waterfallHandler(adType: AdType, placementId: String) =
+        waterfallHandlers[adType]?.takeIf { it.first == placementId }?.second
 
     private fun show(adType: AdType, handler: InmobiInterstitialHandler?): Observable<AdShowEvent> {
         return Observable.create<AdShowEvent> { emitter ->
