@@ -34,4 +34,14 @@ object AnalyticsInfoRetriever {
     fun isFirstRun(context: Context): Boolean {
         return TopazInfoRetriever.isFirstRun(context)
     }
+
+    @JvmStatic
+    fun getSessionCount(context: Context): String? {
+        return TopazInfoRetriever.getSessionCount(context)
+    }
+
+    @JvmStatic
+    fun getDaysActive(context: Context): String? {
+        return TopazInfoRetriever.getDaysActive(context)
+    }
 }

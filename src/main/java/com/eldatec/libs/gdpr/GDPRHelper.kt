@@ -258,7 +258,7 @@ class GDPRHelper private constructor(
     }
 
     private fun triggerConsentStatusListeners() {
-        val consentStatus = getCurrentConsent()
+        val consentStatus = getCurrentConsent() ?: ConsentStatus.Unknown
         listeners.forEach { it.gdprConsentStatusUpdated(consentStatus) }
     }
 
