@@ -9,7 +9,7 @@ import com.eldatec.libs.billing.internal.ConsumeOperation
 import com.eldatec.libs.billing.xiaomi.XiaomiBilling
 import com.eldatec.libs.core.Logger
 
-class BillingManager(
+class BillingManager internal constructor(
     context: Context,
     private val billing: IBilling,
     payingUser: Boolean?,
@@ -82,7 +82,7 @@ class BillingManager(
         gameLocation: String?,
         customTrackingParams: Map<String, String?>?
     ) {
-        billing.requestPurchase(productId, activity, gameLocation, customTrackingParams)
+        billing.requestPurchase(productId, activity, gameLocation, customTrackingParams?.mapValues { it.value ?: "" })
     }
 
     fun consumeProduct(productId: String) {
@@ -102,7 +102,7 @@ class BillingManager(
         customTrackingParams:Map<String, String?>?,
         idsToReplace: Array<String>? = null
     ) {
-        billing.requestSubscription(productId, activity, gameLocation, customTrackingParams, idsToReplace)
+        billing.requestSubscription(productId, activity, gameLocation, customTrackingParams?.mapValues { it.value ?: "" }, idsToReplace)
     }
 
     fun resetSubscriptionExpirations() {

@@ -99,7 +99,7 @@ class BillingManagerBuilder(private val billingManagerSettings: BillingManagerSe
             override fun editHeader(header: MutableMap<String, String>) {
                 // Read each time a header is edited, so it reflects the current paying state, not
                 // the value at build time.
-                header["is_paying_user"] = billingManager.isPayingUser.toString()
+                header["is_paying_user"] = billingManager.payingUser.toString()
             }
         })
 

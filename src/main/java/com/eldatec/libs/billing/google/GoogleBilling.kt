@@ -25,7 +25,7 @@ import com.eldatec.libs.core.Logger
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-class GoogleBilling(
+class GoogleBilling internal constructor(
         private val billingClient: BillingClient,
         private val productIds: List<String>,
         private val billingAnalytics: BillingAnalytics,
@@ -92,7 +92,7 @@ class GoogleBilling(
 
     private fun setCurrencyCode(value: String) {
         this.currencyCode = value
-        purchaseUpdated.setCurrencyCode(this.currencyCode)
+        purchaseUpdated.currencyCode = this.currencyCode
     }
 
     private fun startServiceConnection(executeOnSuccess: Runnable) {
@@ -149,7 +149,7 @@ class GoogleBilling(
         // Tracking params are stored before the availability check and replace any earlier entry
         // for this id. A null value is stored as an empty map.
         analyticsParamsByProductId[productId] = customTrackingParams ?: mapOf()
-        purchaseUpdated.setAnalyticsParams(analyticsParamsByProductId)
+        purchaseUpdated.analyticsParams = analyticsParamsByProductId
 
         // Availability is checked only against currentProducts. Until the product list has loaded,
         // every request ends as product-not-found.
@@ -158,7 +158,7 @@ class GoogleBilling(
             sendProductNotFoundEvent(productId, gameLocation)
             return
         }
-        purchaseUpdated.setCurrentProductId(productId)
+        purchaseUpdated.currentProductId = productId
 
         launchBillingFlow(productId, activity)
     }
@@ -173,12 +173,12 @@ class GoogleBilling(
 
         billingAnalytics.onPurchaseInitiated(productId, gameLocation, customTrackingParams)
         analyticsParamsByProductId[productId] = customTrackingParams ?: mapOf()
-        purchaseUpdated.setAnalyticsParams(analyticsParamsByProductId)
+        purchaseUpdated.analyticsParams = analyticsParamsByProductId
         if (!isProductAvailable(productId)) {
             sendProductNotFoundEvent(productId, gameLocation)
             return
         }
-        purchaseUpdated.setCurrentProductId(productId)
+        purchaseUpdated.currentProductId = productId
         Logger.log(this, "Google billing launching purchase")
         val result = billingClient.queryPurchases(BillingClient.SkuType.SUBS)
         // Only the first id in idsToReplace is matched. If it is null or empty, the flow launches
@@ -231,8 +231,8 @@ class GoogleBilling(
     fun consumeAllPurchases() {
         queryPurchases(object : OnQueryPurchasesListener {
             override fun onPurchasesUpdate(resultCode: Int, purchases: List<PurchaseCompat>, analyticsParams: Map<String, Map<String, String>>) {
+                purchaseHandler.handlePurchasesUpdate(resultCode, purchases, false, analyticsParams)
                 purchases.forEach {
-                    purchaseHandler.handlePurchasesUpdate(resultCode, purchases, false, analyticsParams)
                     startConsumeFlow(it.sku)
                     billingAnalytics.onConsumeRequested(it.sku)
                 }
@@ -339,7 +339,7 @@ class GoogleBilling(
         currentProducts.firstOrNull()?.priceCurrencyCode?.let {
             // Analytics currency is set once only, while the local currency code is overwritten on
             // every batch.
-            if (!billingAnalytics.isCurrencySet()) {
+            if (!billingAnalytics.isCurrencySet) {
                 billingAnalytics.setCurrency(it)
             }
             setCurrencyCode(it)

@@ -10,7 +10,7 @@ import com.eldatec.libs.billing.ConsumeInfo
 import com.eldatec.libs.billing.PurchaseInfo
 import com.eldatec.libs.core.Logger
 
-class PurchaseConsumer(
+class PurchaseConsumer internal constructor(
     private val billingClient: BillingClient,
     private val billingAnalytics: BillingAnalytics,
     private val billingListener: BillingListener,

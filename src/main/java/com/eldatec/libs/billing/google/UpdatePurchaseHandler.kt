@@ -53,7 +53,7 @@ internal class UpdatePurchaseHandler(
         for (purchase in purchases) {
             if (purchase.isSubscription) {
                 purchase.subscriptionExpireTime =
-                    SubscriptionCache.instance.getCachedSubscriptionExpirationTime(purchase.sku)
+                    SubscriptionCache.getInstance().getCachedSubscriptionExpirationTime(purchase.sku)
             }
             val params = analyticsParams[purchase.sku] ?: emptyMap()
             if (isValid(purchase, params)) {

@@ -74,7 +74,7 @@ class XiaomiBilling
         productId: String,
         activity: Activity,
         gameLocation: String?,
-        customTrackingParams: MutableMap<String, String>?
+        customTrackingParams: Map<String, String>?
     ) {
         Logger.log(this, "Requesting purchase; productId=$productId")
 
@@ -110,7 +110,7 @@ class XiaomiBilling
     private fun performRequestPurchase(
         productId: String,
         gameLocation: String?,
-        customTrackingParams: MutableMap<String, String>?
+        customTrackingParams: Map<String, String>?
     ) {
         var productInfo = getProduct(productId)
         // An unknown sku fails at once without setting operationInProgress, so the next request is
@@ -188,7 +188,7 @@ class XiaomiBilling
         productId: String,
         activity: Activity,
         gameLocation: String?,
-        customTrackingParams: MutableMap<String, String>?,
+        customTrackingParams: Map<String, String>?,
         idsToReplace: Array<String>?
     ) { /** no op */
     }
@@ -236,7 +236,7 @@ class XiaomiBilling
         }
         // Yields one entry per product whose stored count is positive, whatever the count, with
         // empty strings in the other fields.
-        return productsList.mapNotNull { product ->
+        return getProductsList().mapNotNull { product ->
             val purchaseCount = sharedPreferences.getInt(PURCHASE_PREFIX + product.sku, 0)
             if (purchaseCount > 0) {
                 PurchaseInfo(product.sku, "", "")

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit
  * Verifies subscription receipts with the server. Checks for each sku are throttled by a timestamp
  * kept in SubscriptionCache.
  */
-class SubscriptionVerifier(
+class SubscriptionVerifier internal constructor(
     private val receiptVerifier: ReceiptVerifier,
     private val billingListener: BillingListener,
     private val billingAnalytics: BillingAnalytics,
