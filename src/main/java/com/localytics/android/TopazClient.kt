@@ -12,7 +12,7 @@ import java.util.UUID
  * The Topaz analytics client: opens and closes sessions, keeps the install facts up to date
  * ([TopazInfoRetriever]) and keeps each tagged event and screen, with the session header, in a
  * local store (one JSON record a line in [STORE_FILE]), read back by [getRecords]. Records tagged
- * before [init] wait in memory and are stored at init.
+ * before [init] and [setSessionHeaderCreator] wait in memory and are stored then.
  */
 object TopazClient {
     const val STORE_FILE = "topaz_records.jsonl"
@@ -42,15 +42,15 @@ object TopazClient {
         Logger.log(this, "init: singleActivity=%s platform=%s", singleActivity, platform)
         TopazInfoRetriever.onInit(appContext)
         Thread { readAdvertisingId(appContext) }.start()
-        pending.forEach { write(appContext, it) }
-        pending.clear()
         open()
+        flush()
     }
 
     @JvmStatic
     @Synchronized
     fun setSessionHeaderCreator(creator: SessionHeaderCreator) {
         headerCreator = creator
+        flush()
     }
 
     /** Opens a session unless one is open. */
@@ -61,15 +61,12 @@ object TopazClient {
         if (sessionId != null) return
         sessionId = UUID.randomUUID().toString()
         TopazInfoRetriever.onSessionOpened(ctx)
-        tag("open", null)
     }
 
     /** Closes the open session. */
     @JvmStatic
     @Synchronized
     fun close() {
-        if (sessionId == null) return
-        tag("close", null)
         sessionId = null
     }
 
@@ -114,35 +111,37 @@ object TopazClient {
     @JvmStatic
     @Synchronized
     fun getRecords(): List<JSONObject> {
-        val file = File((context ?: return pending.toList()).filesDir, STORE_FILE)
+        val file = File((context ?: return emptyList()).filesDir, STORE_FILE)
         if (!file.exists()) return emptyList()
         return file.readLines().filter { it.isNotBlank() }.map { JSONObject(it) }
     }
 
     @Synchronized
-    private fun tag(type: String, name: String?, fill: JSONObject.() -> Unit = {}) {
-        val header = headerCreator?.createHeader() ?: mutableMapOf()
-        header["platform"] = platform.name
-        sessionId?.let { header["session_id"] = it }
+    private fun tag(type: String, name: String, fill: JSONObject.() -> Unit = {}) {
         val record = JSONObject()
             .put("type", type)
             .put("name", name)
             .put("time", System.currentTimeMillis())
-            .put("header", JSONObject(header as Map<*, *>))
         record.fill()
-        val ctx = context
-        if (ctx == null) {
-            pending.add(record)
-            return
-        }
-        val ids = ctx.getSharedPreferences(IDENTIFIERS, Context.MODE_PRIVATE).all
-        if (ids.isNotEmpty()) record.put("identifiers", JSONObject(ids))
-        write(ctx, record)
+        pending.add(record)
+        flush()
     }
 
-    private fun write(ctx: Context, record: JSONObject) {
-        if (debug) Logger.log(this, "record %s", record)
-        File(ctx.filesDir, STORE_FILE).appendText(record.toString() + "\n")
+    /** Stores the waiting records, each with the current header and identifiers. */
+    private fun flush() {
+        val ctx = context ?: return
+        val creator = headerCreator ?: return
+        val ids = ctx.getSharedPreferences(IDENTIFIERS, Context.MODE_PRIVATE).all
+        pending.forEach { record ->
+            val header = creator.createHeader()
+            header["platform"] = platform.name
+            sessionId?.let { header["session_id"] = it }
+            record.put("header", JSONObject(header as Map<*, *>))
+            if (ids.isNotEmpty()) record.put("identifiers", JSONObject(ids))
+            if (debug) Logger.log(this, "record %s", record)
+            File(ctx.filesDir, STORE_FILE).appendText(record.toString() + "\n")
+        }
+        pending.clear()
     }
 
     private fun readAdvertisingId(ctx: Context) {

@@ -1,0 +1,136 @@
+package com.eldatec.libs.analytics
+
+import android.content.Context
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Lifecycling
+import com.brirarix.libs.analytics.AnalyticsInfoRetriever
+import com.eldatec.libs.gdpr.GDPRHelper
+import com.localytics.android.TopazClient
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import com.brirarix.libs.analytics.AnalyticsManager as SdkAnalyticsManager
+
+@RunWith(RobolectricTestRunner::class)
+class AnalyticsManagerTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val seen = mutableListOf<String>()
+    private val listener = object : AnalyticsListener() {
+        override fun onSessionStarted() { seen += "start" }
+        override fun onSessionEnded() { seen += "end" }
+        override fun onEventPosted(name: String, params: Map<String, String>, unique: Boolean) {
+            seen += "$name$params"
+        }
+    }
+
+    @Before
+    fun forgetTopazClient() {
+        // TopazClient is process-wide; a test's application is new, so start it afresh.
+        listOf("context", "sessionId", "headerCreator").forEach {
+            TopazClient::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    @Test
+    fun sessionsAndEventsReachTopazStoreWithHeaderAndListeners() {
+        val manager = SdkAnalyticsManager.init(context, "app-1").withTopaz(true).finishInit()
+        manager.addListener(listener)
+        var paying = false
+        manager.addHeaderModifier(object : AnalyticsHeaderModifier {
+            override fun editHeader(header: MutableMap<String, String>) {
+                header["is_paying_user"] = paying.toString()
+            }
+        })
+
+        manager.sendEvent("early", emptyMap())
+        manager.startSession(context)
+        paying = true
+        manager.sendEvent("IAP_01", mapOf("sku" to "gold"))
+        manager.endSession(context)
+        manager.startSession(context)
+        manager.sendEvent("later", emptyMap())
+
+        val records = TopazClient.getRecords()
+        assertEquals(listOf("early", "IAP_01", "later"), records.map { it.getString("name") })
+        val header = records[1].getJSONObject("header")
+        assertEquals("app-1", header.getString("app_id"))
+        assertEquals("true", header.getString("is_paying_user"))
+        assertEquals("GOOGLE", header.getString("platform"))
+        assertEquals("gold", records[1].getJSONObject("attributes").getString("sku"))
+        // An event sent before the first session waits and is stored with it.
+        assertEquals(header.getString("session_id"), records[0].getJSONObject("header").getString("session_id"))
+        assertNotEquals(header.getString("session_id"), records[2].getJSONObject("header").getString("session_id"))
+        assertEquals(listOf("early{}", "start", "IAP_01{sku=gold}", "end", "start", "later{}"), seen)
+
+        assertEquals("2", AnalyticsInfoRetriever.getSessionCount(context))
+        assertEquals("1", AnalyticsInfoRetriever.getDaysActive(context))
+        assertEquals(false, AnalyticsInfoRetriever.isFirstRun(context))
+        assertTrue(AnalyticsInfoRetriever.isFirstInstall(context))
+        assertEquals(36, AnalyticsInfoRetriever.getFirstInstallId(context).length)
+        assertEquals(AnalyticsInfoRetriever.getActivationDate(context), AnalyticsInfoRetriever.getLastAccessDate(context))
+    }
+
+    @Test
+    fun installFactsBeforeAnySession() {
+        assertEquals(null, AnalyticsInfoRetriever.getSessionCount(context))
+        assertTrue(AnalyticsInfoRetriever.isFirstRun(context))
+        assertEquals(AnalyticsInfoRetriever.getFirstInstallId(context), AnalyticsInfoRetriever.getFirstInstallId(context))
+    }
+
+    @Test
+    fun lifecycleStartAndStopOpenAndCloseSessions() {
+        val manager = AnalyticsManager.init(context, "app-1").withTopaz(false).finishInit()
+        manager.addListener(listener)
+        val lifecycle = TestLifecycle()
+        val tracker = AnalyticsLifecycleTracker(manager, context)
+        tracker.bindToLifecycle(lifecycle)
+
+        lifecycle.send(Lifecycle.Event.ON_START)
+        lifecycle.send(Lifecycle.Event.ON_RESUME)
+        lifecycle.send(Lifecycle.Event.ON_STOP)
+        tracker.unbindFromLifecycle(lifecycle)
+        lifecycle.send(Lifecycle.Event.ON_START)
+
+        assertEquals(listOf("start", "end"), seen)
+    }
+
+    @Test
+    fun grantedConsentSendsTheConsentEvent() {
+        val manager = AnalyticsManager.init(context, "app-1").withTopaz(false).finishInit()
+        manager.addListener(listener)
+        val gdpr = GDPRHelper.Builder(context).build()
+        AnalyticsGDPRSubscriber.subscribe(manager, gdpr)
+
+        gdpr.revokeConsent()
+        gdpr.grantConsent()
+
+        assertEquals(listOf("UserDataConsent{type=AdvertisingIDForTargetedAds}"), seen)
+    }
+
+    /** A host lifecycle that dispatches through lifecycle-common's annotation support. */
+    private class TestLifecycle : Lifecycle() {
+        private val observers = mutableMapOf<LifecycleObserver, LifecycleEventObserver>()
+        private val owner = object : LifecycleOwner {
+            override val lifecycle: Lifecycle get() = this@TestLifecycle
+        }
+        override val currentState: State get() = State.CREATED
+
+        override fun addObserver(observer: LifecycleObserver) {
+            observers[observer] = Lifecycling.lifecycleEventObserver(observer)
+        }
+
+        override fun removeObserver(observer: LifecycleObserver) {
+            observers.remove(observer)
+        }
+
+        fun send(event: Event) = observers.values.toList().forEach { it.onStateChanged(owner, event) }
+    }
+}
