@@ -72,7 +72,7 @@ class ReceiptVerifier(
         pending.removeAll { it.first.finished }
         val task = ValidateReceiptTask(server, serverAddress, body, purchase, sync, listener) {
             Logger.log(this, "Receipt check of ${purchase.sku} to be tried again")
-            retryHandler.retry { run(body, purchase, sync, listener, retryHandler) }
+            if (!stopped) retryHandler.retry { run(body, purchase, sync, listener, retryHandler) }
         }
         pending.add(sync to task)
         task.execute()
