@@ -10,18 +10,11 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Entry point of the analytics library: `AnalyticsManager.init(context, appId).withTopaz(true).finishInit()`.
  * Sessions and events go to each [AnalyticsProvider] and to each [AnalyticsListener].
  */
-class AnalyticsManager private constructor(
-    val appId: String,
-    private val providers: List<AnalyticsProvider>,
-) {
+class AnalyticsManager private constructor(private val providers: List<AnalyticsProvider>) {
     private val listeners = CopyOnWriteArrayList<AnalyticsListener>()
 
     fun addListener(listener: AnalyticsListener) {
         listeners.addIfAbsent(listener)
-    }
-
-    fun removeListener(listener: AnalyticsListener) {
-        listeners.remove(listener)
     }
 
     /**
@@ -70,7 +63,7 @@ class AnalyticsManager private constructor(
                 val debug = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
                 providers.add(TopazAnalytics(false, SupportedPlatforms.GOOGLE, debug))
             }
-            return AnalyticsManager(appId, providers)
+            return AnalyticsManager(providers)
         }
     }
 
