@@ -9,13 +9,12 @@ import java.util.UUID
 
 /**
  * Install and session facts of this app install, kept in SharedPreferences: the first-install id,
- * the activation date, the last access date, the session count, the days active, the first-install
- * flag and the advertising id. [TopazClient] updates them as sessions open.
+ * the activation date, the last access date, the session count, the days active and the advertising
+ * id. [TopazClient] updates them as sessions open.
  */
 object TopazInfoRetriever {
     private const val PREFS = "TopazInfo"
     private const val FIRST_INSTALL_ID = "first_install_id"
-    private const val FIRST_INSTALL = "first_install"
     private const val ACTIVATION_DATE = "activation_date"
     private const val LAST_ACCESS_DATE = "last_access_date"
     private const val SESSION_COUNT = "session_count"
@@ -24,6 +23,10 @@ object TopazInfoRetriever {
 
     @Volatile
     private var advertisingId: String? = null
+
+    /** Whether this process made the first-install id, so this is the first run of the install. */
+    @Volatile
+    private var installedInThisRun = false
 
     /** The advertising id last read by [TopazClient]; null before that or when tracking is limited. */
     @JvmStatic
@@ -41,7 +44,10 @@ object TopazInfoRetriever {
 
     /** True while the app runs for the first time since it was installed. */
     @JvmStatic
-    fun isFirstInstall(context: Context): Boolean = install(context).getBoolean(FIRST_INSTALL, true)
+    fun isFirstInstall(context: Context): Boolean {
+        install(context)
+        return installedInThisRun
+    }
 
     /** True until a second session opens. */
     @JvmStatic
@@ -55,13 +61,8 @@ object TopazInfoRetriever {
     @JvmStatic
     fun getDaysActive(context: Context): String? = intText(prefs(context), DAYS_ACTIVE)
 
-    /** A run of the app after the first one is no longer the first install. */
-    @Synchronized
     internal fun onInit(context: Context) {
-        val prefs = prefs(context)
-        if (prefs.contains(FIRST_INSTALL_ID)) prefs.edit().putBoolean(FIRST_INSTALL, false).apply()
-        else install(context)
-        advertisingId = prefs.getString(ADVERTISING_ID, null)
+        advertisingId = install(context).getString(ADVERTISING_ID, null)
     }
 
     @Synchronized
@@ -88,8 +89,8 @@ object TopazInfoRetriever {
             prefs.edit()
                 .putString(FIRST_INSTALL_ID, UUID.randomUUID().toString())
                 .putString(ACTIVATION_DATE, today())
-                .putBoolean(FIRST_INSTALL, true)
                 .apply()
+            installedInThisRun = true
         }
         return prefs
     }
