@@ -34,9 +34,9 @@ class AnalyticsManagerTest {
     @Before
     fun forgetTopazClient() {
         // TopazClient is process-wide; a test's application is new, so start it afresh.
-        listOf("context", "sessionId", "headerCreator").forEach {
-            TopazClient::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-        }
+        val field = { name: String -> TopazClient::class.java.getDeclaredField(name).apply { isAccessible = true } }
+        listOf("context", "sessionId", "headerCreator").forEach { field(it).set(null, null) }
+        (field("pending").get(null) as MutableList<*>).clear()
     }
 
     @Test
