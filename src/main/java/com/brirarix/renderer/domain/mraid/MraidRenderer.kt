@@ -26,7 +26,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.coroutines.EmptyCoroutineContext
 
-class MraidRenderer(private val context: Context,
+open class MraidRenderer(private val context: Context,
                     internal val payload: String,
                     val webView: MraidWebView,
                     logLevel: LogLevel = LogLevel.INFO
@@ -45,7 +45,7 @@ class MraidRenderer(private val context: Context,
 
     internal var state: RendererState = RendererState.INITIAL
     internal var pageErrorListener: (() -> Unit)? = null
-    private var userClickedAdCallback: ((clickUrl: String?) -> Unit)? = null
+    private var userClickedAdCallback: ((clickUrl: String) -> Unit)? = null
     private var userClosedAdCallback: (() -> Unit)? = null
 
     override fun load(): Job {
@@ -110,7 +110,7 @@ class MraidRenderer(private val context: Context,
         return state == LOADED
     }
 
-    fun attachToView(viewGroup: ViewGroup?) {
+    open fun attachToView(viewGroup: ViewGroup?) {
         val intent = Intent(context, MraidWebViewActivity::class.java)
         intent.putExtra("id", html)
         // Registered before the activity starts so the activity can find this renderer by its "id"
@@ -171,7 +171,7 @@ class MraidRenderer(private val context: Context,
         userClosedAdCallback = callback
     }
 
-    fun setOnUserClickedAdListener(callback: (clickUrl: String?) -> Unit) {
+    fun setOnUserClickedAdListener(callback: (clickUrl: String) -> Unit) {
         userClickedAdCallback = callback
     }
 

@@ -5,7 +5,7 @@ import android.webkit.WebViewClient
 import android.widget.RelativeLayout
 
 interface MraidWebView {
-    val screenSize: ScreenSize
+    fun getScreenSize(): ScreenSize
     fun addWebViewToViewGroup(viewGroup: ViewGroup)
     /**
      * The banner uses this overload to fill its container with MATCH_PARENT RelativeLayout params.

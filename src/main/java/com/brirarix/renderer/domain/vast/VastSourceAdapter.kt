@@ -13,7 +13,7 @@ internal interface VastSourceAdapter {
     fun presetView(renderer: VastRenderer)
 
     /**
-     * Progress is reported as current and total milliseconds, errors as a message string. clickUrl
+     * Progress is reported as current and remaining milliseconds, errors as a message string. clickUrl
      * may be null.
      */
     fun updatePlayer(
@@ -22,7 +22,7 @@ internal interface VastSourceAdapter {
             onVideoStarted: () -> Unit,
             onVideoError: (String) -> Unit,
             onVideoEnded: () -> Unit,
-            onVideoProgress: (currentMillis: Long, totalMillis: Long) -> Unit)
+            onVideoProgress: (currentMillis: Long, remainingMillis: Long) -> Unit)
 
     fun pausePlayer()
 

@@ -41,7 +41,7 @@ class VastXmlParser {
     }
 
     private fun minifyXml(xml: String): String {
-        // Removes a newline followed by spaces, e.g. "<a>\n  <b>" becomes "<a><b>".
-        return xml.replace("\n[ ]* | [ ]*\n]".toRegex(), "")
+        // Removes a newline with the spaces around it, e.g. "<a>\n  <b>" becomes "<a><b>".
+        return xml.replace("\n[ ]*|[ ]*\n".toRegex(), "")
     }
 }
