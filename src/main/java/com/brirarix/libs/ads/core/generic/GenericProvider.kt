@@ -70,7 +70,7 @@ class GenericProvider(internal val rendererFactory: RendererFactory = RendererFa
                 setOnAdLoadFailedListener {
                     cacheEmitters[cacheBidParams.adType]?.onSuccess(
                         AdCacheResultProviderFail(
-                            cause = it.localizedMessage ?: "Cache failed due to unknown cause"
+                            reason = it.localizedMessage ?: "Cache failed due to unknown cause"
                         )
                     )
                 }
@@ -86,12 +86,14 @@ class GenericProvider(internal val rendererFactory: RendererFactory = RendererFa
         val renderer = renderers[adType]
         if (renderer == null) {
             it.onNext(AdShowEvent.viewError("Cache was not called before show"))
+            it.onComplete()
         } else {
             renderer.setOnAdShowStartedListener {
                 showEmitters[adType]?.onNext(AdShowEvent.viewStarted())
             }
             renderer.setOnAdShowFailedListener {
                 showEmitters[adType]?.onNext(AdShowEvent.viewError(it.localizedMessage ?: "Ad show failed due to unknown cause"))
+                showEmitters[adType]?.onComplete()
             }
             renderer.setOnAdClickedListener {
                 showEmitters[adType]?.onNext(AdShowEvent.viewClicked())
@@ -125,7 +127,7 @@ class GenericProvider(internal val rendererFactory: RendererFactory = RendererFa
      */
     override fun cache(adType: AdType, placementId: String): Single<AdCacheResult> = Single.just<AdCacheResult>(
         AdCacheResultProviderFail(
-            cause = "Cant cache with this method"
+            reason = "Cant cache with this method"
         )
     )!!
 
@@ -134,7 +136,7 @@ class GenericProvider(internal val rendererFactory: RendererFactory = RendererFa
 
     // Just give up on showing this ad.
     override fun showBanner(placementId: String, location: String,
-                            container: Banner) = Observable.just(AdShowEvent.viewError("This method should not be called, call showBannerBid instead"))!!
+                            container: Banner) = Observable.just<AdShowEvent>(AdShowEvent.viewError("This method should not be called, call showBannerBid instead"))!!
 
     override fun showBannerBid(bannerShowBidParams: BannerShowBidParams) = Observable.create<AdShowEvent> {
         val renderer = renderers[AdType.BANNER]
