@@ -57,6 +57,7 @@ class GoogleBillingTest {
         val manager = builder.build()
         managers += manager
         await("products") { "products true" in listener.calls }
+        await("purchases on start") { "[TFG_STORE_KIT] IAP_02_RestoreCompleted" in analytics.names }
         return manager
     }
 
