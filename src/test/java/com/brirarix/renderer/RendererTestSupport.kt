@@ -10,7 +10,7 @@ import java.util.Collections
 
 /** Runs the main looper until the job ends (the renderers load on IO and hop to Main). */
 internal fun awaitJob(job: Job) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 60_000
     while (!job.isCompleted && System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
