@@ -47,26 +47,25 @@ internal class Session(
 
     override fun updateUserTypeProvider(userTypeProvider: UserTypeProvider) {
         val previousUserTypeProvider = this.userTypeProvider
+        this.userTypeProvider = userTypeProvider
         // Compares the user types reported by the old and new providers. A config reload is
-        // requested only when the type changes, and it is posted before the field is replaced.
+        // requested only when the type changes, after the field is replaced, so it reads the new one.
         if (previousUserTypeProvider.get() != userTypeProvider.get()) {
             eventBus.onNext(
                 CadsConfigForceReload()
             )
         }
-
-        this.userTypeProvider = userTypeProvider
     }
 
     override fun updateCustomSegmentationTags(tags: Set<String>) {
         val previousCustomSegmentationTags = this.customSegmentationTags
+        this.customSegmentationTags = tags
         // Set equality ignores order, so the same tags in a different order trigger no reload.
         if (previousCustomSegmentationTags != tags) {
             eventBus.onNext(
                 CadsConfigForceReload()
             )
         }
-        this.customSegmentationTags = tags
     }
 
     override fun updateCustomUserId(customUserId: String?) {

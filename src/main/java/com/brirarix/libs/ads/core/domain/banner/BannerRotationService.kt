@@ -97,8 +97,11 @@ class BannerRotationService internal constructor(
         stopRotation(banner)
     }
 
+    /**
+     * Stops every rotation; the banners keep the ad they show.
+     */
     fun stopAllBannerRotations() {
-        bannerDisposableRepository.getAllEntries().values.toList().forEach { stopRotation(it.banner) }
+        bannerDisposableRepository.getAllEntries().values.toList().forEach { stopRotation(it.banner, removeViews = false) }
     }
 
     /**
@@ -174,12 +177,12 @@ class BannerRotationService internal constructor(
         )
     }
 
-    private fun stopRotation(banner: Banner) {
+    private fun stopRotation(banner: Banner, removeViews: Boolean = true) {
         bannerDisposableRepository.get(banner.id)?.compositeDisposable?.dispose()
         tickers.remove(banner.id)
         bannerDisposableRepository.delete(banner.id)
         refreshBannerStatusRepository.delete(banner.id)
-        banner.removeBannerView()
+        if (removeViews) banner.removeBannerView()
     }
 
     private fun newTransaction(location: String): BannerPreloadTransaction {
