@@ -1,0 +1,37 @@
+package com.brirarix.example
+
+import android.os.Bundle
+import android.os.Looper
+import com.brirarix.stubs.ConfigurationServer
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs the example host under Robolectric: starts the stand-in configuration server (and with it
+ * the stand-in exchange), points the app's configuration URL setting at it, as the app's manifest
+ * would, and launches ExampleActivity until it has shown its ads.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ExampleRun {
+    @Test
+    fun run() {
+        val server = ConfigurationServer.shared()
+        val app = RuntimeEnvironment.getApplication()
+        val applicationInfo = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo
+        applicationInfo.metaData = (applicationInfo.metaData ?: Bundle()).apply {
+            putString("com.brirarix.libs.ads.configurationServerUrl", server.baseUrl())
+        }
+        val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+        val end = System.currentTimeMillis() + 60000
+        while (!activity.done && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue("the example did not show its ads", activity.done)
+    }
+}
