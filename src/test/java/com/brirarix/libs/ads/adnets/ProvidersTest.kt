@@ -127,8 +127,13 @@ class ProvidersTest {
         assertTrue(cached.reason, cached.success)
         assertTrue(provider.hasCache(adType, placementId))
         assertEquals(events, provider.show(adType, placementId, "level-end").names())
-        // A shown ad is used up.
+        // A shown ad is used up: showing it again fails and ends the stream.
         assertFalse(provider.hasCache(adType, placementId))
+        provider.show(adType, placementId, "level-end").assertFails()
+    }
+
+    private fun Observable<AdShowEvent>.assertFails() {
+        test().also { idle() }.assertComplete().assertValue { it.adShowEventName == AdShowEventName.ViewError }
     }
 
     private fun assertShowsBid(provider: RealTimeBiddingProviderService, adType: AdType, placementId: String, markup: String) {
@@ -137,6 +142,7 @@ class ProvidersTest {
         assertTrue(provider.hasBidCache(adType))
         assertEquals(fullscreen, provider.showBid(adType, "level-end").names())
         assertFalse(provider.hasBidCache(adType))
+        provider.showBid(adType, "level-end").assertFails()
     }
 
     /**
