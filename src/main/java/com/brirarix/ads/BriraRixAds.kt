@@ -155,6 +155,10 @@ class BriraRixAds private constructor(
             briraRixAdsSdk.setCoppaStatus(_isApplicationChildDirected)
             briraRixAdsSdk.setUserCantGiveGDPRConsent(_userCantGiveGDPRConsent)
             _policies.forEach { briraRixAdsSdk.addAdPolicy(it) }
+            // Segmentation set while the SDK was starting reached no SDK yet
+            briraRixAdsSdk.updateUserTypeProvider(_userTypeProvider)
+            briraRixAdsSdk.updateCustomSegmentationTags(_customSegmentationTags)
+            briraRixAdsSdk.updateCustomUserId(_customUserId)
             initialized = true
             onInitialized?.run()
         })

@@ -170,8 +170,14 @@ class BriraRixAdsTest {
         SdkHost.reset()
         SdkHost.server.setUnavailable(true)
         initializeAndCache(activity)
+        val noticesBefore = ExchangeServer.shared().requests().size
         BriraRixAds.showInterstitial(activity, "offline")
         assertTrue(SdkHost.await { "interstitial close offline" in calls })
+        // The impression notice carries the application of the configuration read from disk
+        assertTrue(SdkHost.await {
+            ExchangeServer.shared().requests().drop(noticesBefore)
+                .any { it.contains("/impression") && it.contains("\"applicationId\":\"${SdkHost.server.applicationId()}\"") }
+        })
     }
 
     @Test
