@@ -14,7 +14,6 @@ import com.applovin.sdk.AppLovinAdSize;
 import com.applovin.sdk.AppLovinSdk;
 
 public class AppLovinAdView extends RelativeLayout {
-    private final AppLovinAdSize adSize;
     private AppLovinAdClickListener clickListener;
     private AppLovinAdLoadListener loadListener;
     private AppLovinAdDisplayListener displayListener;
@@ -22,10 +21,8 @@ public class AppLovinAdView extends RelativeLayout {
 
     public AppLovinAdView(AppLovinSdk sdk, AppLovinAdSize adSize, Context context) {
         super(context);
-        this.adSize = adSize;
     }
 
-    public AppLovinAdSize getSize() { return adSize; }
     public void setAdClickListener(AppLovinAdClickListener listener) { clickListener = listener; }
     public void setAdLoadListener(AppLovinAdLoadListener listener) { loadListener = listener; }
     public void setAdDisplayListener(AppLovinAdDisplayListener listener) { displayListener = listener; }

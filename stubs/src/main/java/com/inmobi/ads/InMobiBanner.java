@@ -11,13 +11,12 @@ import com.inmobi.sdk.InMobiSdk;
 
 public class InMobiBanner extends RelativeLayout {
     private BannerAdEventListener listener;
-    private int refreshInterval = 60;
     private boolean destroyed;
 
     public InMobiBanner(Context context, long placementId) { super(context); }
 
     public void setListener(BannerAdEventListener listener) { this.listener = listener; }
-    public void setRefreshInterval(int seconds) { refreshInterval = seconds; }
+    public void setRefreshInterval(int seconds) {}
 
     public void load() {
         new Handler(Looper.getMainLooper()).post(() -> {

@@ -1,5 +1,5 @@
-// Stand-in for InMobi 9.2 (com.inmobi.sdk.InMobiSdk): init reports back on the main thread; the consent and the
-// age flag given are kept.
+// Stand-in for InMobi 9.2 (com.inmobi.sdk.InMobiSdk): init reports back on the main thread; the consent given is
+// kept.
 package com.inmobi.sdk;
 
 import android.content.Context;
@@ -9,11 +9,9 @@ import org.json.JSONObject;
 
 public final class InMobiSdk {
     public static final String IM_GDPR_CONSENT_AVAILABLE = "gdpr_consent_available";
-    public static final String IM_GDPR_CONSENT_GDPR_APPLIES = "gdpr";
 
     private static volatile boolean initialized;
     private static JSONObject gdprConsent;
-    private static boolean ageRestricted;
 
     private InMobiSdk() {}
 
@@ -33,6 +31,5 @@ public final class InMobiSdk {
     public static void updateGDPRConsent(JSONObject consentObject) { gdprConsent = consentObject; }
     /** The consent last given (stand-in reader). */
     public static JSONObject getGdprConsent() { return gdprConsent; }
-    public static void setIsAgeRestricted(boolean restricted) { ageRestricted = restricted; }
-    public static boolean isAgeRestricted() { return ageRestricted; }
+    public static void setIsAgeRestricted(boolean restricted) {}
 }

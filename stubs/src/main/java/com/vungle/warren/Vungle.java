@@ -19,7 +19,6 @@ public final class Vungle {
     private static String appId;
     private static final Set<String> loaded = new HashSet<>();
     private static Consent consent;
-    private static boolean coppa;
 
     private Vungle() {}
 
@@ -83,5 +82,5 @@ public final class Vungle {
 
     public static void updateConsentStatus(Consent status, String consentMessageVersion) { consent = status; }
     public static Consent getConsentStatus() { return consent; }
-    public static void updateUserCoppaStatus(boolean isUserCoppa) { coppa = isUserCoppa; }
+    public static void updateUserCoppaStatus(boolean isUserCoppa) {}
 }

@@ -6,12 +6,7 @@ public class VungleException extends Exception {
     public static final int VUNGLE_NOT_INTIALIZED = 9;
     public static final int INCORRECT_APP_ID = 3;
 
-    private final int code;
-
     public VungleException(int code) {
         super(code == AD_UNABLE_TO_PLAY ? "Ad unable to play" : code == VUNGLE_NOT_INTIALIZED ? "Vungle is not initialized" : "Incorrect app id");
-        this.code = code;
     }
-
-    public int getExceptionCode() { return code; }
 }

@@ -9,7 +9,6 @@ import android.os.Looper;
 public class InneractiveAdManager {
     private static volatile boolean initialized;
     private static Boolean gdprConsent;
-    private static boolean coppa;
 
     public static void initialize(Context context, String appId, OnFyberMarketplaceInitializedListener listener) {
         new Handler(Looper.getMainLooper()).post(() -> {
@@ -27,5 +26,5 @@ public class InneractiveAdManager {
     /** The consent last given, null when none is set. */
     public static Boolean getGdprConsent() { return gdprConsent; }
     public static void clearGdprConsentData() { gdprConsent = null; }
-    public static void currentAudienceAppliesToCoppa() { coppa = true; }
+    public static void currentAudienceAppliesToCoppa() {}
 }

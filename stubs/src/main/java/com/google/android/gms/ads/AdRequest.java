@@ -1,25 +1,15 @@
-// Stand-in for Google Mobile Ads 19.4 (com.google.android.gms.ads.AdRequest): keeps the network extras.
+// Stand-in for Google Mobile Ads 19.4 (com.google.android.gms.ads.AdRequest): nothing is requested, so the
+// network extras are not kept.
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
-import java.util.HashMap;
-import java.util.Map;
 
 public class AdRequest {
-    private final Map<Class<?>, Bundle> extras;
-
-    private AdRequest(Map<Class<?>, Bundle> extras) { this.extras = extras; }
-
-    public Bundle getNetworkExtrasBundle(Class<?> adapterClass) { return extras.get(adapterClass); }
+    private AdRequest() {}
 
     public static class Builder {
-        private final Map<Class<?>, Bundle> extras = new HashMap<>();
+        public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle networkExtras) { return this; }
 
-        public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle networkExtras) {
-            extras.put(adapterClass, networkExtras);
-            return this;
-        }
-
-        public AdRequest build() { return new AdRequest(new HashMap<>(extras)); }
+        public AdRequest build() { return new AdRequest(); }
     }
 }

@@ -19,7 +19,6 @@ public class AdView extends FrameLayout {
     public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
     public AdListener getAdListener() { return adListener; }
     public void setAdListener(AdListener adListener) { this.adListener = adListener; }
-    public AdSize getAdSize() { return adSize; }
     public void setAdSize(AdSize adSize) { this.adSize = adSize; }
 
     /** The ad size and unit id must be set first, as the SDK requires. */

@@ -1,7 +1,4 @@
 // Stand-in for Google Mobile Ads 19.4 (com.google.android.gms.ads.reward.RewardItem).
 package com.google.android.gms.ads.reward;
 
-public interface RewardItem {
-    String getType();
-    int getAmount();
-}
+public interface RewardItem {}

@@ -41,10 +41,7 @@ public interface RewardedVideoAd {
                 listener.onRewardedVideoAdOpened();
                 listener.onRewardedVideoStarted();
                 listener.onRewardedVideoCompleted();
-                listener.onRewarded(new RewardItem() {
-                    public String getType() { return "coins"; }
-                    public int getAmount() { return 1; }
-                });
+                listener.onRewarded(new RewardItem() {});
                 listener.onRewardedVideoAdClosed();
             });
         }
