@@ -39,9 +39,10 @@ class RTBInterstitialHandler(
         interstitialAd.setListener(InterstitialBidListener(this))
         interstitialAd.preloadManager.preload()
 
-        // start returns the stopwatch, so it is reassigned. Latency is measured from here until
-        // preloadSuccessful or preloadFailed stops it.
-        stopwatch = stopwatch.start()
+        // A fresh stopwatch for each preload: a stopwatch adds up all its runs, so reusing one would
+        // count the earlier preloads too. Latency is measured from here until preloadSuccessful or
+        // preloadFailed stops it.
+        stopwatch = MonotonicTimer.createStopwatch().start()
         logRtbRequest()
     }
 
