@@ -132,7 +132,10 @@ object TopazClient {
         val ctx = context ?: return
         val creator = headerCreator ?: return
         val ids = ctx.getSharedPreferences(IDENTIFIERS, Context.MODE_PRIVATE).all
-        pending.forEach { record ->
+        // taken out first: a record tagged while these are written (by a header modifier) is stored by its own flush
+        val records = pending.toList()
+        pending.clear()
+        records.forEach { record ->
             val header = creator.createHeader()
             header["platform"] = platform.name
             sessionId?.let { header["session_id"] = it }
@@ -141,7 +144,6 @@ object TopazClient {
             if (debug) Logger.log(this, "record %s", record)
             File(ctx.filesDir, STORE_FILE).appendText(record.toString() + "\n")
         }
-        pending.clear()
     }
 
     private fun readAdvertisingId(ctx: Context) {
