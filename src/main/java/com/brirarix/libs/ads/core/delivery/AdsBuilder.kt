@@ -57,6 +57,7 @@ import com.brirarix.libs.ads.core.utils.DependencyInjectionWiring
 import com.brirarix.libs.ads.core.utils.RxUtils
 import io.reactivex.Completable
 import io.reactivex.Single
+import java.util.concurrent.atomic.AtomicBoolean
 
 class AdsBuilder internal constructor(
         private val configurationService: ConfigurationService,
@@ -213,7 +214,7 @@ class AdsBuilder internal constructor(
      * Only the first SDK built starts the reloader: its subscription outlives each SDK, so starting
      * it again on every reload would pile up timers and listeners.
      */
-    private val reloaderStarted = java.util.concurrent.atomic.AtomicBoolean(false)
+    private val reloaderStarted = AtomicBoolean(false)
     private val initializeConfigurationReloader: InitializeConfigurationReloader
         get() = InitializeConfigurationReloader(configurationReloader.takeIf { !reloaderStarted.getAndSet(true) }, this)
 
