@@ -181,7 +181,10 @@ class AdsBuilder internal constructor(
     fun reloadProxy(adsConfig: AdsConfig, adsConfigSource: AdsConfigSource): Completable {
         // build() must run before this. Otherwise sdkProxy is null and this line throws a
         // NullPointerException.
+        val replacesAnSdk = sdkProxy!!.getCurrentSdk() != null
         sdkProxy!!.stop()
+        // Stopping an SDK disposes every subscription, the configuration analytics logger's too
+        if (replacesAnSdk) configureCadsAnalyticsLogger()
         // Battery tracking runs only when ads are enabled and the feature flag is set. Every other
         // case stops it.
         if (adsConfig.adsDisabled()) {
