@@ -119,6 +119,8 @@ class BriraRixAdsTest {
         SdkHost.initialize(activity)
         BriraRixAds.showInterstitial(activity, "again")
         assertTrue(SdkHost.await { "interstitial close again" in calls })
+        // Each callback once: the stop ended the first start's subscriptions
+        assertEquals(listOf("interstitial start again", "interstitial close again"), calls.filter { it.endsWith("again") })
     }
 
     @Test
