@@ -116,6 +116,7 @@ object TopazClient {
         return file.readLines().filter { it.isNotBlank() }.map { JSONObject(it) }
     }
 
+    @JvmStatic
     @Synchronized
     private fun tag(type: String, name: String, fill: JSONObject.() -> Unit = {}) {
         val record = JSONObject()
