@@ -133,10 +133,7 @@ object TopazClient {
         val ctx = context ?: return
         val creator = headerCreator ?: return
         val ids = ctx.getSharedPreferences(IDENTIFIERS, Context.MODE_PRIVATE).all
-        // taken out first: a record tagged while these are written (by a header modifier) is stored by its own flush
-        val records = pending.toList()
-        pending.clear()
-        records.forEach { record ->
+        pending.forEach { record ->
             val header = creator.createHeader()
             header["platform"] = platform.name
             sessionId?.let { header["session_id"] = it }
@@ -145,6 +142,7 @@ object TopazClient {
             if (debug) Logger.log(this, "record %s", record)
             File(ctx.filesDir, STORE_FILE).appendText(record.toString() + "\n")
         }
+        pending.clear()
     }
 
     private fun readAdvertisingId(ctx: Context) {
