@@ -44,17 +44,17 @@ class CadsAnalyticsLogger(private val analyticsRepository: AnalyticsRepository,
     private fun sendEvent(trackeable: Trackeable) {
         RxUtils.addToSubscriptions(
             RxUtils.runOnIOReturnsOnIO(cadsBaseParamsAnalyticsMapper.get())
-                .onErrorResumeNext {
-                    // If base params fail to load, an empty map is used so the event is still
-                    // sent.
-                    Single.just(mutableMapOf<String, Any>())
-                }
                 .doOnError {
                     log.error(
                         "error fetching base params",
                         mapOf("type" to LogType.ANALYTICS_ERROR),
                         it
                     )
+                }
+                .onErrorResumeNext {
+                    // If base params fail to load, an empty map is used so the event is still
+                    // sent.
+                    Single.just(mutableMapOf<String, Any>())
                 }
                 .doOnSuccess { baseParams ->
                     val event: AnalyticsEvent = trackeable.toAnalytics()
