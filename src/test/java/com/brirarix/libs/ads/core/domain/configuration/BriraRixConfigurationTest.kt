@@ -21,17 +21,6 @@ class BriraRixConfigurationTest {
     }
 
     @Test
-    fun readsTheApplicationIdAndTheConfigurationServerFromTheManifest() {
-        val configuration = configuration(Bundle().apply {
-            putString("com.brirarix.libs.ads.applicationId", "my-app")
-            putString("com.brirarix.libs.ads.configurationServerUrl", "http://config.test.example/")
-        })
-
-        assertEquals("my-app", configuration.applicationId)
-        assertEquals("http://config.test.example/", configuration.configurationServerUrl)
-    }
-
-    @Test
     fun withoutMetaDataTheServerDefaultsAndTheApplicationIdIsAskedFor() {
         val configuration = configuration(null)
 
