@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer 2.13's com.google.android.exoplayer2.DefaultLoadControl (not served here): the buffer settings are kept, the stand-in player loads the whole file.
+// Stand-in for ExoPlayer 2.13's com.google.android.exoplayer2.DefaultLoadControl (not served here): the buffer settings are ignored, the stand-in player loads the whole file.
 package com.google.android.exoplayer2;
 
 public final class DefaultLoadControl {
