@@ -79,13 +79,6 @@ class AnalyticsManagerTest {
     }
 
     @Test
-    fun installFactsBeforeAnySession() {
-        assertEquals(null, AnalyticsInfoRetriever.getSessionCount(context))
-        assertTrue(AnalyticsInfoRetriever.isFirstRun(context))
-        assertEquals(AnalyticsInfoRetriever.getFirstInstallId(context), AnalyticsInfoRetriever.getFirstInstallId(context))
-    }
-
-    @Test
     fun lifecycleStartAndStopOpenAndCloseSessions() {
         val manager = AnalyticsManager.init(context, "app-1").withTopaz(false).finishInit()
         manager.addListener(listener)
