@@ -51,6 +51,14 @@ class CompanionPlayerActivity : AppCompatActivity(), VastCompanionView {
         renderer.onCompanionViewCreated(this)
     }
 
+    /**
+     * Back closes the end card as its close button does.
+     */
+    override fun onBackPressed() {
+        renderer.onCompanionEnded()
+        finish()
+    }
+
     override fun onResume() {
         super.onResume()
         // Reapplied on every resume, not only in onCreate, so fullscreen returns when the activity
