@@ -93,9 +93,13 @@ class MraidRendererTest {
         assertSame(container, webView.parent)
         assertEquals(listOf("loaded", "showFailed", "started"), events)
 
-        assertTrue(Shadow.extract<LoadingWebViewShadow>(webView).webViewClient.shouldOverrideUrlLoading(webView, "market://details?id=x"))
+        val engine = Shadow.extract<LoadingWebViewShadow>(webView)
+        assertTrue(engine.webViewClient.shouldOverrideUrlLoading(webView, "market://details?id=x"))
         idle()
         assertEquals("market://details?id=x", shadowOf(host).nextStartedActivity.dataString)
+        (engine.getJavascriptInterface(JsFacade.className) as JsAdInterface).open("https://example.com/landing")
+        idle()
+        assertEquals("https://example.com/landing", shadowOf(host).nextStartedActivity.dataString)
     }
 
     @Test

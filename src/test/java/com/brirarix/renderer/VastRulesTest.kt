@@ -56,6 +56,7 @@ class VastRulesTest {
         assertEquals("http://x/v.mp4", video.url)
         assertEquals(120, video.duration)
         assertEquals(65, video.skipOffset)
+        assertEquals("http://x/imp", video.impression?.value)
     }
 
     @Test

@@ -3,10 +3,10 @@
  * One owner for the whole app: ON_CREATE once, ON_START/ON_RESUME when the first activity starts or
  * resumes, ON_PAUSE/ON_STOP when the last one pauses or stops (at once, without the real delay),
  * read from the application's activity callbacks. The real one is hooked up by a manifest provider
- * when the app starts; this one attaches on the first get(), made from the host's foreground Activity
- * (the SDK's start), so it counts one started and resumed activity from there. Observers are
- * dispatched as the real registry does (annotated methods included) and are brought up to the
- * current state when added.
+ * when the app starts; this one by ProcessStartShadow when the app is created (or by the first get()),
+ * so it follows the app's activities from the start. A new application is a new process: its
+ * lifecycle starts afresh. Observers are dispatched as the real registry does (annotated methods
+ * included) and are brought up to the current state when added.
  */
 package androidx.lifecycle;
 
@@ -45,15 +45,13 @@ public final class ProcessLifecycleOwner implements LifecycleOwner {
 
         synchronized void attach(Application app) {
             if (app == null || app == application) return;
+            if (application != null) application.unregisterActivityLifecycleCallbacks(this);
             application = app;
-            started = 1;
-            resumed = 1;
+            observers.clear();
+            started = 0;
+            resumed = 0;
             app.registerActivityLifecycleCallbacks(this);
-            if (state == State.INITIALIZED) move(Event.ON_CREATE);
-            if (!state.isAtLeast(State.RESUMED)) {
-                move(Event.ON_START);
-                move(Event.ON_RESUME);
-            }
+            move(Event.ON_CREATE);
         }
 
         private void move(Event event) {

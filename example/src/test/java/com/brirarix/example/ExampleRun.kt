@@ -1,8 +1,15 @@
 package com.brirarix.example
 
+import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.view.LayoutInflater
+import com.brirarix.renderer.R
+import com.brirarix.renderer.domain.mraid.views.MraidWebViewActivity
+import com.brirarix.renderer.domain.vast.views.CompanionPlayerActivity
+import com.brirarix.renderer.domain.vast.views.VastVideoPlayerActivity
 import com.brirarix.stubs.ConfigurationServer
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +33,7 @@ class ExampleRun {
         applicationInfo.metaData = (applicationInfo.metaData ?: Bundle()).apply {
             putString("com.brirarix.libs.ads.configurationServerUrl", server.baseUrl())
         }
+        shadowOf(app).checkActivities(true)
         val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
         val end = System.currentTimeMillis() + 60000
         while (!activity.done && System.currentTimeMillis() < end) {
@@ -33,5 +41,10 @@ class ExampleRun {
             Thread.sleep(10)
         }
         assertTrue("the example did not show its ads", activity.done)
+        // The SDK's renderer activities and layouts, merged into the host, show the bids the SDK renders itself
+        for (renderer in listOf(MraidWebViewActivity::class.java, VastVideoPlayerActivity::class.java, CompanionPlayerActivity::class.java)) {
+            assertNotNull(app.packageManager.resolveActivity(Intent(app, renderer), 0))
+        }
+        LayoutInflater.from(activity).inflate(R.layout.activity_companion_player, null)
     }
 }

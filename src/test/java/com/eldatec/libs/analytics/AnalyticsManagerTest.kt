@@ -1,11 +1,8 @@
 package com.eldatec.libs.analytics
 
+import android.app.Activity
 import android.content.Context
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.LifecycleObserver
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.Lifecycling
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.brirarix.libs.analytics.AnalyticsInfoRetriever
 import com.eldatec.libs.gdpr.GDPRHelper
 import com.localytics.android.TopazClient
@@ -15,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import com.brirarix.libs.analytics.AnalyticsManager as SdkAnalyticsManager
@@ -82,15 +80,15 @@ class AnalyticsManagerTest {
     fun lifecycleStartAndStopOpenAndCloseSessions() {
         val manager = AnalyticsManager.init(context, "app-1").withTopaz(false).finishInit()
         manager.addListener(listener)
-        val lifecycle = TestLifecycle()
+        val lifecycle = ProcessLifecycleOwner.get().lifecycle
         val tracker = AnalyticsLifecycleTracker(manager, context)
+        // Bound as a host does in its Activity's onCreate, before that Activity starts
+        val activity = Robolectric.buildActivity(Activity::class.java).create()
         tracker.bindToLifecycle(lifecycle)
 
-        lifecycle.send(Lifecycle.Event.ON_START)
-        lifecycle.send(Lifecycle.Event.ON_RESUME)
-        lifecycle.send(Lifecycle.Event.ON_STOP)
+        activity.start().resume().pause().stop()
         tracker.unbindFromLifecycle(lifecycle)
-        lifecycle.send(Lifecycle.Event.ON_START)
+        activity.start()
 
         assertEquals(listOf("start", "end"), seen)
     }
@@ -106,24 +104,5 @@ class AnalyticsManagerTest {
         gdpr.grantConsent()
 
         assertEquals(listOf("UserDataConsent{type=AdvertisingIDForTargetedAds}"), seen)
-    }
-
-    /** A host lifecycle that dispatches through lifecycle-common's annotation support. */
-    private class TestLifecycle : Lifecycle() {
-        private val observers = mutableMapOf<LifecycleObserver, LifecycleEventObserver>()
-        private val owner = object : LifecycleOwner {
-            override val lifecycle: Lifecycle get() = this@TestLifecycle
-        }
-        override val currentState: State get() = State.CREATED
-
-        override fun addObserver(observer: LifecycleObserver) {
-            observers[observer] = Lifecycling.lifecycleEventObserver(observer)
-        }
-
-        override fun removeObserver(observer: LifecycleObserver) {
-            observers.remove(observer)
-        }
-
-        fun send(event: Event) = observers.values.toList().forEach { it.onStateChanged(owner, event) }
     }
 }

@@ -104,6 +104,12 @@ class GoogleBillingTest {
         assertEquals(0, verifier.requestCount())
         assertTrue(manager.payingUser)
         assertEquals("true", TopazSessionHeaderCreator.createHeader()["is_paying_user"])
+
+        // Bought through the subscription flow: a subscription
+        manager.requestSubscription("vip", activity)
+        StandInPlayStore.deliverPurchase(SkuType.SUBS, "vip")
+        await("subscription") { "purchase vip SUCCESS" in listener.calls }
+        assertTrue(manager.getPurchase("vip")!!.isSubscription)
     }
 
     @Test

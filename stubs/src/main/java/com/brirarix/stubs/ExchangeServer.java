@@ -10,7 +10,8 @@
  * resources/exchange. No winner: 404 {"message": "no bid [auctionID: <id>]"}. A request without
  * publisherId, applicationId or mediaType: 400 {"message": ...}.
  * impression and won-on-waterfall: 204 for a known auction whose impressionPayload matches, else 404.
- * GET media/<file> serves the ad's files, GET track/<event> answers the ad's tracking pixels.
+ * GET media/<file> serves the ad's files (the end card's PNG, the video's MP4), GET track/<event> answers the
+ * ad's tracking pixels.
  */
 package com.brirarix.stubs;
 
@@ -112,9 +113,9 @@ public final class ExchangeServer {
                 } else {
                     send(exchange, 404, message("unknown auction " + parts[1]));
                 }
-            } else if (parts.length == 2 && parts[0].equals("media") && parts[1].endsWith(".png") && resource(parts[1]) != null) {
+            } else if (parts.length == 2 && parts[0].equals("media") && parts[1].matches(".+\\.(png|mp4)") && resource(parts[1]) != null) {
                 try (InputStream file = resource(parts[1])) {
-                    exchange.getResponseHeaders().add("Content-Type", "image/png");
+                    exchange.getResponseHeaders().add("Content-Type", parts[1].endsWith(".mp4") ? "video/mp4" : "image/png");
                     send(exchange, 200, file.readAllBytes());
                 }
             } else if (parts[0].equals("track")) {

@@ -31,6 +31,8 @@ class MraidBannerRenderer(
                 return true
             }
         })
+        // The creative's mraid.open links are opened as the interstitial's activity opens them.
+        setOnUserClickedAdListener { link -> PlayStoreLink(context).launch(link) }
 
         // Adding a view must happen on the main thread. This launch runs later, so the WebView may
         // not be attached yet when attachToView returns.

@@ -20,9 +20,8 @@ internal object VastListExtension {
         val url = mediaFile.value ?: throw RuntimeException("Video media file creative not found on VAST")
         val duration = linear.duration
         val tracking = linear.trackingEvents
-        // The impression always comes from the first VAST, even when the linear came from a later
-        // one.
-        val impression = this[0].ad?.inline?.impression
+        // The impression comes from the same inline ad as the linear.
+        val impression = this.firstNotNullOfOrNull { it.ad?.inline }?.impression
 
         val videoClicks = linear.videoClicks
 

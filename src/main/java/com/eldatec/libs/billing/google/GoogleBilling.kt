@@ -159,6 +159,7 @@ class GoogleBilling internal constructor(
             return
         }
         purchaseUpdated.currentProductId = productId
+        purchaseUpdated.currentItemType = BillingClient.SkuType.INAPP
 
         launchBillingFlow(productId, activity)
     }
@@ -179,6 +180,7 @@ class GoogleBilling internal constructor(
             return
         }
         purchaseUpdated.currentProductId = productId
+        purchaseUpdated.currentItemType = BillingClient.SkuType.SUBS
         Logger.log(this, "Google billing launching purchase")
         val result = billingClient.queryPurchases(BillingClient.SkuType.SUBS)
         // Only the first id in idsToReplace is matched. If it is null or empty, the flow launches

@@ -1,6 +1,5 @@
 package com.eldatec.libs.billing.google
 
-import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.eldatec.libs.core.Logger
 import org.json.JSONException
@@ -14,14 +13,9 @@ object PurchaseMapper {
     private const val STRINGFIED_ITEM_TYPE = "itemType"
 
     /**
-     * "kind" value that marks a subscription when no itemType is given.
-     */
-    private const val STRINGFIED_SUBSCRIPTION_KIND = "androidpublisher#subscriptionPurchase"
-
-    /**
      * Keeps the library Purchase so equality follows it.
      */
-    fun mapToDomain(purchase: Purchase, currencyCode: String, itemType: String? = null): PurchaseCompat? {
+    fun mapToDomain(purchase: Purchase, currencyCode: String, itemType: String): PurchaseCompat? {
         return createPurchase(purchase.signature, purchase.originalJson, currencyCode, itemType, purchase)
     }
 
@@ -62,13 +56,12 @@ object PurchaseMapper {
     /**
      * Malformed originalJson yields null. Missing fields become "", 0 or false.
      */
-    private fun createPurchase(signature: String, originalJson: String, currencyCode: String, itemType: String? = null, originalPurchase: Purchase? = null): PurchaseCompat? = try {
+    private fun createPurchase(signature: String, originalJson: String, currencyCode: String, itemType: String, originalPurchase: Purchase? = null): PurchaseCompat? = try {
         val json = JSONObject(originalJson)
-        val resolvedItemType = resolveItemType(itemType, json)
         // The token comes from "token", falling back to "purchaseToken".
         PurchaseCompat(
             signature = signature,
-            itemType = resolvedItemType,
+            itemType = itemType,
             currencyCode = currencyCode,
             orderId = json.optString("orderId") ?: "",
             packageName = json.optString("packageName"),
@@ -85,15 +78,5 @@ object PurchaseMapper {
         )
     } catch (e: JSONException) {
         null
-    }
-
-    /**
-     * An explicit itemType wins. Otherwise a subscription kind gives SUBS, and anything else gives
-     * INAPP.
-     */
-    private fun resolveItemType(itemType: String?, parsedJson: JSONObject): String = when {
-        itemType != null -> itemType
-        parsedJson.optString("kind") == STRINGFIED_SUBSCRIPTION_KIND -> BillingClient.SkuType.SUBS
-        else -> BillingClient.SkuType.INAPP
     }
 }

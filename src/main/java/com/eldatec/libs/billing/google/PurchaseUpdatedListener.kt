@@ -16,9 +16,10 @@ internal class PurchaseUpdatedListener(private val billingAnalytics: BillingAnal
 
     /**
      * The caller sets these before a purchase flow. Every callback is attributed to
-     * currentProductId, not to the SKUs in purchases.
+     * currentProductId, not to the SKUs in purchases, and each purchase is of currentItemType.
      */
     var currentProductId = ""
+    var currentItemType = BillingClient.SkuType.INAPP
     var currencyCode = ""
     var analyticsParams : Map<String, Map<String, String>> = mapOf()
 
@@ -41,7 +42,7 @@ internal class PurchaseUpdatedListener(private val billingAnalytics: BillingAnal
                             "purchased"
                     )
 
-                    PurchaseMapper.mapToDomain(purchase, currencyCode)?.let {
+                    PurchaseMapper.mapToDomain(purchase, currencyCode, currentItemType)?.let {
                         purchasesList.add(it)
                     }
                 }

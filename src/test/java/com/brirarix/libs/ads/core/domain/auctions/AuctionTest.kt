@@ -40,6 +40,7 @@ import com.brirarix.libs.ads.core.domain.regulations.RegulationsConsentStatusRep
 import com.brirarix.libs.ads.core.domain.waterfalls.CacheExecutionSource
 import com.brirarix.libs.ads.core.domain.waterfalls.CacheRoutineStatusRepository
 import com.brirarix.libs.ads.core.domain.waterfalls.RecacheService
+import com.brirarix.libs.ads.core.generic.GenericProvider
 import com.brirarix.libs.ads.core.infrastructure.DefaultUUIDGenerator
 import com.brirarix.libs.ads.core.infrastructure.auction.ExchangeAPI
 import com.brirarix.libs.ads.core.infrastructure.auction.HTTPExchangeClient
@@ -182,6 +183,21 @@ class AuctionTest {
     }
 
     @Test
+    fun theSdkRendersTheExchangesOwnBids() {
+        val generic = GenericProvider().apply { context = this@AuctionTest.context }
+        val adsConfig = config().let { it.copy(
+            mediaTypes = it.mediaTypes.copy(rewardedVideosConfig = it.mediaTypes.rewardedVideosConfig.copy(status = AdsStatus.ACTIVE)),
+            waterfallsConfiguration = it.waterfallsConfiguration.copy(rewardedVideoWaterfallConfig = WaterfallConfiguration("tracking-rv", emptyList(), emptyList()))
+        ) }
+
+        initializeAuctions(adsConfig, mapOf("generic" to generic)).await()
+
+        // An MRAID interstitial and a VAST video, the video fetched from the exchange
+        assertTrue(generic.hasBidCache(AdType.INTERSTITIAL))
+        assertTrue(generic.hasBidCache(AdType.REWARDED_VIDEO))
+    }
+
+    @Test
     fun aNoBidEndsWithoutABid() {
         // The generic bid fails to cache, so the retries ask without it and the exchange has none.
         val generic = TestProvider(cacheResult = AdCacheResultProviderFail("render failed"))
@@ -262,7 +278,7 @@ class AuctionTest {
                     tls = "false",
                     auctionExpirationInMilliseconds = expirationInMillis,
                     rtbProviders = listOf(
-                        RtbAdProvider("unityads", "app", listOf(AdPlacement("unity-int", AdType.INTERSTITIAL)))
+                        RtbAdProvider("unityads", "app", listOf(AdPlacement("unity-int", AdType.INTERSTITIAL), AdPlacement("unity-rv", AdType.REWARDED_VIDEO)))
                     )
                 )
             )
