@@ -11,8 +11,8 @@ import java.util.UUID
 /**
  * The Topaz analytics client: opens and closes sessions, keeps the install facts up to date
  * ([TopazInfoRetriever]) and keeps each tagged event and screen, with the session header, in a
- * local store (one JSON record a line in [STORE_FILE]), read back by [getRecords]. Records tagged
- * before [init] and [setSessionHeaderCreator] wait in memory and are stored then.
+ * local store (one JSON record a line in [STORE_FILE]). Records tagged before [init] and
+ * [setSessionHeaderCreator] wait in memory and are stored then.
  */
 object TopazClient {
     const val STORE_FILE = "topaz_records.jsonl"
@@ -105,15 +105,6 @@ object TopazClient {
     fun setValueForIdentifier(key: String, value: String) {
         val ctx = context ?: return Logger.warn(this, "setValueForIdentifier before init: $key dropped")
         ctx.getSharedPreferences(IDENTIFIERS, Context.MODE_PRIVATE).edit().putString(key, value).apply()
-    }
-
-    /** The stored records, oldest first. */
-    @JvmStatic
-    @Synchronized
-    fun getRecords(): List<JSONObject> {
-        val file = File((context ?: return emptyList()).filesDir, STORE_FILE)
-        if (!file.exists()) return emptyList()
-        return file.readLines().filter { it.isNotBlank() }.map { JSONObject(it) }
     }
 
     @JvmStatic

@@ -6,6 +6,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import com.brirarix.libs.analytics.AnalyticsInfoRetriever
 import com.eldatec.libs.gdpr.GDPRHelper
 import com.localytics.android.TopazClient
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
 import com.brirarix.libs.analytics.AnalyticsManager as SdkAnalyticsManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,7 +58,7 @@ class AnalyticsManagerTest {
         manager.startSession(context)
         manager.sendEvent("later", emptyMap())
 
-        val records = TopazClient.getRecords()
+        val records = File(context.filesDir, TopazClient.STORE_FILE).readLines().map { JSONObject(it) }
         assertEquals(listOf("early", "IAP_01", "later"), records.map { it.getString("name") })
         val header = records[1].getJSONObject("header")
         assertEquals("app-1", header.getString("app_id"))

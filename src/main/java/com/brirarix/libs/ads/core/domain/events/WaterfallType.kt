@@ -1,14 +1,11 @@
 package com.brirarix.libs.ads.core.domain.events
 
 /**
- * Kind of waterfall an event comes from, sent under "isCrosspromoWaterfall": 0 primary, 1 crosspromo.
+ * Kind of waterfall an event comes from, sent under "isCrosspromoWaterfall": 0 primary.
  */
 enum class WaterfallType {
     primary {
         override fun toTrackingValue(): Int = 0
-    },
-    crosspromo {
-        override fun toTrackingValue(): Int = 1
     };
 
     abstract fun toTrackingValue(): Int

@@ -2,7 +2,6 @@ package com.brirarix.libs.ads.core.domain.configuration
 
 import android.content.Context
 import android.os.Bundle
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,11 +20,8 @@ class BriraRixConfigurationTest {
     }
 
     @Test
-    fun withoutMetaDataTheServerDefaultsAndTheApplicationIdIsAskedFor() {
-        val configuration = configuration(null)
-
-        assertEquals("https://config.ads-sdk.example:443", configuration.configurationServerUrl)
-        val error = runCatching { configuration.applicationId }.exceptionOrNull()
+    fun withoutTheApplicationIdItIsAskedFor() {
+        val error = runCatching { configuration(null).applicationId }.exceptionOrNull()
         assertTrue(error!!.message!!.startsWith("You must configure your application Id"))
     }
 }

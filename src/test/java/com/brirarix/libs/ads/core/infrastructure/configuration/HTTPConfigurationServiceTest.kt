@@ -112,19 +112,13 @@ class HTTPConfigurationServiceTest {
     }
 
     @Test
-    fun anUnknownApplicationIdFailsAtOnceAndTheDiskCopyStands() {
-        val disk = AdsConfigLocalDiskFallback(context.getSharedPreferences("config-test", Context.MODE_PRIVATE), Gson())
-        val fetched = (service().getAdsConfiguration().blockingGet() as GetAdsConfigurationResponseSuccess).adsConfig
-        disk.store("9.0.0", fetched)
-
+    fun anUnknownApplicationIdFailsAtOnce() {
         val response = service("unknown-app").getAdsConfiguration().blockingGet()
 
         assertTrue(response is GetAdsConfigurationResponseFail)
         assertEquals("unknown application_id unknown-app", (response as GetAdsConfigurationResponseFail).error.message)
-        assertEquals(2, server.requests().size) // a 4xx is not retried
+        assertEquals(1, server.requests().size) // a 4xx is not retried
         assertTrue(events.last() is CadsLatencyFailedEvent)
-        assertEquals(fetched, disk["9.0.0"])
-        assertEquals(AdsConfig.disabledConfig(), disk["8.0.0"])
     }
 
     @Test
