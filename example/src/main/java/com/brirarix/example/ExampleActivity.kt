@@ -64,10 +64,13 @@ class ExampleActivity : Activity(), InterstitialEventListener, RewardedEventList
     }
 
     private fun bannerShown() {
-        if (done) return
-        BriraRixAds.stopBanner(this, banner)
-        report("banner stopped")
-        done = true
+        handler.postDelayed({
+            if (!done) {
+                BriraRixAds.stopBanner(this, banner)
+                report("banner stopped")
+                done = true
+            }
+        }, 1000)
     }
 
     private fun report(line: String) = println("[example] $line")

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Runs the example host under Robolectric: starts the stand-in configuration server (and with it
@@ -37,7 +38,7 @@ class ExampleRun {
         val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
         val end = System.currentTimeMillis() + 60000
         while (!activity.done && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
         assertTrue("the example did not show its ads", activity.done)
