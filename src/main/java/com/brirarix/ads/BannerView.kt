@@ -18,7 +18,7 @@ abstract class BannerView(context: Context?) : RelativeLayout(context) {
         // size nor reload the ad.
         if (bannerSize == null) {
             bannerSize = getBiggestBannerSizeForView(w, h, context)
-            val params = layoutParams as LayoutParams
+            val params = layoutParams
             params.height = h
             params.width = w
             layoutParams = params

@@ -293,7 +293,7 @@ class BriraRixAds private constructor(
 
     private fun getAnalytics(context: Context, applicationId: String): BriraRixAnalytics {
         val analyticsManager = AnalyticsManager.init(context, applicationId).withTopaz(true).finishInit()
-        return BriraRixAnalytics(context as Activity, analyticsManager)
+        return BriraRixAnalytics(context, analyticsManager)
     }
 
     private fun createConfigurationClient(): ConfigurationClient =
@@ -458,7 +458,8 @@ class BriraRixAds private constructor(
         fun addAdPolicy(policy: AdPolicy) {
             _policies.add(policy)
             runIfInitialized({
-                instance?.addAdPolicyInternal(policy)
+                // While the SDK starts, its callback adds every policy in _policies
+                instance?.takeIf { it.initialized }?.addAdPolicyInternal(policy)
             })
         }
 

@@ -83,6 +83,13 @@ class BriraRixAdsTest {
     }
 
     @Test
+    fun initializeTakesTheApplicationContext() {
+        var initialized = false
+        BriraRixAds.initialize(SdkHost.activity().application) { initialized = true }
+        assertTrue(SdkHost.await { initialized })
+    }
+
+    @Test
     fun showInterstitialCallsTheHostAndNotifiesTheImpressionOfTheShownBid() {
         val activity = initializeAndCache()
         BriraRixAds.showInterstitial(activity, "level-end")

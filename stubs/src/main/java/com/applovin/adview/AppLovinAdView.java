@@ -17,11 +17,15 @@ public class AppLovinAdView extends RelativeLayout {
     private AppLovinAdClickListener clickListener;
     private AppLovinAdLoadListener loadListener;
     private AppLovinAdDisplayListener displayListener;
+    private final AppLovinAdSize adSize;
     private boolean destroyed;
 
     public AppLovinAdView(AppLovinSdk sdk, AppLovinAdSize adSize, Context context) {
         super(context);
+        this.adSize = adSize;
     }
+
+    public AppLovinAdSize getSize() { return adSize; }
 
     public void setAdClickListener(AppLovinAdClickListener listener) { clickListener = listener; }
     public void setAdLoadListener(AppLovinAdLoadListener listener) { loadListener = listener; }

@@ -2,8 +2,13 @@
 package com.applovin.sdk;
 
 public final class AppLovinAdSize {
-    public static final AppLovinAdSize BANNER = new AppLovinAdSize();
-    public static final AppLovinAdSize LEADER = new AppLovinAdSize();
+    public static final AppLovinAdSize BANNER = new AppLovinAdSize(50);
+    public static final AppLovinAdSize LEADER = new AppLovinAdSize(90);
 
-    private AppLovinAdSize() {}
+    private final int height;
+
+    private AppLovinAdSize(int height) { this.height = height; }
+
+    /** The height in dp. */
+    public int getHeight() { return height; }
 }

@@ -3,12 +3,15 @@ package com.brirarix.libs.ads.adnets
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.RelativeLayout
 import com.applovin.sdk.AppLovinPrivacySettings
+import com.applovin.sdk.AppLovinSdkUtils
 import com.brirarix.libs.ads.core.domain.AdType
 import com.brirarix.libs.ads.core.domain.auctions.CacheBidParams
 import com.brirarix.libs.ads.core.domain.auctions.RealTimeBiddingLogger
 import com.brirarix.libs.ads.core.domain.auctions.RealTimeBiddingProviderService
+import com.brirarix.libs.ads.core.domain.banner.BANNER_VIEW_TAG
 import com.brirarix.libs.ads.core.domain.banner.Banner
 import com.brirarix.libs.ads.core.domain.configuration.AdMobConfig
 import com.brirarix.libs.ads.core.domain.configuration.AdPlacement
@@ -36,6 +39,7 @@ import com.brirarix.libs.ads.core.domain.session.SessionService
 import com.brirarix.libs.ads.core.infrastructure.providers.AndroidClassResolver
 import com.brirarix.libs.ads.core.infrastructure.providers.ProviderFactory
 import com.fyber.inneractive.sdk.external.InneractiveAdManager
+import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
 import com.inmobi.sdk.InMobiSdk
 import com.unity3d.ads.metadata.MetaData
@@ -54,6 +58,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 
@@ -160,6 +165,10 @@ class ProvidersTest {
         return events.values().map { it.adShowEventName }
     }
 
+    /** The network's own view inside the banner just shown. */
+    private fun bannerAdView(): View =
+        activity.window.decorView.findViewWithTag<ViewGroup>(BANNER_VIEW_TAG).getChildAt(0)
+
     @Test
     fun admob() {
         val admob = initialized("admob", config(AdsProvidersConfigs(adMobConfig = AdMobConfig(testMode = AdsProviderTestMode.FILL))))
@@ -168,6 +177,8 @@ class ProvidersTest {
         assertShows(admob, AdType.INTERSTITIAL, "ca-app-pub-1/1", fullscreen)
         assertShows(admob, AdType.REWARDED_VIDEO, "ca-app-pub-1/2", rewarded)
         assertEquals(listOf(ViewStarted), bannerEvents(admob, "ca-app-pub-1/3"))
+        // A refresh loads the next ad into the view already attached.
+        (bannerAdView() as AdView).adListener.onAdLoaded()
 
         admob.coppaStatus = CoppaStatus.CHILD_TREATMENT_TRUE
         assertEquals(1, MobileAds.getRequestConfiguration().tagForChildDirectedTreatment)
@@ -184,6 +195,11 @@ class ProvidersTest {
         assertShows(applovin, AdType.INTERSTITIAL, "inter-zone", fullscreen)
         assertShows(applovin, AdType.REWARDED_VIDEO, "video-zone", rewarded)
         assertEquals(listOf(ViewStarted), bannerEvents(applovin, "banner-zone"))
+        assertEquals(AppLovinSdkUtils.dpToPx(activity, 50), bannerAdView().layoutParams.height)
+        // A tablet gets the 90 dp tall LEADER size.
+        RuntimeEnvironment.setQualifiers("sw600dp")
+        bannerEvents(applovin, "banner-zone")
+        assertEquals(AppLovinSdkUtils.dpToPx(activity, 90), bannerAdView().layoutParams.height)
 
         applovin.gdprConsent = GDPRConsent.NOT_GRANTED
         assertFalse(AppLovinPrivacySettings.hasUserConsent(activity))

@@ -21,8 +21,9 @@ internal class AdmobBanner(context: Context?) : BannerView(context) {
     private val admobBannerListener = object : AdListener() {
         override fun onAdLoaded() {
             log.debug("onAdLoaded", mapOf("type" to LogType.AD_NET))
-            // The AdView is attached only after an ad loads, and it fills this banner.
-            addView(
+            // The AdView is attached after its first ad loads, and it fills this banner; a refresh
+            // loads into the view already attached.
+            if (adView.parent == null) addView(
                 adView,
                 RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,

@@ -91,13 +91,13 @@ class AppLovinBanner : BannerView {
   }
 
   /**
-   * The height is fixed at 50 dp and the width fills the parent. For example, at density 2.0 this
-   * gives 100 px.
+   * The height is the ad size's (50 dp, or 90 dp for LEADER) and the width fills the parent. For
+   * example, a 50 dp banner at density 2.0 is 100 px high.
    */
   override fun onLoadAd() {
     addView(adView,
             RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                                        AppLovinSdkUtils.dpToPx(this.context, 50)))
+                                        AppLovinSdkUtils.dpToPx(this.context, adView!!.size.height)))
   }
 
   /**

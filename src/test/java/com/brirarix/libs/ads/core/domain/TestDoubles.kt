@@ -18,7 +18,7 @@ import io.reactivex.Single
 import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * An ad network adapter as the SDK sees it: cache answers with [cacheResult] (never, when null),
@@ -74,7 +74,7 @@ fun resetRx() {
 
 /** Every event sent on the bus from now on. */
 fun EventBus.record(): MutableList<DomainEvent> =
-    Collections.synchronizedList(mutableListOf<DomainEvent>()).also { list -> asObservable().subscribe { list.add(it) } }
+    CopyOnWriteArrayList<DomainEvent>().also { list -> asObservable().subscribe { list.add(it) } }
 
 /** Consent as the SDK keeps it, pushed to [providers]. */
 internal fun consentFor(providers: List<ProviderService>, coppa: CoppaStatus = CoppaStatus.UNKNOWN) =

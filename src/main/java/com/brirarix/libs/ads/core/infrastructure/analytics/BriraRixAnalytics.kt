@@ -1,16 +1,16 @@
 package com.brirarix.libs.ads.core.infrastructure.analytics
 
-import android.app.Activity
+import android.content.Context
 import com.brirarix.libs.analytics.AnalyticsManager
 import java.util.HashMap
 
-class BriraRixAnalytics(private val activity: Activity, private val smAnalytics: AnalyticsManager) : DefaultBriraRixAnalytics {
+class BriraRixAnalytics(private val context: Context, private val smAnalytics: AnalyticsManager) : DefaultBriraRixAnalytics {
   override fun onActivityStart() {
-    smAnalytics.startSession(activity)
+    smAnalytics.startSession(context)
   }
 
   override fun onActivityStop() {
-    smAnalytics.endSession(activity)
+    smAnalytics.endSession(context)
   }
 
   /**
