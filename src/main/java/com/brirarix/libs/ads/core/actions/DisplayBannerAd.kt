@@ -139,7 +139,6 @@ internal class DisplayBannerAd(
                         updatedTransaction.addShowEvent(AdShowEvent.viewError("providerTimeout"))
                     )
                         .delay(requestTimeout, TimeUnit.MILLISECONDS)
-                        .doOnNext { trackViewEvents(it) }
                 )
         }
             .doOnNext { trackViewEvents(it) }

@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * An ad network adapter as the SDK sees it: cache answers with [cacheResult] (never, when null),
- * show emits [showEvents]; cache calls are counted.
+ * show emits [showEvents] (a banner show with none never answers); cache calls are counted.
  */
 class FakeProvider(
     override val providerId: String,
@@ -58,7 +58,10 @@ class FakeProvider(
     var onShowBanner: (Banner) -> Unit = {}
 
     override fun showBanner(placementId: String, location: String, banner: Banner): Observable<AdShowEvent> =
-        Observable.defer { onShowBanner(banner); Observable.fromIterable(showEvents) }
+        Observable.defer {
+            onShowBanner(banner)
+            if (showEvents.isEmpty()) Observable.never() else Observable.fromIterable(showEvents)
+        }
 }
 
 /** Runs the main-thread and IO work of the SDK on the calling thread. */

@@ -54,7 +54,6 @@ class AnalyticsParamsMapper(
                     "totalMemoryInMb" to deviceInfo.deviceMemory.totalMemoryInMb,
                     "lowMemoryThresholdInMb" to deviceInfo.deviceMemory.lowMemoryThresholdInMb,
                     "privacyRegulations" to gson.toJson(regulationConsentService?.analyticsData),
-                    "batteryInfo" to gson.toJson(deviceInfo.batteryInfo),
                     "webviewPackageVersion" to deviceInfo.webViewPackageVersion,
                     "experiments" to gson.toJson(adsConfig.experiments)
                 ).apply {

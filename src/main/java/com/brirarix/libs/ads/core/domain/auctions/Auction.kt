@@ -230,7 +230,7 @@ class Auction(
 
 
             // compareAndSet claims the single running slot for this ad type atomically. It is
-            // released in executeCaching's doAfterTerminate.
+            // released in executeCaching's doFinally, also when the caller disposes it.
             if (isAuctionRunning.compareAndSet(false, true)) {
                 emitter.onComplete()
             } else {
@@ -372,7 +372,7 @@ class Auction(
                         ?: AdCacheResultProviderFail(error.message ?: "Error caching provider")
                 )
             }
-            .doAfterTerminate {
+            .doFinally {
                 isAuctionRunning.set(false)
             }
             .runOnIOReturnsOnIO()

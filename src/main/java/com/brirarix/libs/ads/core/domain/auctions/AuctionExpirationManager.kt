@@ -46,6 +46,8 @@ class AuctionExpirationManager(
     }
 
     private fun scheduleTimer(auctionExpirationInMillis: Long) {
+        // A foreground event may come while the timer still runs; only the new one is kept.
+        timerSubscription?.dispose()
         timerSubscription = Observable.timer(auctionExpirationInMillis, TimeUnit.MILLISECONDS, scheduler)
             .subscribe(
                 {

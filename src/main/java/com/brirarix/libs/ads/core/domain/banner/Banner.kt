@@ -69,10 +69,10 @@ class Banner(
      * It removes the bannerView from both this.currentView and this.nextView
      */
     fun removeBannerView() {
-        // Looked up before posting to the UI thread; the removals act on these references.
-        val nextBannerView = nextView.findViewWithTag<BannerView>(BANNER_VIEW_TAG)
-        val currentBannerView = currentView.findViewWithTag<BannerView>(BANNER_VIEW_TAG)
+        // Looked up on the UI thread, after any add or swap queued there before.
         RxUtils.executeOnUiThread {
+            val nextBannerView = nextView.findViewWithTag<BannerView>(BANNER_VIEW_TAG)
+            val currentBannerView = currentView.findViewWithTag<BannerView>(BANNER_VIEW_TAG)
             currentBannerView?.destroy()
             nextBannerView?.destroy()
             nextBannerView?.let { nextView.removeView(it) }

@@ -17,7 +17,8 @@ internal class BannerLayout : RelativeLayout {
         bannerView.tag = BANNER_VIEW_TAG
 
         RxUtils.executeOnUiThread {
-            // Keeps at most one banner per layout by clearing the old one first.
+            // Keeps at most one banner per layout by destroying and clearing the old one first.
+            findViewWithTag<BannerView>(BANNER_VIEW_TAG)?.destroy()
             this.removeAllViews()
             this.addView(bannerView, RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,

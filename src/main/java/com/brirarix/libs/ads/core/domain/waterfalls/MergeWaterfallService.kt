@@ -54,7 +54,7 @@ class MergeWaterfallService(
         val (filteredByPolicy, reason) = position.applyPolicies(this.adType)
         // Ad types that don't cache keep every entry; the others keep only entries with cache.
         val onlyWithCache = filteredByPolicy.filter { it.hasCache() || !(this.adType.shouldCache()) }
-        return MergedCachedEntries(onlyWithCache, this, hasBid = false, reasonForEmpty = reason)
+        return MergedCachedEntries(onlyWithCache, this, hasBid = bid != null && cacheRtbWaterfallDefinition != null, reasonForEmpty = reason)
     }
 
     private fun minNullable(lhs: Int?, rhs: Int): Int = if (lhs == null || lhs >= rhs) {

@@ -95,4 +95,5 @@ internal class HTTPExchangeClient(
      */
     private fun ResponseBody?.toError(): ExchangeResponseError
             = gson.fromJson(this?.string(), ExchangeResponseError::class.java)
+            ?: ExchangeResponseError("empty response body")
 }

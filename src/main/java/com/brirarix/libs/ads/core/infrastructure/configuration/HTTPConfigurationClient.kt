@@ -39,5 +39,6 @@ class HTTPConfigurationClient(
     private fun ResponseBody?.toError(): ConfigurationResponseError {
         // string() consumes the body, so each response body can be converted only once.
         return gson.fromJson<ConfigurationResponseError>(this?.string(), ConfigurationResponseError::class.java)
+            ?: ConfigurationResponseError("empty response body")
     }
 }

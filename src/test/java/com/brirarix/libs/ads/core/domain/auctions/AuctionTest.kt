@@ -24,6 +24,8 @@ import com.brirarix.libs.ads.core.domain.events.DomainEvent
 import com.brirarix.libs.ads.core.domain.events.EventBus
 import com.brirarix.libs.ads.core.domain.events.ExchangeLatencyFailedEvent
 import com.brirarix.libs.ads.core.domain.events.ExchangeLatencySuccessEvent
+import com.brirarix.libs.ads.core.domain.events.LifeCycleEvent
+import com.brirarix.libs.ads.core.domain.events.LifeCycleState
 import com.brirarix.libs.ads.core.domain.events.WaterfallCacheRoutineFinishEvent
 import com.brirarix.libs.ads.core.domain.events.WaterfallExecutionResult
 import com.brirarix.libs.ads.core.domain.policies.AdPoliciesRepository
@@ -260,6 +262,37 @@ class AuctionTest {
         )
     }
 
+    @Test
+    fun aShownBidDoesNotExpireAfterTheAppCameToTheForeground() {
+        initializeAuctions(config(expirationInMillis = 1000), mapOf("generic" to TestProvider())).await()
+
+        eventBus.onNext(LifeCycleEvent(LifeCycleState.willEnterForeground))
+        auctionRepository.get(AdType.INTERSTITIAL)!!.markBidAsShown()
+        Thread.sleep(1500)
+
+        assertFalse(events.any { it is AuctionExpiredEvent })
+    }
+
+    @Test
+    fun anAuctionLeftBeforeItsAnswerLetsTheNextOneRun() {
+        val generic = TestProvider()
+        initializeAuctions(config(), mapOf("generic" to generic)).await()
+        val auction = auctionRepository.get(AdType.INTERSTITIAL)!!
+        auction.markBidAsShown()
+        generic.cached.clear()
+
+        generic.answers = false
+        val left = auction.startCache(CacheExecutionSource.afterShow).subscribe()
+        waitUntil { generic.cached.size == 1 }
+        left.dispose()
+        generic.answers = true
+        auction.markBidAsShown()
+        val next = auction.startCache(CacheExecutionSource.afterShow).test()
+        waitUntil { next.valueCount() == 1 }
+
+        assertTrue(next.values().single().success)
+    }
+
     private fun config(publisherId: String = "pub", expirationInMillis: Int = 60_000): AdsConfig =
         AdsConfig.disabledConfig().let { off ->
             off.copy(
@@ -346,13 +379,15 @@ class AuctionTest {
         private val cacheResult: AdCacheResult = AdCacheResultSuccess()
     ) : RealTimeBiddingProviderService {
         val cached = CopyOnWriteArrayList<CacheBidParams>()
+        /** While false, cacheBid records the call and never answers. */
+        var answers = true
 
         override fun getProviderData(adType: AdType) = data
 
         override fun hasBidCache(adType: AdType) = cacheResult.success && cached.isNotEmpty()
 
         override fun cacheBid(cacheBidParams: CacheBidParams): Single<AdCacheResult> =
-            Single.fromCallable { cached.add(cacheBidParams); cacheResult }
+            Single.fromCallable { cached.add(cacheBidParams); cacheResult }.flatMap { if (answers) Single.just(it) else Single.never() }
 
         override fun showBid(adType: AdType, location: String) = Observable.empty<AdShowEvent>()
 

@@ -49,9 +49,10 @@ class BannerRotationTest {
     private var loads = 0
 
     private class AdView(context: Context, val number: Int) : BannerView(context) {
+        var destroyed = false
         override fun onSetBannerSize(bannerSize: BannerSize?) {}
         override fun onLoadAd() {}
-        override fun onDestroyAd() {}
+        override fun onDestroyAd() { destroyed = true }
     }
 
     @Before
@@ -123,12 +124,30 @@ class BannerRotationTest {
             events.filterIsInstance<DisplayEvent>().take(2).map { it.name }
         )
         assertTrue(events.filterIsInstance<BannerPreloadRoutineFinishedEvent>().all { it.result.toString() == "FILL" })
+        // Swapping the preloaded ad in releases the one it replaces.
+        val first = banner.currentView.getChildAt(0) as AdView
+        banner.swapBanners()
+        assertEquals(2, banner.shown())
+        assertTrue(first.destroyed)
 
         service.stopBannerRotationForBanner(banner)
         assertEquals(null to null, banner.shown() to banner.preloaded())
         service.startBannerRotation("top", banner)
         awaitEvents(2) { it is BannerRefreshUpdateStatus && it.newStatus == ReadyToSwap }
         assertEquals(3 to 4, banner.shown() to banner.preloaded())
+    }
+
+    @Test
+    fun `a banner network that does not answer in time fails once`() {
+        val base = AdsConfig.disabledConfig()
+        val service = service(
+            base.copy(mediaTypes = base.mediaTypes.copy(bannersConfig = base.mediaTypes.bannersConfig.copy(cacheTimeoutInMilliseconds = 100)))
+        )
+
+        service.startBannerRotation("top", Banner(context, RelativeLayout(context)))
+        awaitEvents(1) { it is MissedOpportunityEvent }
+
+        assertEquals(1, events.count { it is DisplayEvent && it.name == AdShowEventName.ViewError })
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.google.gson.Gson
 import io.reactivex.plugins.RxJavaPlugins
 import org.junit.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.runner.RunWith
@@ -129,6 +130,8 @@ class DomainEventsTest {
         assertEquals("INTERSTITIAL", params["type"])
         assertEquals("9.0.0", params["sdkVersion"])
         assertEquals("t1,t2", params["waterfallTags"])
+        // Battery info goes out only when the configuration's feature turns it on.
+        assertFalse(params.containsKey("batteryInfo"))
     }
 
     @Test
