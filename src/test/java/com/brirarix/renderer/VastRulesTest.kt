@@ -69,7 +69,7 @@ class VastRulesTest {
             }
         })
         val tracking = listOf("start", "firstQuartile", "midpoint", "thirdQuartile", "complete").map { Tracking(it, null, it) } +
-            Tracking("progress", "00:00:02", "progress2")
+            Tracking("progress", "00:00:02", "progress2") + Tracking("progress", "25%", "progress25") + Tracking("progress", null, "progressAny")
         listOf(0 to 0, 10 to 1, 30 to 2, 30 to 2, 55 to 3, 80 to 4, 100 to 5, 100 to 5).forEach { (percent, second) ->
             tracker.trackProgress(tracking, percent, second)
         }

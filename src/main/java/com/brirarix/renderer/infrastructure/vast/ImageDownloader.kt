@@ -23,11 +23,9 @@ class ImageDownloader {
             connection.doInput = true
             connection.connect()
             if (connection.responseCode == 200) {
-                val inputStream: InputStream = connection.inputStream
-                val bitmap = BitmapFactory.decodeStream(inputStream)
-                inputStream.close()
-                bitmap
+                connection.inputStream.use { inputStream: InputStream -> BitmapFactory.decodeStream(inputStream) }
             } else {
+                connection.disconnect()
                 null
             }
         }

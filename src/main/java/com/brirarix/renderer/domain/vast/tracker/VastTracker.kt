@@ -4,6 +4,7 @@ import com.brirarix.renderer.domain.LogLevel
 import com.brirarix.renderer.domain.StdOutLogger
 import com.brirarix.renderer.domain.vast.model.Impression
 import com.brirarix.renderer.domain.vast.model.Tracking
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 
 class VastTracker(
@@ -26,8 +27,8 @@ class VastTracker(
         // Fires whenever the second changes, so a repeated second fires nothing and a seek back
         // fires again.
         if (progressInSecondsTracked == null || progressSeconds != progressInSecondsTracked) {
-            // Only progress entries reach offsetToSeconds; a missing or malformed offset there
-            // throws out of trackProgress.
+            // Only progress entries reach offsetToSeconds; a missing, percentage or malformed
+            // offset matches no second.
             val trackers = tracking.filter { it.event == "progress" && offsetToSeconds(it.offset) == progressSeconds }
             callAll(trackers)
             progressInSecondsTracked = progressSeconds
@@ -58,8 +59,8 @@ class VastTracker(
     }
 
     private fun offsetToSeconds(offset: String?): Int? {
-        // For example, "00:01:30" becomes 90 seconds.
-        val date = SimpleDateFormat("HH:mm:ss").parse(offset)
+        // For example, "00:01:30" becomes 90 seconds; anything else gives null.
+        val date = SimpleDateFormat("HH:mm:ss").parse(offset ?: return null, ParsePosition(0))
         return date?.let { it.hours * 3600 + it.minutes * 60 + it.seconds }
     }
 
