@@ -25,11 +25,8 @@ object NotificationStatePersistence {
         // wins.
         AsyncTask.SERIAL_EXECUTOR.execute {
             try {
-                val outputStreamWriter =
-                    OutputStreamWriter(context.openFileOutput(NOTIFICATION_STATE_FILE,
-                            Context.MODE_PRIVATE))
-                outputStreamWriter.write(json)
-                outputStreamWriter.close()
+                OutputStreamWriter(context.openFileOutput(NOTIFICATION_STATE_FILE,
+                        Context.MODE_PRIVATE)).use { outputStreamWriter -> outputStreamWriter.write(json) }
             } catch (ex: IOException) {
                 Logger.warn(NotificationStatePersistence::class.java, ex)
             }
@@ -46,8 +43,8 @@ object NotificationStatePersistence {
 
     private fun loadFromPersistence(context: Context): NotificationState {
         try {
-            context.openFileInput(NOTIFICATION_STATE_FILE)?.apply {
-                val bufferedReader = BufferedReader(InputStreamReader(this))
+            context.openFileInput(NOTIFICATION_STATE_FILE)?.use { inputStream ->
+                val bufferedReader = BufferedReader(InputStreamReader(inputStream))
                 val stringBuilder = StringBuilder()
                 var inputString: String? = bufferedReader.readLine()
 
@@ -56,7 +53,6 @@ object NotificationStatePersistence {
                     inputString = bufferedReader.readLine()
                 }
 
-                this.close()
                 val json = stringBuilder.toString()
                 // An empty file parses to null, which becomes a fresh default state.
                 return NotificationManager.GSON.fromJson(json, NotificationState::class.java)

@@ -100,6 +100,7 @@ object ProtobufTopazParser {
     // Empty results stay unquoted so the caller's filter still drops them.
     if (parsedField.isNotEmpty() && wrapResultWithQuotes) {
       val quote = getQuoteFromMessageType(fieldValue, fieldDescriptor)
+      if (quote.isNotEmpty()) parsedField = parsedField.replace("\\", "\\\\").replace("\"", "\\\"")
       parsedField = "$quote$parsedField$quote"
     }
 
@@ -121,10 +122,11 @@ object ProtobufTopazParser {
     val mapAsPairs = mapAsList
       .map { entry ->
         val keyDescriptor = getFieldDescriptorFromValue(entry, entry.key)!!
-        val valueDescriptor = getFieldDescriptorFromValue(entry, entry.value)!!
+        // Read through the descriptor, which turns an enum value's number into its descriptor.
+        val valueDescriptor = entry.descriptorForType.findFieldByName("value")
         // The key is left unquoted because mapToJson adds quotes around every key.
         val mapKey = parseSingularFieldValue(entry.key, keyDescriptor, false)
-        val mapValue = parseSingularFieldValue(entry.value, valueDescriptor, true)
+        val mapValue = parseSingularFieldValue(entry.getField(valueDescriptor), valueDescriptor, true)
         mapKey to mapValue
       }
       .toMap()
@@ -151,7 +153,7 @@ object ProtobufTopazParser {
       // An unset kind is written as a JSON null.
       Value.KindCase.KIND_NOT_SET, Value.KindCase.NULL_VALUE -> "null"
       Value.KindCase.NUMBER_VALUE -> value.numberValue.toString()
-      Value.KindCase.STRING_VALUE -> "\"${value.stringValue}\""
+      Value.KindCase.STRING_VALUE -> "\"${value.stringValue.replace("\\", "\\\\").replace("\"", "\\\"")}\""
       Value.KindCase.BOOL_VALUE -> value.boolValue.toString()
       Value.KindCase.STRUCT_VALUE -> parseStruct(value.structValue)
       Value.KindCase.LIST_VALUE -> {

@@ -1,15 +1,20 @@
 package com.eldatec.libs.analytics.protobuf
 
 import com.google.protobuf.DescriptorProtos.DescriptorProto
+import com.google.protobuf.DescriptorProtos.EnumDescriptorProto
+import com.google.protobuf.DescriptorProtos.EnumValueDescriptorProto
+import com.google.protobuf.DescriptorProtos.MessageOptions
 import com.google.protobuf.DescriptorProtos.FieldDescriptorProto
 import com.google.protobuf.DescriptorProtos.FieldDescriptorProto.Label
 import com.google.protobuf.DescriptorProtos.FieldDescriptorProto.Type
 import com.google.protobuf.DescriptorProtos.FileDescriptorProto
 import com.google.protobuf.Descriptors
 import com.google.protobuf.DynamicMessage
+import com.google.protobuf.MapEntry
 import com.google.protobuf.Struct
 import com.google.protobuf.Timestamp
 import com.google.protobuf.Value
+import com.google.protobuf.WireFormat
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,5 +77,27 @@ class ProtobufTopazParserTest {
         )
         val holder = Value.newBuilder().setStructValue(struct).build()
         assertEquals(mapOf("struct_value" to "{\"n\":2.5,\"s\":\"x\"}"), ProtobufTopazParser.toStringMap(holder))
+
+        // A map whose values are enums, as generated code holds it: the entry keeps the number.
+        val levels = Descriptors.FileDescriptor.buildFrom(
+            FileDescriptorProto.newBuilder().setName("levels.proto").setPackage("test")
+                .addEnumType(EnumDescriptorProto.newBuilder().setName("Level")
+                    .addValue(EnumValueDescriptorProto.newBuilder().setName("LOW").setNumber(0))
+                    .addValue(EnumValueDescriptorProto.newBuilder().setName("HIGH").setNumber(1)))
+                .addMessageType(
+                    DescriptorProto.newBuilder().setName("Levels")
+                        .addNestedType(DescriptorProto.newBuilder().setName("ByNameEntry")
+                            .setOptions(MessageOptions.newBuilder().setMapEntry(true))
+                            .addField(field("key", 1, Type.TYPE_STRING))
+                            .addField(field("value", 2, Type.TYPE_ENUM, typeName = ".test.Level")))
+                        .addField(field("by_name", 1, Type.TYPE_MESSAGE, Label.LABEL_REPEATED, ".test.Levels.ByNameEntry")),
+                ).build(),
+            arrayOf(),
+        ).findMessageTypeByName("Levels")
+        val entry = MapEntry.newDefaultInstance(
+            levels.findNestedTypeByName("ByNameEntry"), WireFormat.FieldType.STRING, "", WireFormat.FieldType.ENUM, 0,
+        ).toBuilder().setKey("a").setValue(1).build()
+        val byName = DynamicMessage.newBuilder(levels).addRepeatedField(levels.findFieldByName("by_name"), entry).build()
+        assertEquals(mapOf("by_name" to "{\"a\":\"HIGH\"}"), ProtobufTopazParser.toStringMap(byName))
     }
 }
