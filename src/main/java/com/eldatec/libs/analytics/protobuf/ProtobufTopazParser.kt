@@ -100,7 +100,7 @@ object ProtobufTopazParser {
     // Empty results stay unquoted so the caller's filter still drops them.
     if (parsedField.isNotEmpty() && wrapResultWithQuotes) {
       val quote = getQuoteFromMessageType(fieldValue, fieldDescriptor)
-      if (quote.isNotEmpty()) parsedField = parsedField.replace("\\", "\\\\").replace("\"", "\\\"")
+      if (quote.isNotEmpty()) parsedField = parsedField.escapedForJson()
       parsedField = "$quote$parsedField$quote"
     }
 
@@ -153,7 +153,7 @@ object ProtobufTopazParser {
       // An unset kind is written as a JSON null.
       Value.KindCase.KIND_NOT_SET, Value.KindCase.NULL_VALUE -> "null"
       Value.KindCase.NUMBER_VALUE -> value.numberValue.toString()
-      Value.KindCase.STRING_VALUE -> "\"${value.stringValue.replace("\\", "\\\\").replace("\"", "\\\"")}\""
+      Value.KindCase.STRING_VALUE -> "\"${value.stringValue.escapedForJson()}\""
       Value.KindCase.BOOL_VALUE -> value.boolValue.toString()
       Value.KindCase.STRUCT_VALUE -> parseStruct(value.structValue)
       Value.KindCase.LIST_VALUE -> {
@@ -231,6 +231,9 @@ object ProtobufTopazParser {
     }
     return if (valueTypeRequiresQuote) "\"" else ""
   }
+
+  /** Backslashes and quotes escaped, so the text can stand inside a JSON string. */
+  private fun String.escapedForJson(): String = replace("\\", "\\\\").replace("\"", "\\\"")
 
   private fun mapToJson(map: Map<String, String>): String {
     // Values are inserted as given, so they must already carry any quotes they need.
