@@ -347,9 +347,9 @@ class BriraRixAds private constructor(
     /** Reads a string extra from the launcher intent of the given activity, if any. */
     private fun getExtra(key: String = "GAID", context: Context): String? {
         if (context !is Activity) return null
-        val intnt: Intent = context.intent
-        return if (Intent.ACTION_MAIN == intnt.action && intnt.categories?.contains(Intent.CATEGORY_LAUNCHER) == true) {
-            intnt.extras?.getString(key)
+        val intent: Intent = context.intent
+        return if (Intent.ACTION_MAIN == intent.action && intent.categories?.contains(Intent.CATEGORY_LAUNCHER) == true) {
+            intent.extras?.getString(key)
         } else {
             null
         }
