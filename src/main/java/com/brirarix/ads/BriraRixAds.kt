@@ -8,6 +8,7 @@ import com.brirarix.libs.ads.core.NonPayingUserTypeProvider
 import com.brirarix.libs.ads.core.Session
 import com.brirarix.libs.ads.core.delivery.AdsBuilder
 import com.brirarix.libs.ads.core.domain.Analytics
+import com.brirarix.libs.ads.core.domain.Constants
 import com.brirarix.libs.ads.core.domain.analytics.AnalyticsRepository
 import com.brirarix.libs.ads.core.domain.configuration.AndroidMetadataService
 import com.brirarix.libs.ads.core.domain.configuration.BriraRixConfiguration
@@ -309,7 +310,7 @@ class BriraRixAds private constructor(
 
     private fun createHTTPClient(): OkHttpClient {
         return OkHttpClient.Builder().apply {
-            callTimeout(60000, TimeUnit.MILLISECONDS)
+            callTimeout(Constants.DEFAULT_HTTP_TIMEOUT_IN_MILLIS, TimeUnit.MILLISECONDS)
         }.build()
     }
 
@@ -322,7 +323,7 @@ class BriraRixAds private constructor(
 
         val builder = AdsConfigurationRequestBuilder(
                 appId,
-                "brirarix",
+                Constants.DEFAULT_SDK_PROVIDER,
                 deviceInfoService,
                 sessionService
         )
