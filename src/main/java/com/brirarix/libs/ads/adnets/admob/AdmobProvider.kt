@@ -162,7 +162,7 @@ class AdmobProvider @Keep constructor(
                 AdType.BANNER -> {
                     // Banners are shown only through showBanner, so this path reports an error and
                     // completes.
-                    showEmitter.onNext(AdShowEvent.viewError("DoesNotSupportShowingBannersFromWaterfalls"))
+                    showEmitter.onNext(AdShowEvent.viewError(DOES_NOT_SUPPORT_SHOWING_BANNERS_FROM_WATERFALLS))
                     showEmitter.onComplete()
                 }
                 AdType.INTERSTITIAL -> {
@@ -172,7 +172,7 @@ class AdmobProvider @Keep constructor(
                         if (interstitialAd.isLoaded) {
                             interstitialAd.show()
                         } else {
-                            showEmitter.onNext(AdShowEvent.viewError("NoInterstitialReadyToShow"))
+                            showEmitter.onNext(AdShowEvent.viewError(NO_INTERSTITIAL_READY_TO_SHOW))
                             showEmitter.onComplete()
                         }
                     } catch (e: Throwable) {
@@ -192,7 +192,7 @@ class AdmobProvider @Keep constructor(
                         if (rewardedAd.isLoaded) {
                             rewardedAd.show()
                         } else {
-                            showEmitter.onNext(AdShowEvent.viewError("NoVideoReadyToShow"))
+                            showEmitter.onNext(AdShowEvent.viewError(NO_VIDEO_READY_TO_SHOW))
                             showEmitter.onComplete()
                         }
                     } catch (e: Throwable) {
