@@ -263,7 +263,7 @@ class AppLovinProvider(
                 AdType.BANNER -> {
                     it.onNext(
                         AdShowEvent.viewError(
-                            "DoesNotSupportShowingBannersFromWaterfalls"
+                            DOES_NOT_SUPPORT_SHOWING_BANNERS_FROM_WATERFALLS
                         )
                     )
                     it.onComplete()
@@ -346,7 +346,7 @@ class AppLovinProvider(
 
     private fun showInterstitial(placementId: String) {
         if (!hasInterstitialAvailable(placementId)) {
-            showEmitter.onNext(AdShowEvent.viewError("NoInterstitialReadyToShow"))
+            showEmitter.onNext(AdShowEvent.viewError(NO_INTERSTITIAL_READY_TO_SHOW))
             showEmitter.onComplete()
             return
         }
@@ -430,7 +430,7 @@ class AppLovinProvider(
                     "placementId" to placementId
                 )
             )
-            showEmitter.onNext(AdShowEvent.viewError("NoVideoReadyToShow"))
+            showEmitter.onNext(AdShowEvent.viewError(NO_VIDEO_READY_TO_SHOW))
             showEmitter.onComplete()
             return
         }
