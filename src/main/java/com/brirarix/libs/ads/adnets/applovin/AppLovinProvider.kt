@@ -8,7 +8,6 @@ import com.applovin.sdk.AppLovinAd
 import com.applovin.sdk.AppLovinAdClickListener
 import com.applovin.sdk.AppLovinAdDisplayListener
 import com.applovin.sdk.AppLovinAdLoadListener
-import com.applovin.sdk.AppLovinAdRewardListener
 import com.applovin.sdk.AppLovinAdType
 import com.applovin.sdk.AppLovinAdVideoPlaybackListener
 import com.applovin.sdk.AppLovinPrivacySettings
@@ -491,9 +490,9 @@ class AppLovinProvider(
 
         loadedVideoAd?.first?.show(
             context,
-            null as? AppLovinAdRewardListener,
-            videoPlaybackListener as? AppLovinAdVideoPlaybackListener,
-            null as? AppLovinAdDisplayListener,
+            null,
+            videoPlaybackListener,
+            null,
             adClickListener
         )
     }
