@@ -340,7 +340,7 @@ class AppLovinProvider(
     private fun hasInterstitialAvailable(placementId: String): Boolean {
         // False when nothing was loaded for the placement or the loaded ad was already shown.
         val interstitialAd = getLoadedInterstitialAd(placementId) ?: return false
-        return getLoadedInterstitialAd(placementId)?.second != true
+        return !interstitialAd.second
     }
 
     private fun showInterstitial(placementId: String) {
