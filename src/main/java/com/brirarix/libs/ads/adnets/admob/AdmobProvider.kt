@@ -292,8 +292,7 @@ class AdmobProvider @Keep constructor(
         // returns, so the ad objects are only read on the main thread. Called on the main looper,
         // it runs inline.
         return if (Looper.myLooper() != Looper.getMainLooper()) {
-            val single = Single.fromCallable(::internalHasCache)
-            single.subscribeOn(AndroidSchedulers.mainThread()).blockingGet()
+            Single.fromCallable(::internalHasCache).subscribeOn(AndroidSchedulers.mainThread()).blockingGet()
         } else {
             internalHasCache()
         }
