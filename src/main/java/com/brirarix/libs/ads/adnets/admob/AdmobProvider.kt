@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Looper
 import androidx.annotation.Keep
 import com.google.android.gms.ads.AdListener
-import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
@@ -236,7 +235,6 @@ class AdmobProvider @Keep constructor(
             // Registered before the load starts so the listener callbacks can find the emitter.
             // Banners are stored too, even though they resolve at once.
             currentAdsResult[adType] = Pair(em, placementId)
-            val request: AdRequest
 
             when (adType) {
                 AdType.BANNER -> {
@@ -251,15 +249,13 @@ class AdmobProvider @Keep constructor(
                     interstitialAd.adListener = this
                     // Consent is read when the request is built, so a later consent change affects
                     // only later cache calls.
-                    request = dependencyFactory.createAdRequest(gdprConsent)
-                    interstitialAd.loadAd(request)
+                    interstitialAd.loadAd(dependencyFactory.createAdRequest(gdprConsent))
                 }
 
                 AdType.REWARDED_VIDEO -> {
                     rewardedAd = dependencyFactory.createRewardedVideoAd(context)
                     rewardedAd.rewardedVideoAdListener = this
-                    request = dependencyFactory.createAdRequest(gdprConsent)
-                    rewardedAd.loadAd(placementId, request)
+                    rewardedAd.loadAd(placementId, dependencyFactory.createAdRequest(gdprConsent))
                 }
             }
         }
