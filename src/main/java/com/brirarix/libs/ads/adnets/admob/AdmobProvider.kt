@@ -261,7 +261,6 @@ class AdmobProvider @Keep constructor(
         }
 
     override fun hasCache(adType: AdType, placementId: String): Boolean {
-        @Suppress("UseWithIndex")
         fun internalHasCache(): Boolean {
             log.debug(
                 "hasCache",
