@@ -7,6 +7,7 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.RequestConfiguration
 import com.google.android.gms.ads.reward.RewardItem
 import com.google.android.gms.ads.reward.RewardedVideoAd
 import com.google.android.gms.ads.reward.RewardedVideoAdListener
@@ -429,7 +430,7 @@ class AdmobProvider @Keep constructor(
         val childDirectedConfiguration = when (coppaStatus) {
             CoppaStatus.CHILD_TREATMENT_TRUE -> 1
             CoppaStatus.CHILD_TREATMENT_FALSE -> 0
-            else -> -1
+            else -> RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_UNSPECIFIED
         }
 
         val configuration =
