@@ -68,7 +68,7 @@ class InterstitialShowListener(
             ))
             // The error event goes out before onComplete so subscribers see why the stream ended.
             // A replacement ad is then preloaded.
-            showEmitter.onNext(viewError("FailedToDisplayInterstitial"))
+            showEmitter.onNext(viewError(FAILED_TO_DISPLAY_INTERSTITIAL))
             showEmitter.onComplete()
             interstitialHandler.preload()
         } catch (e: Exception) {
