@@ -3,7 +3,15 @@ package com.brirarix.libs.ads.adnets.unityads.features
 import android.app.Activity
 import android.content.Context
 
+import com.brirarix.libs.ads.adnets.unityads.BANNERS_NOT_SUPPORTED
 import com.brirarix.libs.ads.adnets.unityads.DependencyResolver
+import com.brirarix.libs.ads.adnets.unityads.HEADER_BIDDING
+import com.brirarix.libs.ads.adnets.unityads.MEDIATION_NAME
+import com.brirarix.libs.ads.adnets.unityads.MEDIATION_VERSION
+import com.brirarix.libs.ads.adnets.unityads.NO_RTB_AD_CACHED_FOR_AD_TYPE
+import com.brirarix.libs.ads.adnets.unityads.PROVIDER_NOT_INITIALIZED
+import com.brirarix.libs.ads.adnets.unityads.RTB_ENABLED
+import com.brirarix.libs.ads.adnets.unityads.RTB_MODE_KEY
 import com.brirarix.libs.ads.core.domain.AdType
 import com.brirarix.libs.ads.core.domain.auctions.BannerShowBidParams
 import com.brirarix.libs.ads.core.domain.auctions.BidRequestProviderData
@@ -56,13 +64,13 @@ class RealTimeBiddingFeature(
             // Both metadata blocks are committed before success is emitted, so subscribers see
             // success only after the Unity Ads metadata is written.
             val metaData = MetaData(context)
-            metaData.setCategory("headerbidding")
-            metaData.set("mode", "enabled")
+            metaData.setCategory(HEADER_BIDDING)
+            metaData.set(RTB_MODE_KEY, RTB_ENABLED)
             metaData.commit()
 
             val mediationData = MediationMetaData(context)
-            mediationData.setName("Brirarix")
-            mediationData.setVersion("1.0")
+            mediationData.setName(MEDIATION_NAME)
+            mediationData.setVersion(MEDIATION_VERSION)
             mediationData.commit()
 
             emitter.onSuccess(InitializationResultSuccess())
@@ -85,13 +93,13 @@ class RealTimeBiddingFeature(
             // the Single still completes normally.
             if (!initialized) {
                 logger.debug("cache-fail. Provider not initialized.", logInfo)
-                emitter.onSuccess(AdCacheResultProviderFail("ProviderNotInitialized"))
+                emitter.onSuccess(AdCacheResultProviderFail(PROVIDER_NOT_INITIALIZED))
                 return@create
             }
 
             if (adType == AdType.BANNER) {
                 logger.debug("cache-fail. Banners not supported", logInfo)
-                emitter.onSuccess(AdCacheResultProviderFail("BannersNotSupported"))
+                emitter.onSuccess(AdCacheResultProviderFail(BANNERS_NOT_SUPPORTED))
                 return@create
             }
 
@@ -112,14 +120,14 @@ class RealTimeBiddingFeature(
     override fun showBid(adType: AdType, location: String): Observable<AdShowEvent> {
         return Observable.create<AdShowEvent> { emitter ->
             if (!initialized) {
-                emitter.onNext(AdShowEvent.viewError("ProviderNotInitialized"))
+                emitter.onNext(AdShowEvent.viewError(PROVIDER_NOT_INITIALIZED))
                 emitter.onComplete()
                 return@create
             }
 
             // A banner request also ends here, because hasBidCache is always false for banners.
             if (!hasBidCache(adType)) {
-                val message = "NotRtbCachedForAdType, AdType: $adType, Location: $location"
+                val message = "$NO_RTB_AD_CACHED_FOR_AD_TYPE, AdType: $adType, Location: $location"
                 emitter.onNext(AdShowEvent.viewError(message))
                 emitter.onComplete()
                 return@create
@@ -134,7 +142,7 @@ class RealTimeBiddingFeature(
         // This emits one viewError and then completes. It does nothing for any parameters.
         return Observable.fromCallable {
             logger.debug("showBannerBid. Failed: Banners not supported")
-            return@fromCallable AdShowEvent.viewError("BannersNotSupported")
+            return@fromCallable AdShowEvent.viewError(BANNERS_NOT_SUPPORTED)
         }
     }
 
