@@ -10,7 +10,7 @@ internal const val PAYLOAD = "payload"
 internal const val STATUS = "status"
 
 internal const val GDPR_CONSENT_KEY = "gdpr.consent"
-internal const val PRIVACY_CONTENT_KEY = "privacy.consent"
+internal const val PRIVACY_CONSENT_KEY = "privacy.consent"
 internal const val PRIVACY_USER_OVERAGE_LIMIT_KEY = "privacy.useroveragelimit"
 
 /**

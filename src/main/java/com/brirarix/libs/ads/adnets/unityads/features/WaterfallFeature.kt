@@ -9,7 +9,7 @@ import com.brirarix.libs.ads.adnets.unityads.GDPR_CONSENT_KEY
 import com.brirarix.libs.ads.adnets.unityads.MEDIATION_NAME
 import com.brirarix.libs.ads.adnets.unityads.MEDIATION_VERSION
 import com.brirarix.libs.ads.adnets.unityads.PLACEMENT_NOT_READY_TO_SHOW
-import com.brirarix.libs.ads.adnets.unityads.PRIVACY_CONTENT_KEY
+import com.brirarix.libs.ads.adnets.unityads.PRIVACY_CONSENT_KEY
 import com.brirarix.libs.ads.adnets.unityads.PRIVACY_USER_OVERAGE_LIMIT_KEY
 import com.brirarix.libs.ads.adnets.unityads.PROVIDER_NOT_INITIALIZED
 import com.brirarix.libs.ads.core.domain.AdType
@@ -131,7 +131,7 @@ class WaterfallFeature(
         val metaData = MetaData(activity)
         granted?.let {
             metaData.set(GDPR_CONSENT_KEY, it)
-            metaData.set(PRIVACY_CONTENT_KEY, it)
+            metaData.set(PRIVACY_CONSENT_KEY, it)
         }
         overAgeLimit?.let { metaData.set(PRIVACY_USER_OVERAGE_LIMIT_KEY, it) }
         metaData.commit()
