@@ -27,6 +27,7 @@ import com.brirarix.libs.ads.core.domain.providers.ProviderService
 import com.brirarix.libs.ads.core.domain.regulations.CoppaStatus
 import com.brirarix.libs.ads.core.domain.regulations.GDPRConsent
 import com.brirarix.libs.ads.core.domain.regulations.RegulationConsentReader
+import com.brirarix.libs.ads.core.domain.regulations.RegulationSupport
 import com.brirarix.libs.ads.core.domain.session.SessionService
 import com.brirarix.libs.ads.core.infrastructure.log.LogType
 import com.brirarix.libs.ads.core.infrastructure.log.Logger
@@ -102,7 +103,7 @@ class AdmobProvider @Keep constructor(
     override fun hasRegulationSupport(regulationSupport: String): Boolean {
         // Only the exact, case-sensitive string "COPPA" is supported.
         return when (regulationSupport) {
-            "COPPA" -> true
+            RegulationSupport.COPPA -> true
             else -> false
         }
     }

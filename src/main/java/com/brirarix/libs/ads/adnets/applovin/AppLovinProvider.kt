@@ -30,6 +30,7 @@ import com.brirarix.libs.ads.core.domain.regulations.CoppaStatus
 import com.brirarix.libs.ads.core.domain.regulations.GDPRConsent
 import com.brirarix.libs.ads.core.domain.regulations.Regulation
 import com.brirarix.libs.ads.core.domain.regulations.RegulationConsentReader
+import com.brirarix.libs.ads.core.domain.regulations.RegulationSupport
 import com.brirarix.libs.ads.core.domain.session.SessionService
 import com.brirarix.libs.ads.core.infrastructure.log.LogType
 import com.brirarix.libs.ads.core.infrastructure.log.Logger
@@ -103,7 +104,7 @@ class AppLovinProvider(
 
     override fun hasRegulationSupport(regulationSupport: String): Boolean {
         // Exact, case-sensitive match. Other regulation names are unsupported.
-        return regulationSupport == "COPPA"
+        return regulationSupport == RegulationSupport.COPPA
     }
 
     @Throws(JSONException::class)    override fun setRegulationStatus(regulation: Regulation, regulationState: Boolean) {
