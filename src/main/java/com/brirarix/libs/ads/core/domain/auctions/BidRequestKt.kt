@@ -1,1 +1,0 @@
-package com.brirarix.libs.ads.core.domain.auctions
