@@ -95,7 +95,7 @@ class WaterfallRoutineExecutor constructor(
             // than 10 minutes ago. An older running entry is treated as stale and does not block a
             // new cache. When no started routine is returned, the result is false.
             it.status == CacheRoutineStatus.running &&
-            timer.elapsedTimeSince(it.timestampval, TimeUnit.MILLISECONDS) < 10.minutes.inWholeMilliseconds
+            timer.elapsedTimeSince(it.timestamp, TimeUnit.MILLISECONDS) < 10.minutes.inWholeMilliseconds
         }, { false }) ?: false
     }
 
@@ -175,7 +175,7 @@ class WaterfallRoutineExecutor constructor(
                 startedWaterfallCacheContext.waterfall.adType,
                 startedWaterfallCacheContext.waterfall.trackingId ?: "",
                 startedWaterfallCacheContext.waterfall.size(),
-                timestamp - startedWaterfallCacheContext.timestampval,
+                timestamp - startedWaterfallCacheContext.timestamp,
                 result.position,
                 result.result,
                 result.providerId,
@@ -266,7 +266,7 @@ class WaterfallRoutineExecutor constructor(
                 val finishedWaterfallCacheContext = StartedWaterfallCacheContext(
                     startedWaterfallCacheContext.id,
                     startedWaterfallCacheContext.waterfall,
-                    startedWaterfallCacheContext.timestampval,
+                    startedWaterfallCacheContext.timestamp,
                     startedWaterfallCacheContext.lastVisitedPosition,
                     CacheRoutineStatus.finished,
                     startedWaterfallCacheContext.source
@@ -307,7 +307,7 @@ class WaterfallRoutineExecutor constructor(
         StartedWaterfallCacheContext(
             startedWaterfallCacheContext.id,
             startedWaterfallCacheContext.waterfall,
-            startedWaterfallCacheContext.timestampval,
+            startedWaterfallCacheContext.timestamp,
             startedWaterfallCacheContext.waterfall.indexOf(definition),
             CacheRoutineStatus.running,
             startedWaterfallCacheContext.source
