@@ -536,7 +536,7 @@ class Auction(
         failingProviders: Set<String>
     ): BidRequest {
 
-        val hermes = sessionService.get()
+        val sessionInfo = sessionService.get()
 
         // A missing buildVersion is sent as "0".
         val appConfig = BidRequestAppConfig(
@@ -550,12 +550,12 @@ class Auction(
 
         // customUserId falls back to firstInstallId when the session has none.
         val userData = BidRequestUserData(
-            sessionId = hermes.sessionId,
-            installId = hermes.firstInstallId,
-            userType = hermes.userType,
+            sessionId = sessionInfo.sessionId,
+            installId = sessionInfo.firstInstallId,
+            userType = sessionInfo.userType,
             gdprConsent = regulationConsentService.gdprConsent,
             coppaStatus = regulationConsentService.coppaStatus,
-            customUserId = hermes.customUserId ?: hermes.firstInstallId,
+            customUserId = sessionInfo.customUserId ?: sessionInfo.firstInstallId,
             idfa = deviceInfo.idForAdvertiser
         )
 
@@ -567,11 +567,11 @@ class Auction(
             userData = userData,
             deviceInfo = hardwareDetails,
             providersData = getProvidersData(adsConfig, adType),
-            session = hermes,
+            session = sessionInfo,
             testModeActive = adsConfig.isTestModeActive(),
             segmentId = adsConfig.segments.getSegmentForAdType(adType).id,
             failingProviders = failingProviders,
-            customSegmentationTags = hermes.customSegmentationTags,
+            customSegmentationTags = sessionInfo.customSegmentationTags,
             experiments = adsConfig.experiments
         )
 
