@@ -31,5 +31,5 @@ interface WaterfallDefinition {
      * this default.
      */
     val timeoutInMilliseconds: Int
-        get() = 1 * 60 * 1000
+        get() = Constants.DEFAULT_TIMEOUT_IN_MILLIS
 }

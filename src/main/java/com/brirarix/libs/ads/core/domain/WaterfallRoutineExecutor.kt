@@ -26,7 +26,6 @@ import io.reactivex.Maybe
 import io.reactivex.Single
 import io.reactivex.rxkotlin.toObservable
 import java.util.concurrent.TimeUnit
-import kotlin.time.Duration.Companion.minutes
 
 /**
  * Ten minutes in milliseconds: 10 * 60 * 1000 = 600000, held as Long.
@@ -48,7 +47,7 @@ class WaterfallRoutineExecutor constructor(
     /**
      * -1 means no definition has cached successfully since the last move.
      */
-    private var currentPointer = -1
+    private var currentPointer = noCache
 
     //region start cache
     fun startCache(source: CacheExecutionSource, waterfall: Waterfall): Completable {
@@ -95,7 +94,7 @@ class WaterfallRoutineExecutor constructor(
             // than 10 minutes ago. An older running entry is treated as stale and does not block a
             // new cache. When no started routine is returned, the result is false.
             it.status == CacheRoutineStatus.running &&
-            timer.elapsedTimeSince(it.timestamp, TimeUnit.MILLISECONDS) < 10.minutes.inWholeMilliseconds
+            timer.elapsedTimeSince(it.timestamp, TimeUnit.MILLISECONDS) < maxWaterfallRunningTime
         }, { false }) ?: false
     }
 
@@ -337,7 +336,7 @@ class WaterfallRoutineExecutor constructor(
     ) = Single.fromCallable {
         currentPointer = when (adCacheResult.success) {
             true -> waterfall.definitions.indexOf(waterfallDefinition)
-            false -> -1
+            false -> noCache
         }
         adCacheResult
     }

@@ -1,6 +1,7 @@
 package com.brirarix.libs.ads.core.domain.auctions
 
 import com.brirarix.libs.ads.core.domain.AdType
+import com.brirarix.libs.ads.core.domain.Constants
 import com.brirarix.libs.ads.core.domain.DoCacheWaterfallDefinition
 import com.brirarix.libs.ads.core.domain.RealTimeBiddingWaterfallDefinition
 import com.brirarix.libs.ads.core.domain.UUIDGenerator
@@ -545,7 +546,7 @@ class Auction(
             sdkProvider = adsConfig.sdkProvider,
             sdkVersion = deviceInfo.sdkVersion,
             applicationVersion = deviceInfo.appVersion,
-            buildNumber = (deviceInfo.buildVersion ?: 0).toString()
+            buildNumber = (deviceInfo.buildVersion ?: Constants.BUILD_NUMBER_DEFAULT_VALUE).toString()
         )
 
         // customUserId falls back to firstInstallId when the session has none.

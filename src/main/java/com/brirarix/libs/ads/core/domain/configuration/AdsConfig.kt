@@ -1,6 +1,7 @@
 package com.brirarix.libs.ads.core.domain.configuration
 
 import com.brirarix.libs.ads.core.domain.AdType
+import com.brirarix.libs.ads.core.domain.Constants
 import com.brirarix.libs.ads.core.domain.providers.ProviderService
 import com.brirarix.libs.ads.core.generic.GenericProvider
 import com.brirarix.libs.ads.core.infrastructure.configuration.ConfigurationFeatures
@@ -217,7 +218,7 @@ data class AdsConfig constructor(
      */
     fun maxWaitForViewClose(adType: AdType): Long {
         return when (adType) {
-            AdType.BANNER -> -1
+            AdType.BANNER -> Constants.DEFAULT_MAX_VIEW_CLOSE_WAIT_BANNER_IN_MILLIS
             AdType.REWARDED_VIDEO -> mediaTypes.rewardedVideosConfig.maxWaitForViewCloseInMilliseconds
             AdType.INTERSTITIAL -> mediaTypes.interstitialsConfig.maxWaitForViewCloseInMilliseconds
         }
@@ -269,14 +270,14 @@ data class AdsConfig constructor(
                 testMode = AdsStatus.INACTIVE,
                 publisherId = "",
                 applicationId = "",
-                sdkProvider = "brirarix",
+                sdkProvider = Constants.DEFAULT_SDK_PROVIDER,
                 platform = Platform.ANDROID,
                 mediaTypes = MediaTypes(
                     rewardedVideosConfig = RewardedVideosConfig(
                         status = AdsStatus.INACTIVE,
                         statusForFirstSession = AdsStatus.INACTIVE,
                         statusForPayingUsers = AdsStatus.INACTIVE,
-                        cacheTimeoutInMilliseconds = 60000,
+                        cacheTimeoutInMilliseconds = Constants.DEFAULT_TIMEOUT_IN_MILLIS,
                         cacheMaxRetries = 2,
                         maxWaitForViewCloseInMilliseconds = 0
                     ),
@@ -284,9 +285,9 @@ data class AdsConfig constructor(
                         status = AdsStatus.INACTIVE,
                         statusForFirstSession = AdsStatus.INACTIVE,
                         statusForPayingUsers = AdsStatus.INACTIVE,
-                        cacheTimeoutInMilliseconds = 60000,
+                        cacheTimeoutInMilliseconds = Constants.DEFAULT_TIMEOUT_IN_MILLIS,
                         maxWaitForViewCloseInMilliseconds = 0,
-                        maxImpressionsPerSession = 100,
+                        maxImpressionsPerSession = Constants.DEFAULT_MAX_INTERSTITIALS_IMPRESSIONS_PER_SESSION,
                         cacheMaxRetries = 2,
                         minIntervalInMilliseconds = 60000
                     ),
@@ -295,9 +296,9 @@ data class AdsConfig constructor(
                         statusForFirstSession = AdsStatus.INACTIVE,
                         statusForPayingUsers = AdsStatus.INACTIVE,
                         ignoreStopRotation = AdsStatus.INACTIVE,
-                        cacheTimeoutInMilliseconds = 60000,
-                        timeBetweenReloadsInMilliseconds = 30000,
-                        auctionWaitTimeoutInMilliseconds = 5000
+                        cacheTimeoutInMilliseconds = Constants.DEFAULT_TIMEOUT_IN_MILLIS,
+                        timeBetweenReloadsInMilliseconds = Constants.DEFAULT_BANNER_RELOAD_TIME_IN_MILLIS,
+                        auctionWaitTimeoutInMilliseconds = Constants.BANNER_AUCTION_WAIT_TIMEOUT_IN_MILLIS
                     )
                 ),
                 providersConfiguration = AdsProvidersConfigs(),
@@ -360,9 +361,9 @@ data class AdsConfig constructor(
                     status = AdsStatus.INACTIVE,
                     logLevel = LogLevel.NONE
                 ),
-                providerInitialization = ProviderInitialization(maxParallelization = 1, initTimeoutInMs = 5000),
+                providerInitialization = ProviderInitialization(maxParallelization = Constants.DEFAULT_PROVIDER_INITIALIZATION_MAX_PARALLELIZATION, initTimeoutInMs = Constants.DEFAULT_INIT_TIMEOUT_IN_MS),
                 segments = Segments.emptySegments(),
-                minTimeBetweenOpportunitiesInMilliseconds = 5000,
+                minTimeBetweenOpportunitiesInMilliseconds = Constants.DEFAULT_MIN_TIME_BETWEEN_OPPORTUNITIES_IN_MILLIS,
                 experiments = emptyMap(),
                 features = ConfigurationFeatures(null)
             )
