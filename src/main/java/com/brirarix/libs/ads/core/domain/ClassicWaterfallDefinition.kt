@@ -5,6 +5,7 @@ import com.brirarix.libs.ads.core.domain.providers.AdCacheResult
 import com.brirarix.libs.ads.core.domain.providers.AdShowEvent
 import com.brirarix.libs.ads.core.domain.providers.ProviderService
 import com.brirarix.libs.ads.core.domain.regulations.RegulationConsentService
+import com.brirarix.libs.ads.core.domain.regulations.RegulationSupport
 import com.brirarix.libs.ads.core.utils.RxUtils
 
 import io.reactivex.Observable
@@ -46,7 +47,7 @@ internal class ClassicWaterfallDefinition(
         // defer re-checks regulation support on each subscription, not once when showBanner is
         // called.
         return Observable.defer {
-            if (hasRegulationSupport("COPPA")) {
+            if (hasRegulationSupport(RegulationSupport.COPPA)) {
                 providerService.showBanner(placementId, location, banner)
             } else {
                 // Emits a view error as an AdShowEvent instead of failing the stream, so

@@ -5,6 +5,7 @@ import com.brirarix.libs.ads.core.domain.providers.AdCacheResult
 import com.brirarix.libs.ads.core.domain.providers.AdCacheResultProviderFail
 import com.brirarix.libs.ads.core.domain.providers.AdCacheResultSuccess
 import com.brirarix.libs.ads.core.domain.providers.AdCacheResultTimeoutFail
+import com.brirarix.libs.ads.core.domain.regulations.RegulationSupport
 import com.brirarix.libs.ads.core.infrastructure.device.time.Stopwatch
 import com.brirarix.libs.ads.core.infrastructure.device.time.Timer
 import com.brirarix.libs.ads.core.infrastructure.log.LogType
@@ -56,7 +57,7 @@ class DoCacheWaterfallDefinition(
       when {
         // A definition without COPPA support is committed as a provider failure, and cache() is
         // never called.
-        !definition.hasRegulationSupport("COPPA") -> {
+        !definition.hasRegulationSupport(RegulationSupport.COPPA) -> {
           Single.fromCallable {
             transaction.commit(
                 AdCacheResultProviderFail(reason = "COPPA enabled should not cache"),
