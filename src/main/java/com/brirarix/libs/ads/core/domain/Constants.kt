@@ -65,7 +65,7 @@ internal class Constants {
         const val CANNOT_OBTAIN_WEBVIEW_PACKAGE_MESSAGE = "CANNOT_OBTAIN_WEBVIEW_PACKAGE"
 
         // EXCHANGE
-        const val EXCHANGE_GDPR_NOT_UNKNOWN_VALUE = 1
+        const val EXCHANGE_GDPR_UNKNOWN_VALUE = 1
         const val EXCHANGE_GDPR_NOT_APPLICABLE_VALUE = 2
         const val EXCHANGE_GDPR_GRANTED_VALUE = 3
         const val EXCHANGE_GDPR_NOT_GRANTED_VALUE = 4

@@ -170,7 +170,7 @@ private fun UserType.toExchangeUserType() =
 
 private fun GDPRConsent.toExchangeGdprStatus() =
     when (this) {
-        GDPRConsent.UNKNOWN -> Constants.EXCHANGE_GDPR_NOT_UNKNOWN_VALUE
+        GDPRConsent.UNKNOWN -> Constants.EXCHANGE_GDPR_UNKNOWN_VALUE
         GDPRConsent.NOT_APPLICABLE -> Constants.EXCHANGE_GDPR_NOT_APPLICABLE_VALUE
         GDPRConsent.GRANTED -> Constants.EXCHANGE_GDPR_GRANTED_VALUE
         GDPRConsent.NOT_GRANTED -> Constants.EXCHANGE_GDPR_NOT_GRANTED_VALUE
