@@ -121,7 +121,7 @@ fun BannerPreloadTransaction.toDisplayOpportunityEvent(
     auctionProviders = emptyList(),
     auctionRoutineId = auctionRoutinesRepository.get(adType)?.id,
     rotationCount = rotationCount,
-    refreshCount = refreshBannerStatus,
+    refreshBannerStatus = refreshBannerStatus,
     segment = waterfall.segment
 )
 
@@ -224,7 +224,7 @@ fun BannerPreloadTransaction.toDisplayEventWith(
         duration = endTimestamp?.let { it - requestTimestamp },
         auctionId = if (isRtb) auctionId else "",
         failureReason = failureReason,
-        refreshCount = refreshBannerStatus,
+        refreshBannerStatus = refreshBannerStatus,
         auctionRoutineId = auctionRoutinesRepository.get(adType)?.id,
         segment = waterfall.segment
     )

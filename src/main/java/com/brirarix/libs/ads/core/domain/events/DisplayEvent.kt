@@ -30,7 +30,7 @@ data class DisplayEvent(
     val failureReason: String?,
     val auctionRoutineId: String?,
     val segment: Segment,
-    val refreshCount: RefreshBannerStatus? = null
+    val refreshBannerStatus: RefreshBannerStatus? = null
 ) : Trackeable, Notificable {
 
     val type: AdShowEventName
@@ -61,7 +61,7 @@ data class DisplayEvent(
             duration?.let { put("duration", it) }
             failureReason?.let { put("error", it) }
             auctionRoutineId?.let { put("auctionRoutineId", it) }
-            refreshCount?.let { put("bannerPreloadRoutineStatus", it.toString()) }
+            refreshBannerStatus?.let { put("bannerPreloadRoutineStatus", it.toString()) }
         }
     )
 

@@ -24,7 +24,7 @@ data class DisplayOpportunityEvent(
     val auctionProviders: List<CachedProvider>,
     val auctionRoutineId: String?,
     val rotationCount: Int = 0,
-    val refreshCount: RefreshBannerStatus? = null,
+    val refreshBannerStatus: RefreshBannerStatus? = null,
     val segment: Segment
 ) : Trackeable {
 
@@ -45,7 +45,7 @@ data class DisplayOpportunityEvent(
             "segment_tags" to segment.tagAsJson
         ).apply {
             auctionRoutineId?.let { put("auctionRoutineId", it) }
-            refreshCount?.let { put("bannerPreloadRoutineStatus", it.toString()) }
+            refreshBannerStatus?.let { put("bannerPreloadRoutineStatus", it.toString()) }
         }
     )
 }
