@@ -87,7 +87,7 @@ internal fun CacheAdTransaction.toCacheEventWith(
     waterfallPosition = waterfallDefinitionInformation.waterfallPosition,
     waterfallSize = waterfallDefinitionInformation.waterfallSize,
     providerType = ProviderType.from(waterfallDefinitionInformation.definition.isRealTimeBidding),
-    fetchTimeInSeconds = duration,
+    fetchTimeInMilliseconds = duration,
     configuredTimeoutInMilliseconds = timeout,
     failureReason = error,
     auctionRoutineId = auctionRoutineId,
