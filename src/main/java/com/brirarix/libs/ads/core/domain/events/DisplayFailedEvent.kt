@@ -10,8 +10,7 @@ import com.brirarix.libs.ads.core.domain.waterfalls.CachedProvider
 import com.brirarix.libs.ads.core.domain.waterfalls.toTrackingValue
 
 /**
- * An opportunity could not be shown, for the given reason. size is the waterfall size, rotation
- * the last visited position and tag the cache id.
+ * An opportunity could not be shown, for the given reason. size is the waterfall size.
  */
 data class DisplayFailedEvent(
     val adType: AdType,
@@ -20,9 +19,9 @@ data class DisplayFailedEvent(
     val location: String,
     val size: Int,
     val reason: DisplayFailedReason,
-    val rotation: Int,
-    val tag: String,
-    val auctionProviders: List<CachedProvider>,
+    val lastVisitedPositionInWaterfall: Int,
+    val cacheId: String,
+    val cachedProviders: List<CachedProvider>,
     val auctionRoutineId: String?,
     val segment: Segment,
     val minTimeBetweenOpportunities: Long,
@@ -38,9 +37,9 @@ data class DisplayFailedEvent(
             "placement" to location,
             "waterfallSize" to size,
             "reason" to reason.reason,
-            "lastVisitedPositionInWaterfall" to rotation,
-            "cacheId" to tag,
-            "cachedProviders" to auctionProviders.toTrackingValue(),
+            "lastVisitedPositionInWaterfall" to lastVisitedPositionInWaterfall,
+            "cacheId" to cacheId,
+            "cachedProviders" to cachedProviders.toTrackingValue(),
             "min_time_between_opportunities" to minTimeBetweenOpportunities,
             "actual_time_between_opportunities" to timeSinceLastOpportunity,
             "isCrosspromoWaterfall" to WaterfallType.primary.toTrackingValue(),

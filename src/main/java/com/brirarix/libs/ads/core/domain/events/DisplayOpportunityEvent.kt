@@ -10,8 +10,7 @@ import com.brirarix.libs.ads.core.domain.waterfalls.CachedProvider
 import com.brirarix.libs.ads.core.domain.waterfalls.toTrackingValue
 
 /**
- * The host asked to show an ad: one opportunity. size is the waterfall size, rotation the last
- * visited position and tag the cache id.
+ * The host asked to show an ad: one opportunity. size is the waterfall size.
  */
 data class DisplayOpportunityEvent(
     val adType: AdType,
@@ -19,9 +18,9 @@ data class DisplayOpportunityEvent(
     val trackingId: String,
     val location: String,
     val size: Int,
-    val rotation: Int,
-    val tag: String,
-    val auctionProviders: List<CachedProvider>,
+    val lastVisitedPositionInWaterfall: Int,
+    val cacheId: String,
+    val cachedProviders: List<CachedProvider>,
     val auctionRoutineId: String?,
     val rotationCount: Int = 0,
     val refreshBannerStatus: RefreshBannerStatus? = null,
@@ -36,9 +35,9 @@ data class DisplayOpportunityEvent(
             "trackingId" to trackingId,
             "placement" to location,
             "waterfallSize" to size,
-            "lastVisitedPositionInWaterfall" to rotation,
-            "cacheId" to tag,
-            "cachedProviders" to auctionProviders.toTrackingValue(),
+            "lastVisitedPositionInWaterfall" to lastVisitedPositionInWaterfall,
+            "cacheId" to cacheId,
+            "cachedProviders" to cachedProviders.toTrackingValue(),
             "rotationCount" to rotationCount,
             "isCrosspromoWaterfall" to WaterfallType.primary.toTrackingValue(),
             "segment_id" to segment.id,
