@@ -75,32 +75,27 @@ open class InitializeAuctions(
     }
 
     /**
-     * with(...) { this } just returns the new Auction. Each ad type gets its own waterfall from
-     * waterfalls.getWaterfallFor.
+     * Each ad type gets its own waterfall from waterfalls.getWaterfallFor.
      */
     private fun createAuction(adType: AdType) =
-        with (
-            Auction(
-                adType,
-                adsConfig,
-                exchangeService,
-                deviceInfoService,
-                providers,
-                timer,
-                doCacheWaterfallDefinition,
-                sessionService,
-                regulationConsentService,
-                uuidGenerator,
-                eventBus,
-                waterfalls.getWaterfallFor(adType),
-                policyComplianceService,
-                routinesRepository = auctionRoutinesRepository,
-                providersExclusionService = auctionProvidersExclusionService,
-                getBid = getBid,
-                existsBid = existsBid,
-                saveBid = saveBid
-            )
-        ) {
-            this
-        }
+        Auction(
+            adType,
+            adsConfig,
+            exchangeService,
+            deviceInfoService,
+            providers,
+            timer,
+            doCacheWaterfallDefinition,
+            sessionService,
+            regulationConsentService,
+            uuidGenerator,
+            eventBus,
+            waterfalls.getWaterfallFor(adType),
+            policyComplianceService,
+            routinesRepository = auctionRoutinesRepository,
+            providersExclusionService = auctionProvidersExclusionService,
+            getBid = getBid,
+            existsBid = existsBid,
+            saveBid = saveBid
+        )
 }
