@@ -107,8 +107,7 @@ class DoCacheWaterfallDefinition(
    * Exactly one end event is sent per transaction. A result of any other type sends nothing.
    */
   private fun trackCacheEnd(cacheAdTransaction: CacheAdTransaction) {
-    val adCacheResult = cacheAdTransaction.adCacheResult
-    when (adCacheResult) {
+    when (cacheAdTransaction.adCacheResult) {
       is AdCacheResultSuccess -> trackCacheSuccessEvent(cacheAdTransaction)
       is AdCacheResultProviderFail -> trackCacheFailedEvent(cacheAdTransaction)
       is AdCacheResultTimeoutFail -> trackCacheFailedByTimeoutEvent(cacheAdTransaction)

@@ -25,11 +25,10 @@ class NoAdAvailableService(
      */
     fun shouldBeMarkedAsNoAdAvailable(adType: AdType): Boolean {
         val noAdsInformationToMeasureTime = noAdAvailableRepository.get(adType)
-        val toTrackNoAdsAvailable = noAdsInformationToMeasureTime == null || timer.elapsedTimeSince(
+        return noAdsInformationToMeasureTime == null || timer.elapsedTimeSince(
             noAdsInformationToMeasureTime.timestamp,
             TimeUnit.MILLISECONDS
         ) >= adsConfig.minTimeBetweenOpportunitiesInMilliseconds
-        return toTrackNoAdsAvailable
     }
 
     /**
