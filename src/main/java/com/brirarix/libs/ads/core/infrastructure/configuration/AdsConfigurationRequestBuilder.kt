@@ -1,5 +1,6 @@
 package com.brirarix.libs.ads.core.infrastructure.configuration
 
+import com.brirarix.libs.ads.core.domain.UserType
 import com.brirarix.libs.ads.core.domain.configuration.Platform
 import com.brirarix.libs.ads.core.domain.session.SessionService
 import com.brirarix.libs.ads.core.infrastructure.device.DeviceInfoService
@@ -63,5 +64,16 @@ internal class AdsConfigurationRequestBuilder(
                 // Segmentation tags travel beside the flat string map, not inside it.
                 ConfigQueryParams(queryParams, sessionMetadata.customSegmentationTags)
             }
+    }
+}
+
+/**
+ * The when is exhaustive, so a new UserType will not compile until it is mapped here.
+ */
+fun UserType.toConfigurationRequest(): String {
+    return when (this) {
+        UserType.PAYING_USER_USER_TYPE -> "paying_user"
+        UserType.NON_PAYING_USER_USER_TYPE -> "non_paying_user"
+        UserType.INVALID_USER_TYPE -> "USER_TYPE_INVALID"
     }
 }
