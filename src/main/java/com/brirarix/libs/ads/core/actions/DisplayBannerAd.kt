@@ -2,6 +2,7 @@ package com.brirarix.libs.ads.core.actions
 
 import com.brirarix.libs.ads.core.domain.AdType
 import com.brirarix.libs.ads.core.domain.BannerPreloadTransaction
+import com.brirarix.libs.ads.core.domain.Constants
 import com.brirarix.libs.ads.core.domain.Waterfall
 import com.brirarix.libs.ads.core.domain.WaterfallDefinition
 import com.brirarix.libs.ads.core.domain.auctions.ExchangeService
@@ -36,6 +37,7 @@ import com.brirarix.libs.ads.core.infrastructure.device.time.Timer
 import com.brirarix.libs.ads.core.infrastructure.log.LogType
 import com.brirarix.libs.ads.core.infrastructure.log.Logger
 import com.brirarix.libs.ads.core.infrastructure.log.LoggingPackage
+import com.brirarix.libs.ads.core.infrastructure.providers.ProvidersData
 import com.brirarix.libs.ads.core.utils.RxUtils
 import io.reactivex.Maybe
 import io.reactivex.Observable
@@ -136,7 +138,7 @@ internal class DisplayBannerAd(
                 .filter { it.adShowEvents.last().adShowEventName != AdShowEventName.ViewRequest }
                 .ambWith(
                     Observable.just(
-                        updatedTransaction.addShowEvent(AdShowEvent.viewError("providerTimeout"))
+                        updatedTransaction.addShowEvent(AdShowEvent.viewError(Constants.PROVIDER_TIMEOUT_REASON))
                     )
                         .delay(requestTimeout, TimeUnit.MILLISECONDS)
                 )
@@ -310,9 +312,9 @@ internal class DisplayBannerAd(
     private fun timeoutForMAXOrDefault(defaultTimeout: Long): Long {
         // Only the class's waterfall definitions are checked, not merged cached entries.
         val containsMax = waterfall.definitions.any {
-            it.providerId == "applovinmediation"
+            it.providerId == ProvidersData.APPLOVIN_MEDIATION
         }
-        return if (containsMax) 60000L else defaultTimeout
+        return if (containsMax) Constants.BANNER_TIMEOUT_WITH_MAX else defaultTimeout
     }
 
 }

@@ -10,6 +10,7 @@ import com.brirarix.libs.ads.core.actions.InitializeProviders
 import com.brirarix.libs.ads.core.actions.Start
 import com.brirarix.libs.ads.core.delivery.ExchangeEventsListener
 import com.brirarix.libs.ads.core.domain.AdType
+import com.brirarix.libs.ads.core.domain.Constants
 import com.brirarix.libs.ads.core.domain.DoCacheWaterfallDefinition
 import com.brirarix.libs.ads.core.domain.GlobalErrorHandler
 import com.brirarix.libs.ads.core.domain.InitializeWaterfalls
@@ -205,7 +206,7 @@ internal class DependencyInjectionWiring(
             .baseUrl("$scheme://${rtb.exchangeHost}/")
             .addConverterFactory(GsonConverterFactory.create(gson))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-            .client(OkHttpClient.Builder().callTimeout(60000, TimeUnit.MILLISECONDS).build())
+            .client(OkHttpClient.Builder().callTimeout(Constants.DEFAULT_HTTP_TIMEOUT_IN_MILLIS, TimeUnit.MILLISECONDS).build())
             .build()
             .create(ExchangeAPI::class.java)
     }

@@ -1,5 +1,6 @@
 package com.brirarix.libs.ads.core.infrastructure.configuration
 
+import com.brirarix.libs.ads.core.domain.Constants
 import com.brirarix.libs.ads.core.domain.UserType
 import com.brirarix.libs.ads.core.domain.configuration.Platform
 import com.brirarix.libs.ads.core.domain.session.SessionService
@@ -23,7 +24,7 @@ internal class AdsConfigurationRequestBuilder(
             .map { deviceInfo ->
                 val sessionMetadata = sessionService.get()
                 // A null build version is reported as build_number "0".
-                val buildVersion = deviceInfo.buildVersion ?: 0
+                val buildVersion = deviceInfo.buildVersion ?: Constants.BUILD_NUMBER_DEFAULT_VALUE
                 // Keys are the query parameter names sent with the configuration request; dotted
                 // keys such as device_id.gaid are literal names. When no custom user id is set,
                 // custom_user_id falls back to firstInstallId, so it then equals device_id.fiu.

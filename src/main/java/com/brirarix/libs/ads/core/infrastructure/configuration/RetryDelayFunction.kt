@@ -1,5 +1,6 @@
 package com.brirarix.libs.ads.core.infrastructure.configuration
 
+import com.brirarix.libs.ads.core.domain.Constants
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.functions.Function
@@ -19,9 +20,9 @@ internal class RetryDelayFunction(
      */
     override fun apply(err: Observable<Throwable>): ObservableSource<*> {
         // Exponential delay with +/-10% jitter, in milliseconds
-        val l = floor(exp(retryCount.element.toDouble()) * Random.nextDouble(0.9, 1.1) * 1000).toLong()
+        val l = floor(exp(retryCount.element.toDouble()) * Random.nextDouble(Constants.DEFAULT_CADS_RETRY_JITTER_FROM, Constants.DEFAULT_CADS_RETRY_JITTER_UNTIL) * 1000).toLong()
         return err.flatMap { er ->
-            if (service.isRetryableError(er) && retryCount.element < 2) {
+            if (service.isRetryableError(er) && retryCount.element < Constants.DEFAULT_CADS_MAX_RETRIES) {
                 // At most two retries, and only for retryable errors.
                 retryCount.element++
                 Observable.timer(l, TimeUnit.MILLISECONDS)

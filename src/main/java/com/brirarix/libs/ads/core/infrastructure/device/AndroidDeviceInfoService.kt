@@ -9,6 +9,7 @@ import android.content.res.Resources
 import android.os.Build
 import android.telephony.TelephonyManager
 
+import com.brirarix.libs.ads.core.domain.Constants
 import com.brirarix.libs.ads.core.domain.Orientation
 import com.brirarix.libs.ads.core.domain.auctions.Platform
 import com.brirarix.libs.ads.core.infrastructure.device.battery.BatteryInfoService
@@ -246,7 +247,7 @@ class AndroidDeviceInfoService(
             .retryWhen { error ->
                 error.flatMap { exception ->
                     retryCount++
-                    if (retryCount < 2) {
+                    if (retryCount < Constants.DEFAULT_APP_SET_ID_GET_RETRIES) {
                         // The delay runs on the injected scheduler, so a test scheduler can
                         // control it.
                         Flowable.timer(500, TimeUnit.MILLISECONDS, scheduler)
@@ -269,14 +270,14 @@ class AndroidDeviceInfoService(
                 val webviewInfo = pm.getPackageInfo("com.google.android.webview", NO_FLAGS)
                 webviewInfo.versionName ?: ""
             } catch (ex: PackageManager.NameNotFoundException) {
-                "NO_WEBVIEW_PACKAGE_INSTALLED"
+                Constants.NO_WEBVIEW_PACKAGE_INSTALLED_MESSAGE
             } catch (error: Throwable) {
                 log.error(
                     message = "error fetching webview package info",
                     payload = mapOf("type" to LogType.DEVICE_INFO_SERVICE),
                     error = error
                 )
-                "CANNOT_OBTAIN_WEBVIEW_PACKAGE"
+                Constants.CANNOT_OBTAIN_WEBVIEW_PACKAGE_MESSAGE
             }
         }
 
