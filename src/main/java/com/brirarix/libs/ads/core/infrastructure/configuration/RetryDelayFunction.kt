@@ -20,12 +20,12 @@ internal class RetryDelayFunction(
      */
     override fun apply(err: Observable<Throwable>): ObservableSource<*> {
         // Exponential delay with +/-10% jitter, in milliseconds
-        val l = floor(exp(retryCount.element.toDouble()) * Random.nextDouble(Constants.DEFAULT_CADS_RETRY_JITTER_FROM, Constants.DEFAULT_CADS_RETRY_JITTER_UNTIL) * 1000).toLong()
+        val delayInMillis = floor(exp(retryCount.element.toDouble()) * Random.nextDouble(Constants.DEFAULT_CADS_RETRY_JITTER_FROM, Constants.DEFAULT_CADS_RETRY_JITTER_UNTIL) * 1000).toLong()
         return err.flatMap { er ->
             if (service.isRetryableError(er) && retryCount.element < Constants.DEFAULT_CADS_MAX_RETRIES) {
                 // At most two retries, and only for retryable errors.
                 retryCount.element++
-                Observable.timer(l, TimeUnit.MILLISECONDS)
+                Observable.timer(delayInMillis, TimeUnit.MILLISECONDS)
             } else {
                 // A non-retryable error or a third failure ends the stream with the original
                 // error.
