@@ -85,11 +85,6 @@ internal class Session(
         val sessionCount: Int = Integer.parseInt(sessionCountString)
         val type: UserType = userTypeProvider.get()
         val customSegmentationTags: Set<String> = getCustomSegmentationTags()
-        // These are the live mutable maps; this method takes no copy of them.
-        val showsForInformation: Map<AdType, ShownInformation> = showsForInformation
-        val lastViewRequestByAdType: Map<AdType, LastViewRequest> = lastViewRequestByAdType
-        val customUserId: String? = customUserId
-        val extraInfo = extraInfo
 
         return SessionInfo(
             firstInstallId = firstInstallId,
@@ -100,6 +95,7 @@ internal class Session(
             sessionCount = sessionCount,
             userType = type,
             customSegmentationTags = customSegmentationTags,
+            // These are the live mutable maps; this method takes no copy of them.
             shownInformation = showsForInformation,
             lastPlacementShown = lastViewRequestByAdType,
             customUserId = customUserId,

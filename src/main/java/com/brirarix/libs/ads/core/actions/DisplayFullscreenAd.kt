@@ -454,13 +454,12 @@ internal class DisplayFullscreenAd(
                 // This has a side effect: marking records the occurrence, so every call counts.
                 // When the service says not to mark, the failure is reported as
                 // ALREADY_REQUESTED_AD instead.
-                val updatedReason = if (noAdAvailableService.shouldBeMarkedAsNoAdAvailable(waterfall.adType)) {
+                if (noAdAvailableService.shouldBeMarkedAsNoAdAvailable(waterfall.adType)) {
                     noAdAvailableService.markNoAdAvailableOccurred(waterfall.adType)
                     DisplayFailedReason.NO_AD_AVAILABLE
                 } else {
                     DisplayFailedReason.ALREADY_REQUESTED_AD
                 }
-                updatedReason
             }
             else -> displayFailedReason
         }

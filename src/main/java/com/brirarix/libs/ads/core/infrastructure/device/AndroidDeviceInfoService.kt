@@ -85,7 +85,7 @@ class AndroidDeviceInfoService(
                     // fromCallable defers reading every device value until subscription, after the
                     // ids have resolved.
                     Single.fromCallable {
-                        val newDeviceInfo = DeviceInfo(
+                        DeviceInfo(
                             brirarixId = briraRixId,
                             userAgent = userAgent,
                             geoLocationInfo = locationService.geolocation,
@@ -115,7 +115,6 @@ class AndroidDeviceInfoService(
                             batteryInfo = batteryInfoService.batteryInfo,
                             appSetId = ids.appSetId
                         )
-                        newDeviceInfo
                     }
                 }
                 .doOnSuccess { deviceInfo = it }
@@ -186,7 +185,7 @@ class AndroidDeviceInfoService(
     private val bundleId: String
         get() {
             return try {
-                return context.packageName
+                context.packageName
             } catch (error: Throwable) {
                 log.error(
                     message = "error fetching app's bundle id",
