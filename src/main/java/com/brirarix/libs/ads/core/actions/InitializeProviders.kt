@@ -10,7 +10,6 @@ import com.brirarix.libs.ads.core.domain.events.ProviderInitializationRoutineFin
 import com.brirarix.libs.ads.core.domain.events.ProviderInitializationRoutineStartEvent
 import com.brirarix.libs.ads.core.domain.events.ProviderInitializationStartEvent
 import com.brirarix.libs.ads.core.domain.events.ProviderType
-import com.brirarix.libs.ads.core.domain.providers.InitializationResult
 import com.brirarix.libs.ads.core.domain.providers.InitializationResultFail
 import com.brirarix.libs.ads.core.domain.providers.ProviderService
 import com.brirarix.libs.ads.core.domain.regulations.RegulationConsentReader
@@ -67,7 +66,7 @@ internal class InitializeProviders(
             }
         )
             .timeout(timeout, TimeUnit.MILLISECONDS)
-            .onErrorReturn { InitializationResultFail(it.message ?: it.javaClass.simpleName, it) as InitializationResult }
+            .onErrorReturn { InitializationResultFail(it.message ?: it.javaClass.simpleName, it) }
             .map { ProviderInitializationResult(provider, it, stopwatch.stop(), status, reasons) }
     }
 

@@ -1,7 +1,6 @@
 package com.brirarix.libs.ads.core.generic
 
 import android.content.Context
-import android.view.ViewGroup
 import com.brirarix.ads.BannerSize
 import com.brirarix.ads.BannerView
 import com.brirarix.libs.ads.core.domain.providers.AdShowEvent
@@ -32,7 +31,7 @@ class GenericBanner(context: Context, val showEmitter: ObservableEmitter<AdShowE
   }
 
   override fun onLoadAd() {
-    renderer.show(this as ViewGroup)
+    renderer.show(this)
   }
 
   override fun onDestroyAd() {

@@ -129,14 +129,14 @@ class GenericProvider(internal val rendererFactory: RendererFactory = RendererFa
         AdCacheResultProviderFail(
             reason = "Cant cache with this method"
         )
-    )!!
+    )
 
     override fun show(adType: AdType, placementId: String, location: String): Observable<AdShowEvent>
-            = Observable.just(AdShowEvent.viewError("This method should not be called, call showBid instead"))!!
+            = Observable.just(AdShowEvent.viewError("This method should not be called, call showBid instead"))
 
     // Just give up on showing this ad.
     override fun showBanner(placementId: String, location: String,
-                            container: Banner) = Observable.just<AdShowEvent>(AdShowEvent.viewError("This method should not be called, call showBannerBid instead"))!!
+                            container: Banner) = Observable.just<AdShowEvent>(AdShowEvent.viewError("This method should not be called, call showBannerBid instead"))
 
     override fun showBannerBid(bannerShowBidParams: BannerShowBidParams) = Observable.create<AdShowEvent> {
         val renderer = renderers[AdType.BANNER]
