@@ -167,7 +167,7 @@ class AdsOffController(
             auctionRoutineId = null
         )
         displayTracker.trackDisplayFailed(
-            reason = getReason(),
+            reason = reason,
             waterfall = waterfall,
             opportunityId = displayId,
             location = location,
@@ -193,8 +193,5 @@ class AdsOffController(
             auctionRoutineId = null
         )
     }
-
-    @JvmName("currentReason")
-    private fun getReason(): DisplayFailedReason = reason
 
 }
