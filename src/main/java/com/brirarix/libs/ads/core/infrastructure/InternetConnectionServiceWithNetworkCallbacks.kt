@@ -19,7 +19,6 @@ class InternetConnectionServiceWithNetworkCallbacks(context: Context) : Internet
   private var isConnected = false
   private lateinit var connectivityManager: ConnectivityManager
 
-  @Suppress("PrivatePropertyName")
   private val networkRequest = NetworkRequest.Builder()
           .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
           .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
@@ -28,7 +27,6 @@ class InternetConnectionServiceWithNetworkCallbacks(context: Context) : Internet
           .addTransportType(NetworkCapabilities.TRANSPORT_VPN)
           .build()
 
-  @Suppress("PrivatePropertyName")
   private val networkCallback = object : ConnectivityManager.NetworkCallback() {
 
     private val activeNetworks = mutableListOf<Network>()
@@ -76,7 +74,6 @@ class InternetConnectionServiceWithNetworkCallbacks(context: Context) : Internet
 
   override fun isNetworkAvailable(): Boolean = isConnected
 
-  @Suppress("MemberVisibilityCanBePrivate")
   private fun isConnected(network: Network): Boolean {
     // Null capabilities count as not connected. Any one of the listed transports counts as
     // connected even without the internet capability.
