@@ -25,7 +25,7 @@ open class NativeMraidWebView(
     internal var webView: WebView? = null
     internal var webViewError = false
     internal var response = CompletableDeferred<Boolean>()
-    internal var onRenderingErrorListener: (Throwable) -> Unit = IgnoreRenderingError
+    internal var onRenderingErrorListener: (Throwable) -> Unit = {}
     private val jsAdInterface = JsAdInterface(this)
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -63,11 +63,11 @@ open class NativeMraidWebView(
     }
 
     override fun setOnClickListener(callback: (url: String) -> Unit) {
-        jsAdInterface.setOnClickListener(ClickLinkForwarder(callback))
+        jsAdInterface.setOnClickListener(callback)
     }
 
     override fun setOnCloseListener(callback: () -> Unit) {
-        jsAdInterface.setOnCloseListener(CloseForwarder(callback))
+        jsAdInterface.setOnCloseListener(callback)
     }
 
     override fun setOnRenderingErrorListener(callback: (error: Throwable) -> Unit) {
