@@ -39,7 +39,7 @@ internal suspend fun NativeMraidWebView.loadXmlIntoWebView(
             detail: RenderProcessGoneDetail
         ): Boolean {
             // didCrash() exists only from API 26.
-            return if (Build.VERSION.SDK_INT >= 26) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val didCrash = detail.didCrash()
                 if (!didCrash) {
                     // If the reason is OOM, make room by destroying the web view

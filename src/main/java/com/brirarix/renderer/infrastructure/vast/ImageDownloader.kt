@@ -22,7 +22,7 @@ class ImageDownloader {
             val connection = url.openConnection() as HttpURLConnection
             connection.doInput = true
             connection.connect()
-            if (connection.responseCode == 200) {
+            if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                 connection.inputStream.use { inputStream: InputStream -> BitmapFactory.decodeStream(inputStream) }
             } else {
                 connection.disconnect()
