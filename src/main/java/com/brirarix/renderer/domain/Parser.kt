@@ -4,5 +4,5 @@ package com.brirarix.renderer.domain
  * Turns raw input text into a T.
  */
 interface Parser<T> {
-    fun parse(input: kotlin.String): T
+    fun parse(input: String): T
 }

@@ -11,8 +11,8 @@ class VastParser(
     private val vastXmlParser: VastXmlParser,
     private val resourceResolver: ResourceResolver
 ) : Parser<List<Vast>> {
-    override fun parse(str: String): List<Vast> {
-        val vast = vastXmlParser.parse(str)
+    override fun parse(input: String): List<Vast> {
+        val vast = vastXmlParser.parse(input)
 
         return expandVast(vast)
     }
@@ -43,7 +43,7 @@ class VastParser(
     private fun getVast(wrapper: Wrapper): Vast? {
         // Throws if the wrapper has no tag URI text; resolver and parse errors also propagate out
         // of parse.
-        val url = resourceResolver.getResource(wrapper.vastAdTagURI.value!!)
-        return vastXmlParser.parse(url)
+        val xml = resourceResolver.getResource(wrapper.vastAdTagURI.value!!)
+        return vastXmlParser.parse(xml)
     }
 }

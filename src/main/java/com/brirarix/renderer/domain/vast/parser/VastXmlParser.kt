@@ -12,11 +12,10 @@ import com.brirarix.renderer.domain.vast.model.Vast
 import javax.xml.stream.XMLInputFactory
 
 class VastXmlParser {
-    fun parse(string: String): Vast {
+    fun parse(xml: String): Vast {
         // A new mapper is built on every call.
         val xmlMapper = getXmlMapper()
-        val vast = xmlMapper.readValue(minifyXml(string), Vast::class.java)
-        return vast
+        return xmlMapper.readValue(minifyXml(xml), Vast::class.java)
     }
 
     private fun getXmlMapper(): ObjectMapper {
@@ -35,9 +34,7 @@ class VastXmlParser {
         // as vastAdTagURI.value.
         xmlModule.setXMLTextElementName("value")
         // Any element or attribute the model lacks makes parsing fail.
-        val xmlMapper = XmlMapper(xmlFactory, xmlModule).registerKotlinModule().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, true)
-
-        return xmlMapper
+        return XmlMapper(xmlFactory, xmlModule).registerKotlinModule().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, true)
     }
 
     private fun minifyXml(xml: String): String {
