@@ -33,7 +33,7 @@ open class MraidRenderer(private val context: Context,
 ) : Renderer {
 
     override val logger: Logger = StdOutLogger(logLevel)
-    private val crContext = CoroutineScope(EmptyCoroutineContext)
+    private val scope = CoroutineScope(EmptyCoroutineContext)
     private var adShowStarted: () -> Unit = {}
     private var adCompleted: () -> Unit = {}
     private var adClosed: () -> Unit = {}
@@ -49,7 +49,7 @@ open class MraidRenderer(private val context: Context,
     private var userClosedAdCallback: (() -> Unit)? = null
 
     override fun load(): Job {
-        return crContext.launch(Dispatchers.IO) {
+        return scope.launch(Dispatchers.IO) {
             // Only a fresh renderer may load. A repeated call reports a load failure and leaves
             // the current state untouched.
             if (state != INITIAL) {

@@ -42,7 +42,7 @@ class VastRenderer(
 ) : Renderer {
 
     override val logger: Logger = StdOutLogger(logLevel)
-    private val crContext = CoroutineScope(EmptyCoroutineContext)
+    private val scope = CoroutineScope(EmptyCoroutineContext)
     private var adShowStarted: () -> Unit = {}
     private var adCompleted: () -> Unit = {}
     private var adClosed: () -> Unit = {}
@@ -62,7 +62,7 @@ class VastRenderer(
     private val companionTracking get() = viewModel.companionCreative?.tracking.orEmpty()
 
     override fun load(): Job {
-        return crContext.launch(Dispatchers.IO) {
+        return scope.launch(Dispatchers.IO) {
             if (state != INITIAL) {
                 logger.log(ERROR, "Load ad called at invalid state $state")
                 adLoadFailed(Error("Load ad called at invalid state"))
