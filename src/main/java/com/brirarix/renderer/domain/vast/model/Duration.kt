@@ -7,7 +7,6 @@ import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlText
  * Holds the element's text content. It is written back as CDATA, so URLs and markup in the text
  * need no escaping.
  */
-@Suppress("ArrayInDataClass")
 data class Duration(
         @JacksonXmlCData
         @JacksonXmlText

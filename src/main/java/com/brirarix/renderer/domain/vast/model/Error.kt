@@ -7,7 +7,6 @@ import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlText
  * Holds the element's text content. It is written back as CDATA, so '&' and '<' in the text are
  * kept as written.
  */
-@Suppress("ArrayInDataClass")
 data class Error(
         @JacksonXmlCData
         @JacksonXmlText

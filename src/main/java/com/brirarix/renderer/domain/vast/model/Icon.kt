@@ -5,7 +5,6 @@ import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty
 /**
  * Property names map to the VAST element names. Each child is null when its element is absent.
  */
-@Suppress("ArrayInDataClass")
 data class Icon(
         @JacksonXmlProperty(localName = "StaticResource")
         var staticResource: StaticResource? = null,

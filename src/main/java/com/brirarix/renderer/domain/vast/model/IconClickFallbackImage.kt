@@ -5,7 +5,6 @@ import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty
 /**
  * Both children are optional and default to null.
  */
-@Suppress("ArrayInDataClass")
 data class IconClickFallbackImage(
         @JacksonXmlProperty(localName = "AltText")
         var altText: AltText? = null,

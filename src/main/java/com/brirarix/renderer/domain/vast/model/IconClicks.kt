@@ -6,7 +6,6 @@ import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlElementWrapper
  * Items are read from inside an IconClickFallbackImages wrapper element. The list stays null when
  * that wrapper is absent.
  */
-@Suppress("ArrayInDataClass")
 data class IconClicks(
         @JacksonXmlElementWrapper(localName = "IconClickFallbackImages")
         var iconClickFallbackImages: List<IconClickFallbackImage>? = null

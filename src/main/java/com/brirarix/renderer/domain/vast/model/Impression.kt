@@ -6,7 +6,6 @@ import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlText
 /**
  * The id comes from an XML attribute and the value from the element's text.
  */
-@Suppress("ArrayInDataClass")
 data class Impression(
         @JacksonXmlProperty(isAttribute = true, localName = "id")
         var id: String? = null,

@@ -6,7 +6,6 @@ import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty
  * Every child is optional. A missing element leaves its field null, so callers must null-check
  * before use.
  */
-@Suppress("ArrayInDataClass")
 data class Inline(
         @JacksonXmlProperty(localName = "AdSystem")
         var adSystem: AdSystem? = null,
