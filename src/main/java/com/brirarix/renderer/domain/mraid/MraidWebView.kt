@@ -17,7 +17,7 @@ interface MraidWebView {
     /**
      * Suspends, so it must be called from a coroutine.
      */
-    suspend fun load(xml: String): Boolean
+    suspend fun load(html: String): Boolean
     fun notifyViewStarted()
     fun notifyError(error: String)
     fun setWebViewClient(client: WebViewClient)

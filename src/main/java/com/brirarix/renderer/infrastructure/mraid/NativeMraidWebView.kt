@@ -29,13 +29,13 @@ open class NativeMraidWebView(
     private val jsAdInterface = JsAdInterface(this)
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    override suspend fun load(xml: String): Boolean {
+    override suspend fun load(html: String): Boolean {
         val started = withContext(Dispatchers.Main) {
             val view = webView ?: webViewBuilder.build().also { webView = it }
             view.addJavascriptInterface(jsAdInterface, JsFacade.className)
             webViewError = false
             response = CompletableDeferred()
-            loadXmlIntoWebView(xml) != null
+            loadHtmlIntoWebView(html) != null
         }
         return started && response.await()
     }

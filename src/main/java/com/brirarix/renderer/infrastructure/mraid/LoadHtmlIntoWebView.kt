@@ -12,10 +12,10 @@ import com.brirarix.renderer.infrastructure.mraid.exceptions.RenderingProcessRan
 /**
  * Returns null and loads nothing when webView is null.
  */
-internal suspend fun NativeMraidWebView.loadXmlIntoWebView(
-    xml: String
+internal suspend fun NativeMraidWebView.loadHtmlIntoWebView(
+    html: String
 ) = webView?.run {
-    val mraid = this@loadXmlIntoWebView
+    val mraid = this@loadHtmlIntoWebView
 
     val webViewClient = object : WebViewClient() {
         override fun onPageFinished(view: WebView?, url: String?) {
@@ -59,5 +59,5 @@ internal suspend fun NativeMraidWebView.loadXmlIntoWebView(
         }
     }
     setWebViewClient(webViewClient)
-    loadDataWithBaseURL(null, xml, "text/html; charset=UTF-8", null, null)
+    loadDataWithBaseURL(null, html, "text/html; charset=UTF-8", null, null)
 }
