@@ -133,8 +133,7 @@ class GoogleBilling internal constructor(
 
     override fun checkIfBillingIsAvailable(): Boolean {
 
-        val isReady = billingClient.isReady
-        return isReady
+        return billingClient.isReady
     }
 
     override fun requestPurchase(productId: String, activity: Activity) {
@@ -194,8 +193,7 @@ class GoogleBilling internal constructor(
     }
 
     private fun isProductAvailable(productId: String): Boolean {
-        val product = getProduct(productId)
-        return product != null
+        return getProduct(productId) != null
     }
 
 
@@ -358,7 +356,7 @@ class GoogleBilling internal constructor(
 
         Logger.log(this, "Retrieving product; productId=$productId")
 
-        val skuDetails = currentProducts.toList().find { it.sku == (productId) }
+        val skuDetails = currentProducts.toList().find { it.sku == productId }
         return if (skuDetails != null) {
             ProductInfo(skuDetails)
         } else {
