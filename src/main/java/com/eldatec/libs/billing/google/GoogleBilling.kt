@@ -315,11 +315,11 @@ class GoogleBilling internal constructor(
 
             querySkuDetailsAsync(BillingClient.SkuType.INAPP, productIds, SkuDetailsResponseListener { billingResult, skuDetailsList: List<SkuDetails>? ->
 
-                val resultCode1 = billingResult.responseCode
-                val responseCode1: BillingResponse = BillingResponse.getByCode(resultCode1)
-                Logger.log(this, "onSkuDetailsResponse(INAPP) resultCode: ${responseCode1.label}")
+                val inAppResultCode = billingResult.responseCode
+                val inAppResponseCode: BillingResponse = BillingResponse.getByCode(inAppResultCode)
+                Logger.log(this, "onSkuDetailsResponse(INAPP) resultCode: ${inAppResponseCode.label}")
 
-                if (resultCode1 == BillingClient.BillingResponseCode.OK) {
+                if (inAppResultCode == BillingClient.BillingResponseCode.OK) {
                     retryHandler.resetWaitTime()
                     addProducts(skuDetailsList ?: listOf())
                     billingListener.onProductsUpdateFinished(true)
