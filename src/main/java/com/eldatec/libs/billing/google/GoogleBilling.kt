@@ -408,9 +408,7 @@ class GoogleBilling internal constructor(
                 .setSkusList(skuList)
                 .setType(itemType)
                 .build()
-        billingClient.querySkuDetailsAsync(skuDetailsParams, SkuDetailsResponseListener { result, products ->
-            listener.onSkuDetailsResponse(result, products)
-        })
+        billingClient.querySkuDetailsAsync(skuDetailsParams, listener)
     }
 
     private fun queryPurchases(listener: OnQueryPurchasesListener) {
