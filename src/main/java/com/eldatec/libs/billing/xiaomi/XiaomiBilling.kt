@@ -136,7 +136,7 @@ class XiaomiBilling
 
             // Skus in nonConsumablesInfos are bought as non-consumables. Any other sku is bought
             // as a consumable with quantity 1.
-            if (isSubscription(productId)) {
+            if (isNonConsumable(productId)) {
                 miIntegration.buyNonConsumable(productId, listener)
             } else {
                 miIntegration.buyConsumable(productId, 1, listener)
@@ -221,7 +221,7 @@ class XiaomiBilling
     override fun resetSubscriptionExpirations() { /** no op */
     }
 
-    private fun isSubscription(productId: String): Boolean {
+    private fun isNonConsumable(productId: String): Boolean {
         for (item in nonConsumablesInfos) {
             if (productId == item.sku) return true
         }
