@@ -128,7 +128,7 @@ object TopazClient {
             val header = creator.createHeader()
             header["platform"] = platform.name
             sessionId?.let { header["session_id"] = it }
-            record.put("header", JSONObject(header as Map<*, *>))
+            record.put("header", JSONObject(header))
             if (ids.isNotEmpty()) record.put("identifiers", JSONObject(ids))
             if (debug) Logger.log(this, "record %s", record)
             File(ctx.filesDir, STORE_FILE).appendText(record.toString() + "\n")
