@@ -1,7 +1,6 @@
 package com.eldatec.libs.analytics
 
 import android.content.Context
-import com.localytics.android.SessionHeaderCreator
 import com.localytics.android.SupportedPlatforms
 import com.localytics.android.TopazClient
 
