@@ -81,3 +81,8 @@ class Banner(
     }
 
 }
+
+/**
+ * Set on each banner view so Banner can find it with findViewWithTag.
+ */
+const val BANNER_VIEW_TAG = "BannerAd"

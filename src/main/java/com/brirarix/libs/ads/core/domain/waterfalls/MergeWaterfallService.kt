@@ -10,6 +10,7 @@ import com.brirarix.libs.ads.core.domain.configuration.AdsConfig
 import com.brirarix.libs.ads.core.domain.policies.PolicyComplianceService
 import com.brirarix.libs.ads.core.domain.policies.ShowAdPolicyReject
 import com.brirarix.libs.ads.core.domain.policies.ShowAdPolicySuccess
+import com.brirarix.libs.ads.core.infrastructure.json.GsonProvider
 
 class MergeWaterfallService(
     private val waterfalls: WaterfallsRepo,
@@ -99,4 +100,18 @@ class MergeWaterfallService(
 
         return result to resultReason
     }
+}
+
+/**
+ * Serialises to a JSON array of objects with providerId, placementId and providerType keys.
+ */
+internal fun List<CachedProvider>.toTrackingValue(): String {
+    val trackingProviders = this.map {
+        mapOf(
+            "providerId" to it.providerId,
+            "placementId" to it.placementId,
+            "providerType" to it.providerType.toTrackingValue()
+        )
+    }
+    return GsonProvider.gsonInstance.toJson(trackingProviders)
 }
