@@ -107,7 +107,8 @@ class AppLovinProvider(
         return regulationSupport == RegulationSupport.COPPA
     }
 
-    @Throws(JSONException::class)    override fun setRegulationStatus(regulation: Regulation, regulationState: Boolean) {
+    @Throws(JSONException::class)
+    override fun setRegulationStatus(regulation: Regulation, regulationState: Boolean) {
         super.setRegulationStatus(regulation, regulationState)
     }
 
