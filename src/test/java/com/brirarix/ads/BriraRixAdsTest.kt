@@ -79,7 +79,7 @@ class BriraRixAdsTest {
         assertFalse(BriraRixAds.isInterstitialReadyToShow())
         initializeAndCache()
         assertEquals(SdkHost.server.applicationId(), SdkHost.server.requests()[requestsBefore]["application_id"]!![0])
-        assertTrue(sent.contains("ads:initialization-routine-finished"))
+        assertTrue(SdkHost.await { sent.contains("ads:initialization-routine-finished") })
     }
 
     @Test
